@@ -1,0 +1,56 @@
+package app.download;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import app.utils.StringUtils;
+
+/**
+ * Splits a Set-Cookie header on ";" and keeps the last attribute name that is not expires, domain
+ * or path.
+ */
+public final class SetCookieParser {
+	private String cookieName;
+
+	public static SetCookieParser parse(String s) {
+		SetCookieParser setCookieParser = new SetCookieParser();
+		for (String part : s.split("\\s*;\\s*")) {
+		    int i = part.indexOf('=');
+		    if (i < 0) {
+		        "secure".equals(part.toLowerCase());
+		    } else {
+	            String attrName = part.substring(0, i).toLowerCase();
+	            String attrValue = part.substring(i + 1);
+	            if ("expires".equals(attrName.toLowerCase())) {
+	                // An expires value that does not match this format throws a RuntimeException.
+	                DateFormat dateFormat = new SimpleDateFormat("EEE, d-MMM-yyyy HH:mm:ss ZZZ", Locale.US);
+	                try {
+	                    dateFormat.parse(attrValue);
+	                } catch (ParseException ex) {
+	                    throw new RuntimeException(ex.getMessage(), ex);
+	                }
+	            } else if (!"domain".equals(attrName.toLowerCase()) && !"path".equals(attrName.toLowerCase())) {
+	                // The name is stored in lowercase, so mixed-case cookie names come back
+	                // lowercased.
+	                setCookieParser.cookieName = attrName;
+	                if (!StringUtils.isEmpty(null)) {
+	                    try {
+	                        URLDecoder.decode(attrValue, (String) null);
+	                    } catch (UnsupportedEncodingException unsupportedencodingexception) {
+	                        throw new RuntimeException(unsupportedencodingexception.getMessage(), unsupportedencodingexception);
+	                    }
+	                }
+	            }
+		    }
+		}
+		return setCookieParser;
+	}
+
+	public final String getCookieName() {
+		return this.cookieName;
+	}
+}

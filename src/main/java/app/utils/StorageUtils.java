@@ -1,0 +1,93 @@
+package app.utils;
+
+import android.os.Environment;
+import android.os.StatFs;
+
+import java.io.File;
+
+import net.dalrivik.portal.activity.BaseActivity;
+
+public final class StorageUtils {
+
+    public static boolean isExternalStorageMounted() {
+        final String state = Environment.getExternalStorageState();
+
+        // Only MEDIA_MOUNTED counts as mounted; a read-only mount returns false.
+        if (state.equals(Environment.MEDIA_MOUNTED)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    public static long getAvailableBlocks2() {
+        // -1 means storage is unmounted or its directory is missing.
+        long avail = -1;
+
+        if (isExternalStorageMounted()) {
+            File root = getExternalDir();
+
+            if (root != null) {
+                StatFs statFs = new StatFs(root.getPath());
+                avail = statFs.getAvailableBlocks();
+            }
+        }
+
+        return avail;
+    }
+
+    @SuppressWarnings("deprecation")
+    public static long getBlockSize2() {
+        long blockSize = -1;
+
+        if (isExternalStorageMounted()) {
+            File root = getExternalDir();
+
+            if (root != null) {
+                StatFs statFs = new StatFs(root.getPath());
+                blockSize = statFs.getBlockSize();
+            }
+        }
+
+        return blockSize;
+    }
+
+    @SuppressWarnings("deprecation")
+    public static long getAvailableBytes() {
+        // Returns -1 if unavailable. The multiply is done in long, so large volumes do not
+        // overflow int.
+        long avail = -1;
+
+        if (isExternalStorageMounted()) {
+            File root = getExternalDir();
+
+            if (root != null) {
+                StatFs statFs = new StatFs(root.getPath());
+                avail = statFs.getAvailableBlocks();
+                long blockSize = statFs.getBlockSize();
+                avail = avail * blockSize;
+            }
+        }
+
+        return avail;
+    }
+
+    /**
+     * Returns the app's external files directory, or null if storage is not mounted.
+     */
+    public static File getExternalDir() {
+        File f = null;
+
+        if (isExternalStorageMounted()) {
+            File dirs = BaseActivity.getAppContext().getExternalFilesDir(null);
+
+            if (dirs != null) f = dirs;
+
+            // If getExternalFilesDir returned null, f is still null here and this line throws.
+            DebugLog.logDebug("getExternalStoragePath: " + f.getAbsolutePath());
+        }
+
+        return f;
+    }
+}

@@ -1,0 +1,22 @@
+package app.utils;
+
+import java.util.regex.Pattern;
+
+public final class StringUtils
+{
+	public static final int defaultFlag = 0;
+
+	/**
+	 * Blank means empty or whitespace only; null also counts as blank.
+	 */
+	private static final Pattern BLANK_PATTERN = Pattern.compile("^\\s*$");
+	public static boolean isBlank(final String value)
+	{
+		return value == null ? true : StringUtils.BLANK_PATTERN.matcher(value).matches();
+	}
+
+	public static boolean isEmpty(final String value)
+	{
+		return value == null ? true : value.length() == 0;
+	}
+}

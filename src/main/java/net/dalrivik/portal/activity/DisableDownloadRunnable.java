@@ -1,0 +1,25 @@
+package net.dalrivik.portal.activity;
+
+/**
+ * Stops speed tracking, clears the download flag and closes the activity with -1.
+ */
+final class DisableDownloadRunnable implements Runnable {
+    final DownloadStateCheckTask taskState;
+
+    @Override
+    public final void run() {
+        ExtraDataDownloadActivity.getSpeedTracker(this.taskState.activity).active = false;
+        ExtraDataDownloadActivity.dismissLoadingDialog(this.taskState.activity);
+        // The cast requires taskState to be a DownloadHandlerHolder; any other type throws
+        // ClassCastException.
+        ExtraDataDownloadActivity activity = ((ExtraDataDownloadActivity.DownloadHandlerHolder) this.taskState.taskState).outer;
+        ExtraDataDownloadActivity.setDownloadFlag(activity, false);
+        // -1 is the result code reported when downloading is disabled.
+        activity.finishWithResult(-1);
+    }
+
+    DisableDownloadRunnable(final DownloadStateCheckTask taskState) {
+
+        this.taskState = taskState;
+    }
+}

@@ -1,0 +1,20 @@
+package net.dalrivik.portal.activity;
+
+import android.view.View;
+
+/**
+ * Closes the confirm dialog and finishes the activity with result 0.
+ */
+final class DismissClickListener implements View.OnClickListener {
+    final ExtraDataUninstallActivity activity;
+
+    DismissClickListener(ExtraDataUninstallActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ExtraDataUninstallActivity.getConfirmDialog(activity).dismiss();
+        activity.finishWithResult(0);
+    }
+}

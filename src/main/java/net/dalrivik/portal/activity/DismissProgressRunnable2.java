@@ -1,0 +1,21 @@
+package net.dalrivik.portal.activity;
+
+import net.dalrivik.portal.activity.ExtraDataDownloadActivity.DownloadProgressCallback;
+
+/**
+ * Closes the merging dialog and clears the title once merging ends.
+ */
+final class DismissProgressRunnable2 implements Runnable {
+	final DownloadProgressCallback holder;
+
+	DismissProgressRunnable2(DownloadProgressCallback i) {
+		holder = i;
+	}
+
+	@Override
+	public void run() {
+		DownloadProgressCallback displayHolder = holder;
+		ExtraDataDownloadActivity.getMergingDialog(displayHolder.activity).dismiss();
+		ExtraDataDownloadActivity.getTitleView(displayHolder.activity).setText("");
+	}
+}

@@ -1,0 +1,9 @@
+package net.dalrivik.portal.activity;
+
+/**
+ * Placeholder runnable that does nothing.
+ */
+final class IdleRunnable implements Runnable {
+	@Override
+	public void run() {}
+}

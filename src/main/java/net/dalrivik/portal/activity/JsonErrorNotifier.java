@@ -1,0 +1,23 @@
+package net.dalrivik.portal.activity;
+
+import org.json.JSONException;
+
+/**
+ * Runnable returned from DownloadCheckTask2 on JSONException; it dismisses the loading dialog
+ * before passing the error to the activity.
+ */
+final class JsonErrorNotifier implements Runnable {
+    final DownloadCheckTask2 task;
+    final JSONException exception;
+
+    JsonErrorNotifier(DownloadCheckTask2 task, JSONException exception) {
+        this.task = task;
+        this.exception = exception;
+    }
+
+    @Override
+    public final void run() {
+        ExtraDataDownloadActivity.dismissLoadingDialog(task.activity);
+        task.activity.handleDownloadError(exception);
+    }
+}

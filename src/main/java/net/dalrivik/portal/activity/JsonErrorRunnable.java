@@ -1,0 +1,25 @@
+package net.dalrivik.portal.activity;
+
+import net.dalrivik.gp.ps007c.R;
+
+import org.json.JSONException;
+
+/**
+ * Posts a JSONException from the download check to the activity's error handler.
+ */
+final class JsonErrorRunnable implements Runnable {
+    final JSONException ex;
+    final DownloadCheckTask task;
+
+    JsonErrorRunnable(final DownloadCheckTask task, final JSONException ex) {
+        this.task = task;
+        this.ex = ex;
+    }
+
+    @Override
+    public final void run() {
+        // The looked-up string is unused; only the error handler acts.
+        task.activity.getString(R.string.dialog_network_error);
+        task.activity.handleDownloadError(ex);
+    }
+}

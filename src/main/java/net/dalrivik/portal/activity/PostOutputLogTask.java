@@ -1,0 +1,118 @@
+package net.dalrivik.portal.activity;
+
+import android.os.Build;
+
+import java.net.SocketTimeoutException;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.HttpStatus;
+import org.apache.http.conn.ConnectTimeoutException;
+
+import app.download.DownloadResponse;
+import app.download.HttpSession;
+import app.download.UserAgentProvider;
+import app.utils.DebugLog;
+import app.utils.RunnableAsyncTask;
+
+/**
+ * Sends a download log record; returns NoOpRunnable on success and null on any failure.
+ */
+final class PostOutputLogTask extends RunnableAsyncTask<Void, Void, Runnable> {
+    final int outputType;
+
+    @Override
+    protected final Runnable doInBackground(final Void[] voids) {
+        Runnable task = new NoOpRunnable();
+        try {
+            // Both timestamps use this format in device local time, e.g. "2000-01-02 03:04:05".
+            final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            final Map<String, String> postData = new HashMap<String, String>();
+            postData.put("device", Build.MODEL);
+            postData.put("member_id", ExtraDataDownloadActivity.getMemberId());
+            postData.put("game_id", ExtraDataDownloadActivity.getAppIdText());
+            String newData;
+            // data_type is "1" when the secondary (small) data set is selected, otherwise "0".
+            if (ExtraDataDownloadActivity.isSecondaryStorageSelected()) {
+                newData = "1";
+            } else {
+                newData = "0";
+            }
+            postData.put("data_type", newData);
+            postData.put("dl_start", formatter.format(Long.valueOf(ExtraDataDownloadActivity.currentDlStartTime)));
+            String newData1;
+            // Type 0 leaves dl_end empty; any other type stamps the current time.
+            if (outputType == 0) {
+                newData1 = "";
+            } else {
+                newData1 = formatter.format(Long.valueOf(System.currentTimeMillis()));
+            }
+            postData.put("dl_end", newData1);
+            String newData2;
+            // dl_category is "1" for external storage, "0" for internal.
+            if (ExtraDataDownloadActivity.isExternalStorageSelected()) {
+                newData2 = "1";
+            } else {
+                newData2 = "0";
+            }
+            postData.put("dl_category", newData2);
+            String str;
+            // Output types 0 and 1 map to themselves; every other value is sent as "2".
+            if (outputType == 0) {
+                str = "0";
+            } else {
+                if (outputType == 1) {
+                    str = "1";
+                } else {
+                    str = "2";
+                }
+            }
+            postData.put("output_type", str);
+
+            DebugLog.logDebug("POST = " + postData.toString());
+
+            HttpSession session = new HttpSession(
+                    ExtraDataDownloadActivity.getDownloadLogPath(),
+                    postData
+            );
+            // stop() precedes execute() on the new session, as in the auth check.
+            session.stop();
+            session.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
+            try {
+                final DownloadResponse response = session.execute();
+                if (response.getStatusCode() != HttpStatus.SC_OK) {
+                    DebugLog.logError("Output Log response ERROR " + response.getStatusCode());
+                    // A null result tells the caller the log was not accepted.
+                    return null;
+                }
+
+                // The whole response body is kept as the pending path.
+                ExtraDataDownloadActivity.setPendingPath(new String(response.getBody()));
+                DebugLog.logDebug("REQUEST : " + ExtraDataDownloadActivity.getPendingPath());
+            } catch (final ConnectTimeoutException e) {
+                DebugLog.logErrorWithThrowable("Output Log timeout 1", e);
+                return null;
+            } catch (final SocketTimeoutException e) {
+                DebugLog.logErrorWithThrowable("Output Log SocketTimeoutException", e);
+                return null;
+            } catch (final Exception e) {
+                DebugLog.logErrorWithThrowable("Output Log error", e);
+                return null;
+            }
+
+            DebugLog.logDebug("HTTP OK");
+            // The pending result is cleared only after a 200 response.
+            ExtraDataDownloadActivity.clearResultPending();
+            return task;
+
+        } catch (Exception e) {
+            DebugLog.logError("ERROR " + e.toString());
+        }
+        return null;
+    }
+
+    PostOutputLogTask(final int type) {
+        this.outputType = type;
+    }
+}

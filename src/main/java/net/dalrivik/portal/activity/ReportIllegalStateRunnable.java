@@ -1,0 +1,33 @@
+package net.dalrivik.portal.activity;
+
+import net.dalrivik.gp.ps007c.R;
+import net.dalrivik.portal.activity.ExtraDataDownloadActivity.DownloadProgressCallback;
+
+import app.utils.DebugLog;
+
+/**
+ * Reports an IllegalStateException from a download on the UI thread.
+ */
+final class ReportIllegalStateRunnable implements Runnable {
+	final IllegalStateException error;
+	final DownloadProgressCallback holder;
+
+	ReportIllegalStateRunnable(DownloadProgressCallback i, IllegalStateException ise) {
+		holder = i;
+		error = ise;
+	}
+
+	@Override
+	public void run() {
+		Throwable e = error;
+		DebugLog.writeToFile(" download illeagal " + e.getMessage());
+		// The downloading flag is cleared before the error is reported, so later handlers see no
+		// active download.
+		ExtraDataDownloadActivity.getDownloadService().setDownloading(false);
+		ExtraDataDownloadActivity owner = holder.activity;
+		// The string lookup result is discarded.
+		owner.getString(R.string.dialog_error_occured);
+		owner.handleDownloadError(e);
+		ExtraDataDownloadActivity.onDownloadFailed(holder.activity);
+	}
+}

@@ -1,0 +1,59 @@
+package net.dalrivik.portal.activity;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+import app.utils.RunnableAsyncTask;
+import app.utils.RunnableList;
+
+final class ResourceCheckTask extends RunnableAsyncTask {
+	final ExtraDataDownloadActivity activity;
+	final boolean silent;
+
+	@Override
+	protected final Object doInBackground(Object[] p1) {
+		final Void[] v = (Void[])p1;
+		Runnable result = new NoOpRunnable2();
+		boolean success = false;
+		// Up to three attempts; an exception ends the attempts at once
+		for (int retry = 0; retry++ < 3 
+				&& !success ; ) {
+			try {
+				success = ExtraDataDownloadActivity.ensureCommonData(activity);
+				if (success) {
+					result = new StartDownloadRunnable2(this);
+					break;
+				}
+				// A false result keeps retrying; the error runnable only survives if every attempt
+				// fails.
+				result = new ShowDataErrorRunnable(this);
+			} catch (JSONException json) {
+				json.printStackTrace();
+				result = new JsonErrorPoster(this, json);
+				break;
+			} catch (IOException io) {
+				io.printStackTrace();
+				result = new IoErrorPoster(this, io);
+				break;
+			}
+
+		}
+
+		// On success only the download starter is returned and the progress dialog stays up; every
+		// other path also dismisses it.
+		if (result != null && success) {
+			return result;
+		}
+
+		RunnableList list = new RunnableList();
+		list.add(result);
+		list.add(new DismissProgressRunnable(this));
+		return list;
+	}
+
+	ResourceCheckTask(ExtraDataDownloadActivity activity, boolean silent) {
+		this.activity = activity;
+		this.silent = silent;
+	}
+}

@@ -1,0 +1,21 @@
+package net.dalrivik.portal.activity;
+
+/**
+ * Closes the loading dialog and runs the download check again with the same forced flag.
+ */
+final class RetryDownloadRunnable implements Runnable {
+	final DownloadExtraDataTask holder;
+
+	RetryDownloadRunnable(DownloadExtraDataTask holder) {
+		this.holder = holder;
+	}
+
+	@Override
+	public void run() {
+		DownloadExtraDataTask owner = holder;
+		ExtraDataDownloadActivity.dismissLoadingDialog(owner.activity);
+		ExtraDataDownloadActivity activity = owner.activity;
+		boolean param = owner.forced;
+		new DownloadCheckTask2(activity, param).execute(new Void[0]);
+	}
+}

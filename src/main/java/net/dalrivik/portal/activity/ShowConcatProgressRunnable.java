@@ -1,0 +1,40 @@
+package net.dalrivik.portal.activity;
+
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.dalrivik.gp.ps007c.R;
+import net.dalrivik.portal.activity.ExtraDataDownloadActivity.DownloadProgressCallback;
+
+/**
+ * Shows the merge dialog with the app name and sets the total count to the number of parts.
+ */
+final class ShowConcatProgressRunnable implements Runnable {
+	final List list;
+	final DownloadProgressCallback holder;
+
+	ShowConcatProgressRunnable(DownloadProgressCallback i, ArrayList updateList) {
+		holder = i;
+		list = updateList;
+	}
+
+	@Override
+	public void run() {
+		int listSize = list.size();
+		DownloadProgressCallback displayHolder = holder;
+		ExtraDataDownloadActivity.getProgressUpdater(displayHolder.activity).setTotalCount(listSize);
+		ExtraDataDownloadActivity.getMergingDialog(displayHolder.activity).setMessage(ExtraDataDownloadActivity
+				.getDownloadService().getAppName(
+				ExtraDataDownloadActivity.getAppIdText())
+				+ "の追加データを結合中です。");
+		// A finishing activity cannot show a dialog, so a toast is used instead.
+		if (!holder.activity.isFinishing()) {
+			ExtraDataDownloadActivity.getMergingDialog(displayHolder.activity).show();
+		} else {
+			Toast.makeText(displayHolder.activity, R.string.dl_concat,
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+}

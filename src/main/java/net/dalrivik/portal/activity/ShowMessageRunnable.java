@@ -1,0 +1,22 @@
+package net.dalrivik.portal.activity;
+
+/**
+ * Sets the message on the no-SD confirmation dialog text before showing that dialog.
+ */
+final class ShowMessageRunnable implements Runnable {
+
+	final ExtraDataDownloadActivity.DialogHolder holder;
+	final String message;
+
+	ShowMessageRunnable(ExtraDataDownloadActivity.DialogHolder holder, String message) {
+		this.holder = holder;
+		this.message = message;
+	}
+
+	@Override
+	public final void run() {
+		ExtraDataDownloadActivity activity = holder.activity;
+		ExtraDataDownloadActivity.getNoSdDialogText(activity).setText(message);
+		ExtraDataDownloadActivity.getConfirmNoSdDialog(activity).show();
+	}
+}

@@ -1,0 +1,25 @@
+package net.dalrivik.portal.activity;
+
+import config.AppConfig;
+
+final class StartDownloadRunnable2 implements Runnable {
+    final ResourceCheckTask holder;
+
+    StartDownloadRunnable2(ResourceCheckTask holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final void run() {
+        // Modes 5 and 6 skip the download task and go straight to the completion check, the same
+        // modes DownloadStateCheckTask leaves the cache alone in.
+        if (AppConfig.mode == 6 || AppConfig.mode == 5) {
+            holder.activity.startCompletionCheck();
+        } else {
+            new DownloadExtraDataTask(
+                    holder.activity,
+                    holder.silent
+            ).execute(new Void[0]);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package net.dalrivik.portal.activity;
+
+import android.view.View;
+
+/**
+ * Closes the select dialog and finishes the activity with result 0.
+ */
+final class UninstallCancelClickListener2 implements View.OnClickListener {
+	final ExtraDataUninstallActivity activity;
+
+	UninstallCancelClickListener2(ExtraDataUninstallActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		ExtraDataUninstallActivity.getSelectDialog(activity).dismiss();
+		activity.finishWithResult(0);
+	}
+}

@@ -1,0 +1,20 @@
+package net.dalrivik.portal.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the move dialog closes it and finishes the activity with result 0.
+ */
+final class UninstallCancelListener2 implements DialogInterface.OnCancelListener {
+    final ExtraDataUninstallActivity activity;
+
+    UninstallCancelListener2(ExtraDataUninstallActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        ExtraDataUninstallActivity.getMoveDialog(activity).dismiss();
+        activity.finishWithResult(0);
+    }
+}

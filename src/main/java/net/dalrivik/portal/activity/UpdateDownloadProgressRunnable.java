@@ -1,0 +1,26 @@
+package net.dalrivik.portal.activity;
+
+import net.dalrivik.portal.activity.ExtraDataDownloadActivity.DownloadProgressCallback;
+
+/**
+ * Sets the bar to the whole percent done; for example 999 of 1000 bytes gives 99, since it is
+ * floored.
+ */
+final class UpdateDownloadProgressRunnable implements Runnable {
+	final DownloadProgressCallback holder;
+
+	UpdateDownloadProgressRunnable(DownloadProgressCallback i) {
+		holder = i;
+	}
+
+	@Override
+	public void run() {
+		// A total size of 0 gives NaN or Infinity, which the int cast turns into 0 or
+		// Integer.MAX_VALUE.
+		ExtraDataDownloadActivity.getProgressBar(holder.activity).setProgress((int) Math
+				.floor((((float) holder.activity.currentProgress * 100f) / ((float) (ExtraDataDownloadActivity
+						.getTotalSize(holder.activity)))) ));
+
+		ExtraDataDownloadActivity.getSpeedTracker(holder.activity).onProgress(0);
+	}
+}
