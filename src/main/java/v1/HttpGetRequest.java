@@ -11,7 +11,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import o1.DebugLog;
+import app.utils.DebugLog;
 
 import u.HttpResponse2;
 
@@ -100,10 +100,9 @@ public final class HttpGetRequest {
 
 		try {
 			String requestUrl = buildQueryUrl(this.url, this.params);
-			DebugLog log = DebugLog.getInstance();
 			StringBuilder message = new StringBuilder("GET Request URL: ");
 			message.append(requestUrl);
-			log.logDebug(message.toString());
+			DebugLog.logDebug(message.toString());
 			// The cast fails with ClassCastException for any URL that is not https.
 			connection = (HttpsURLConnection)(new URL(requestUrl)).openConnection();
 			connection.setReadTimeout(10000);

@@ -3,7 +3,7 @@ package app.download;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 /**
  * PORTALアプリが接続するサーバーの設定情報です。

@@ -1,5 +1,6 @@
 package app.progress;
 
+import android.os.Bundle;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -15,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import g0.IntEnums;
+import util.EnumValues;
 
 import java.util.Locale;
 
@@ -31,23 +32,23 @@ public final class ProgressDialogFragment extends androidx.fragment.app.DialogFr
     private CancelListener listener = null;
 
     @Override
-    public Dialog O() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(b());
-        int style = f().getInt("SNWCOMM_PROGRESS_DIALOG_STYLE");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        int style = getArguments().getInt("SNWCOMM_PROGRESS_DIALOG_STYLE");
         // type 1 shows a spinner, any other type a progress bar
-        int type = IntEnums.values(2)[style];
-        FragmentActivity activity = b();
+        int type = EnumValues.values(2)[style];
+        FragmentActivity activity = getActivity();
         View layout;
         if (type != 1) {
             layout = View.inflate(activity, R.layout.progress_bar_dialog, null);
             int pbid = R.id.progress_bar;
             View pb = layout.findViewById(pbid);
-            int wdp = (b().getResources()).getDisplayMetrics().widthPixels;
+            int wdp = (getActivity().getResources()).getDisplayMetrics().widthPixels;
             ViewGroup.LayoutParams params = pb.getLayoutParams();
             // The bar width is 80% of the screen width; for example, 1080 px gives 864 px.
             params.width = (int) (wdp * 0.8F);
             pb.setLayoutParams(params);
-            int max = f().getInt("SNWCOMM_PROGRESS_DIALOG_MAX");
+            int max = getArguments().getInt("SNWCOMM_PROGRESS_DIALOG_MAX");
             ProgressBar pbInstance = ((ProgressBar) pb);
             pbInstance.setMax(max);
             pbid = R.id.text_view_max_progress;
@@ -57,7 +58,7 @@ public final class ProgressDialogFragment extends androidx.fragment.app.DialogFr
             if (pb instanceof TextView) {
                 ((TextView) pb).setText(String.format(Locale.US, "%d", max));
             }
-            int prog = f().getInt("SNWCOMM_PROGRESS_DIALOG_CURRENT");
+            int prog = getArguments().getInt("SNWCOMM_PROGRESS_DIALOG_CURRENT");
             pbInstance.setProgress(prog);
             pbid = R.id.text_view_cur_progress;
             pb = layout.findViewById(pbid);
@@ -68,12 +69,12 @@ public final class ProgressDialogFragment extends androidx.fragment.app.DialogFr
             layout = View.inflate(activity, R.layout.progress_circle_dialog, null);
         }
         builder.setView(layout);
-        String title = f().getString("SNWCOMM_PROGRESS_DIALOG_TITLE");
+        String title = getArguments().getString("SNWCOMM_PROGRESS_DIALOG_TITLE");
         // Only an empty string skips the title; a null title still reaches setTitle.
         if (!"".equals(title)) {
             builder.setTitle(title);
         }
-        String message = f().getString("SNWCOMM_PROGRESS_DIALOG_MESSAGE");
+        String message = getArguments().getString("SNWCOMM_PROGRESS_DIALOG_MESSAGE");
         if (!"".equals(message)) {
             // The message goes into the text view of whichever layout was inflated above.
             int id = (type == 1) ? R.id.text_view_circle : R.id.text_view_bar;
@@ -82,16 +83,20 @@ public final class ProgressDialogFragment extends androidx.fragment.app.DialogFr
                 ((TextView) v).setText(message);
             }
         }
-        if (f().getBoolean("SNWCOMM_PROGRESS_DIALOG_CANCEL_BUTTON")) {
+        if (getArguments().getBoolean("SNWCOMM_PROGRESS_DIALOG_CANCEL_BUTTON")) {
             builder.setPositiveButton("キャンセル", this);
         }
-        P(false);
+        setCancelable(false);
         Dialog dialog = builder.create();
         // Touching outside the dialog does not dismiss it, so only the button can end it.
         dialog.setCanceledOnTouchOutside(false);
         // A fully transparent window background leaves only the inflated content visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
         return dialog;
+    }
+
+    public void dismissDialog() {
+        dismiss();
     }
 
     @Override

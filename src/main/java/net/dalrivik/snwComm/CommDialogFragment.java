@@ -1,5 +1,6 @@
 package net.dalrivik.snwComm;
 
+import android.os.Bundle;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -27,56 +28,56 @@ public final class CommDialogFragment extends DialogFragment implements DialogIn
      * Listener callbacks always get a non-null tag, so hosts can call equals on it.
      */
     private String tagOrEmpty() {
-        return (g() != null) ? g() : "";
+        return (getTag() != null) ? getTag() : "";
     }
 
     @Override
-    public final Dialog O() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(b());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Every key below must be present in the arguments; an empty string or 0 leaves that part
         // of the dialog out.
-        int iconResId = f().getInt("SNWCOMM_DIALOG_ICON");
+        int iconResId = getArguments().getInt("SNWCOMM_DIALOG_ICON");
         if (iconResId != 0) {
             builder.setIcon(iconResId);
         }
 
-        String title = f().getString("SNWCOMM_DIALOG_TITLE");
+        String title = getArguments().getString("SNWCOMM_DIALOG_TITLE");
         if (!"".equals(title)) {
             builder.setTitle(title);
         }
 
-        String message = f().getString("SNWCOMM_DIALOG_MESSAGE");
+        String message = getArguments().getString("SNWCOMM_DIALOG_MESSAGE");
         if (!"".equals(message)) {
             builder.setMessage(message);
         }
 
-        String positiveText = f().getString("SNWCOMM_DIALOG_POSITIVE_TEXT");
+        String positiveText = getArguments().getString("SNWCOMM_DIALOG_POSITIVE_TEXT");
         if (!"".equals(positiveText)) {
             builder.setPositiveButton(positiveText, this);
         }
 
-        String negativeText = f().getString("SNWCOMM_DIALOG_NEGATIVE_TEXT");
+        String negativeText = getArguments().getString("SNWCOMM_DIALOG_NEGATIVE_TEXT");
         if (!"".equals(negativeText)) {
             builder.setNegativeButton(negativeText, this);
         }
 
         // Stored back into the arguments so it survives recreation, and used for both back-press
         // and outside-touch cancelling.
-        P(f().getBoolean("SNWCOMM_DIALOG_CANCELABLE"));
+        setCancelable(getArguments().getBoolean("SNWCOMM_DIALOG_CANCELABLE"));
 
         Dialog dialog = builder.create();
-        dialog.setCanceledOnTouchOutside(f().getBoolean("SNWCOMM_DIALOG_CANCELABLE"));
+        dialog.setCanceledOnTouchOutside(getArguments().getBoolean("SNWCOMM_DIALOG_CANCELABLE"));
         return dialog;
     }
 
     @Override
-    public final void P(boolean cancelable) {
-        f().putBoolean("SNWCOMM_DIALOG_CANCELABLE", cancelable);
+    public final void setCancelable(boolean cancelable) {
+        getArguments().putBoolean("SNWCOMM_DIALOG_CANCELABLE", cancelable);
     }
 
     public final void setNegativeText(String text) {
-        f().putString("SNWCOMM_DIALOG_NEGATIVE_TEXT", text);
+        getArguments().putString("SNWCOMM_DIALOG_NEGATIVE_TEXT", text);
     }
 
     @Override

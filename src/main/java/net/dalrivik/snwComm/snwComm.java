@@ -79,4 +79,5 @@ public class snwComm {
 	public static String targetActivity = null;
 	private static int appId = 0;
 	public static boolean cancelled = false;
+	public static boolean skipResponseCheck = false;
 }

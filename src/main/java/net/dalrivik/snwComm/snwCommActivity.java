@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import util.ProgressStyle;
+import util.EnumValues;
 
 import app.progress.ProgressDialogFragment;
 
@@ -35,7 +35,7 @@ public class snwCommActivity extends AppCompatActivity implements CommDialogFrag
 
         // An existing dialog with this tag, for example after a retry or recreation, is reused
         // rather than stacked.
-        if (o().c("COMM_PROGRESS_DIALOG") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("COMM_PROGRESS_DIALOG") != null) {
             return;
         }
 
@@ -47,20 +47,20 @@ public class snwCommActivity extends AppCompatActivity implements CommDialogFrag
         args.putBoolean("SNWCOMM_PROGRESS_DIALOG_CANCEL_BUTTON", false);
         args.putInt("SNWCOMM_PROGRESS_DIALOG_MAX", 100);
         args.putInt("SNWCOMM_PROGRESS_DIALOG_CURRENT", 0);
-        dialog.E(args);
-        dialog.f().putString("SNWCOMM_PROGRESS_DIALOG_MESSAGE", "通信中...");
+        dialog.setArguments(args);
+        dialog.getArguments().putString("SNWCOMM_PROGRESS_DIALOG_MESSAGE", "通信中...");
 
-        Dialog androidDialog = dialog.N();
+        Dialog androidDialog = dialog.getDialog();
         if (androidDialog != null) {
-            int style = dialog.f().getInt("SNWCOMM_PROGRESS_DIALOG_STYLE");
-            int viewId = ProgressStyle.values(2)[style] == 1 ? R.id.text_view_circle : R.id.text_view_bar;
+            int style = dialog.getArguments().getInt("SNWCOMM_PROGRESS_DIALOG_STYLE");
+            int viewId = EnumValues.values(2)[style] == 1 ? R.id.text_view_circle : R.id.text_view_bar;
             View content = androidDialog.findViewById(viewId);
             if (content instanceof TextView) {
                 ((TextView)content).setText("通信中...");
             }
         }
 
-        dialog.Q(o(), "COMM_PROGRESS_DIALOG");
+        dialog.show(getSupportFragmentManager(), "COMM_PROGRESS_DIALOG");
     }
 
     private void showDialog() {
@@ -71,7 +71,7 @@ public class snwCommActivity extends AppCompatActivity implements CommDialogFrag
             return;
         }
 
-        if (o().c("COMM_ACTIVITY_DIALOG") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("COMM_ACTIVITY_DIALOG") != null) {
             return;
         }
 
@@ -83,30 +83,30 @@ public class snwCommActivity extends AppCompatActivity implements CommDialogFrag
         args.putString("SNWCOMM_DIALOG_POSITIVE_TEXT", "");
         args.putString("SNWCOMM_DIALOG_NEGATIVE_TEXT", "");
         args.putBoolean("SNWCOMM_DIALOG_CANCELABLE", true);
-        dialog.E(args);
+        dialog.setArguments(args);
 
         String text = snwComm.errorMessage;
-        dialog.f().putString("SNWCOMM_DIALOG_MESSAGE", text);
-        dialog.P(false);
+        dialog.getArguments().putString("SNWCOMM_DIALOG_MESSAGE", text);
+        dialog.setCancelable(false);
 
         // 1 is retry only, 2 is retry or cancel, 3 is OK only; any other code shows nothing.
         switch (snwComm.errorCode) {
             case 1:
-                dialog.f().putString("SNWCOMM_DIALOG_POSITIVE_TEXT", "リトライ");
+                dialog.getArguments().putString("SNWCOMM_DIALOG_POSITIVE_TEXT", "リトライ");
                 dialog.setNegativeText("");
                 break;
             case 2:
-                dialog.f().putString("SNWCOMM_DIALOG_POSITIVE_TEXT", "リトライ");
+                dialog.getArguments().putString("SNWCOMM_DIALOG_POSITIVE_TEXT", "リトライ");
                 dialog.setNegativeText("キャンセル");
                 break;
             case 3:
-                dialog.f().putString("SNWCOMM_DIALOG_POSITIVE_TEXT", "OK");
+                dialog.getArguments().putString("SNWCOMM_DIALOG_POSITIVE_TEXT", "OK");
                 dialog.setNegativeText("");
                 break;
             default:
                 return;
         }
-        dialog.Q(o(), "COMM_ACTIVITY_DIALOG");
+        dialog.show(getSupportFragmentManager(), "COMM_ACTIVITY_DIALOG");
     }
 
     @Override
@@ -189,9 +189,9 @@ public class snwCommActivity extends AppCompatActivity implements CommDialogFrag
     private void dismissDialog() {
         Fragment target;
 
-        target = o().c("COMM_ACTIVITY_DIALOG");
-        if (target != null && target.j() && target instanceof CommDialogFragment) {
-            ((CommDialogFragment)target).L();
+        target = getSupportFragmentManager().findFragmentByTag("COMM_ACTIVITY_DIALOG");
+        if (target != null && target.isAdded() && target instanceof CommDialogFragment) {
+            ((CommDialogFragment)target).dismiss();
         }
     }
 
@@ -204,9 +204,9 @@ public class snwCommActivity extends AppCompatActivity implements CommDialogFrag
             return;
         }
 
-        target = o().c("COMM_PROGRESS_DIALOG");
-        if (target != null && target.j() && target instanceof ProgressDialogFragment) {
-            ((ProgressDialogFragment)target).L();
+        target = getSupportFragmentManager().findFragmentByTag("COMM_PROGRESS_DIALOG");
+        if (target != null && target.isAdded() && target instanceof ProgressDialogFragment) {
+            ((ProgressDialogFragment)target).dismiss();
         }
     }
 

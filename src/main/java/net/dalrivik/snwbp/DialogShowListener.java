@@ -18,11 +18,11 @@ final class DialogShowListener implements DialogInterface.OnShowListener {
 		// Only buttons with text are styled. An empty label means the button is not used.
 		if ((button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)) != null 
 				&& button.getText().length() > 0) {
-			SnwDialogFragment.styleButton(dialogFragment, button);
+			SnwDialogFragment.fitButtonText(dialogFragment, button);
 		}
 		if ((button = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)) != null 
 				&& button.getText().length() > 0) {
-			SnwDialogFragment.styleButton(dialogFragment, button);
+			SnwDialogFragment.fitButtonText(dialogFragment, button);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package net.dalrivik.snwbp;
 
+import androidx.fragment.app.FragmentTransaction;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
@@ -27,7 +28,7 @@ import net.dalrivik.gp.ps007c.R;
 import net.dalrivik.snwComm.snwComm;
 
 import ui.DialogHelper;
-import ui.ProgressDialogFragment;
+import app.progress.ProgressDialogFragment;
 import util.EnumValues;
 
 public class Framework {
@@ -289,12 +290,12 @@ public class Framework {
 					snwActivity.initialDialogKind = snwActivity.dialogKind;
 					activity.hideAppDialog();
 				}
-				Fragment dialogFragment = instance.activity.o().c("PROGRESS_DIALOG");
-				if (dialogFragment != null && dialogFragment.j() && dialogFragment instanceof ProgressDialogFragment) {
+				Fragment dialogFragment = instance.activity.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG");
+				if (dialogFragment != null && dialogFragment.isAdded() && dialogFragment instanceof ProgressDialogFragment) {
 					((ProgressDialogFragment)dialogFragment).dismissDialog();
-					g.c_2 transaction = instance.activity.o().a();
-					transaction.f(dialogFragment);
-					transaction.b();
+					FragmentTransaction transaction = instance.activity.getSupportFragmentManager().beginTransaction();
+					transaction.remove(dialogFragment);
+					transaction.commit();
 				}
 				
 				// Show the dialog only while this message is still queued.
@@ -312,19 +313,19 @@ public class Framework {
 				if (displayDialog) {
 					final ProgressDialogFragment newDialog = new ProgressDialogFragment();
 					Bundle args = new Bundle();
-					args.putInt("SNW_PROGRESS_DIALOG_STYLE", 0);
-					args.putString("SNW_PROGRESS_DIALOG_TITLE","");
-					args.putString("SNW_PROGRESS_DIALOG_MESSAGE", "");
-					args.putBoolean("SNW_PROGRESS_DIALOG_CANCEL_BUTTON", false);
-					args.putInt("SNW_PROGRESS_DIALOG_MAX", 100);
-					args.putInt("SNW_PROGRESS_DIALOG_CURRENT", 0);
-					newDialog.E(args);
-					newDialog.f().putString("SNW_PROGRESS_DIALOG_MESSAGE", message);
-					Dialog dialog = newDialog.N();
+					args.putInt("SNWCOMM_PROGRESS_DIALOG_STYLE", 0);
+					args.putString("SNWCOMM_PROGRESS_DIALOG_TITLE","");
+					args.putString("SNWCOMM_PROGRESS_DIALOG_MESSAGE", "");
+					args.putBoolean("SNWCOMM_PROGRESS_DIALOG_CANCEL_BUTTON", false);
+					args.putInt("SNWCOMM_PROGRESS_DIALOG_MAX", 100);
+					args.putInt("SNWCOMM_PROGRESS_DIALOG_CURRENT", 0);
+					newDialog.setArguments(args);
+					newDialog.getArguments().putString("SNWCOMM_PROGRESS_DIALOG_MESSAGE", message);
+					Dialog dialog = newDialog.getDialog();
 					if (dialog != null) {
 						View textView;
 						// STYLE is stored as 0 just above, so this reads index 0 of the table.
-						if (EnumValues.values(2)[newDialog.f().getInt("SNW_PROGRESS_DIALOG_STYLE")] == 1) {
+						if (EnumValues.values(2)[newDialog.getArguments().getInt("SNWCOMM_PROGRESS_DIALOG_STYLE")] == 1) {
 							textView = dialog.findViewById(R.id.text_view_circle);
 						} else {
 							textView = dialog.findViewById(R.id.text_view_bar);
@@ -335,13 +336,13 @@ public class Framework {
 						}
 					}
 
-					newDialog.Q(instance.activity.o(), "PROGRESS_DIALOG");
+					newDialog.show(instance.activity.getSupportFragmentManager(), "PROGRESS_DIALOG");
 				}
 				
 				// If the queue changed during this run, the dialog just shown is dismissed again.
 				if (getProgressMessages().size() > 0 && posted != getProgressMessages().size()) {
-					final Fragment dialog = instance.activity.o().c("PROGRESS_DIALOG");
-					if (dialog != null && dialog.j() && dialog instanceof ProgressDialogFragment) {
+					final Fragment dialog = instance.activity.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG");
+					if (dialog != null && dialog.isAdded() && dialog instanceof ProgressDialogFragment) {
 						((ProgressDialogFragment)dialog).dismissDialog();
 					}
 				}
@@ -362,8 +363,8 @@ public class Framework {
 		if (getProgressMessages().size() > 0) {
 			getProgressMessages().remove(0);
 		}
-		Fragment dialog = instance.activity.o().c("PROGRESS_DIALOG");
-		if (dialog != null && dialog.j() && dialog instanceof ProgressDialogFragment) {
+		Fragment dialog = instance.activity.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG");
+		if (dialog != null && dialog.isAdded() && dialog instanceof ProgressDialogFragment) {
 			((ProgressDialogFragment)dialog).dismissDialog();
 		}
 	}

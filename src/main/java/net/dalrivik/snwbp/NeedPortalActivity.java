@@ -33,13 +33,13 @@ public class NeedPortalActivity extends AppCompatActivity implements SnwDialogFr
 
 		// The check for a tagged dialog stops a second copy being added on each onStart, such as
 		// after a rotation.
-		if (o().c("NEED_PORTAL_DIALOG") == null) {
+		if (getSupportFragmentManager().findFragmentByTag("NEED_PORTAL_DIALOG") == null) {
 			SnwDialogFragment needPortalDialog = SnwDialogFragment.newInstance();
 			needPortalDialog.setMessage("\u3053\u306e\u30a2\u30d7\u30ea\u3092\u904a\u3076\u306b\u306fPlayHub\u30a2\u30d7\u30ea\u304c\u5fc5\u8981\u3067\u3059\u3002" +
 					"\n\nGoogle Play\u30b9\u30c8\u30a2\u306b\u79fb\u52d5\u3057\u307e\u3059\u3002");
 	        needPortalDialog.setCancelable(false);
 	        needPortalDialog.setPositiveText("GooglePlay\u30B9\u30C8\u30A2\u3078");
-	        needPortalDialog.Q(o(), "NEED_PORTAL_DIALOG");
+	        needPortalDialog.show(getSupportFragmentManager(), "NEED_PORTAL_DIALOG");
 		}
 	}
 
@@ -63,8 +63,8 @@ public class NeedPortalActivity extends AppCompatActivity implements SnwDialogFr
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
-			Fragment dialog_fragment = o().c("NEED_PORTAL_DIALOG");
-			if (dialog_fragment != null && dialog_fragment.j() && 
+			Fragment dialog_fragment = getSupportFragmentManager().findFragmentByTag("NEED_PORTAL_DIALOG");
+			if (dialog_fragment != null && dialog_fragment.isAdded() && 
 					dialog_fragment instanceof SnwDialogFragment) {
 				((SnwDialogFragment)dialog_fragment).dismissDialog();
 			}

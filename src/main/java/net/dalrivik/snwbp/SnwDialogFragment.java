@@ -59,7 +59,7 @@ public final class SnwDialogFragment extends
 	 * of null.
 	 */
 	private String getSafeTag() {
-		return (this.g() == null) ? "" : this.g();
+		return (this.getTag() == null) ? "" : this.getTag();
 	}
 
 	/**
@@ -75,41 +75,41 @@ public final class SnwDialogFragment extends
 		args.putString("SNW_DIALOG_POSITIVE_TEXT", "");
 		args.putString("SNW_DIALOG_NEGATIVE_TEXT", "");
 		args.putBoolean("SNW_DIALOG_CANCELABLE", true);
-		df.E(args);
+		df.setArguments(args);
 		return df;
 	}
 
 	@Override
-	public Dialog O() {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		int icon;
 		String title;
 		String message;
 		String positiveText;
 		String negativeText;
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(b());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// An empty title, message or button text skips that part, so passing "" hides a button.
-		if(0 != (icon = f().getInt("SNW_DIALOG_ICON"))) {
+		if(0 != (icon = getArguments().getInt("SNW_DIALOG_ICON"))) {
 			builder.setIcon(icon);
 		}
-		if(!"".equals((title = f().getString("SNW_DIALOG_TITLE")))) {
+		if(!"".equals((title = getArguments().getString("SNW_DIALOG_TITLE")))) {
 			builder.setTitle(title);
 		}
-		if(!"".equals((message = f().getString("SNW_DIALOG_MESSAGE")))) {
+		if(!"".equals((message = getArguments().getString("SNW_DIALOG_MESSAGE")))) {
 			builder.setMessage(message);
 		}
-		if(!"".equals((positiveText = f().getString("SNW_DIALOG_POSITIVE_TEXT")))) {
+		if(!"".equals((positiveText = getArguments().getString("SNW_DIALOG_POSITIVE_TEXT")))) {
 			builder.setPositiveButton(positiveText, this);
 		}
-		if(!"".equals((negativeText = f().getString("SNW_DIALOG_NEGATIVE_TEXT")))) {
+		if(!"".equals((negativeText = getArguments().getString("SNW_DIALOG_NEGATIVE_TEXT")))) {
 			builder.setNegativeButton(negativeText, this);
 		}
 		// Goes through the override, which only writes the bundle flag.
-		this.setCancelable(f().getBoolean("SNW_DIALOG_CANCELABLE"));
+		this.setCancelable(getArguments().getBoolean("SNW_DIALOG_CANCELABLE"));
 
 		Dialog dialog = builder.create();
 		// The same flag controls both back-key cancel and touch-outside cancel.
-		dialog.setCanceledOnTouchOutside(f().getBoolean("SNW_DIALOG_CANCELABLE"));
+		dialog.setCanceledOnTouchOutside(getArguments().getBoolean("SNW_DIALOG_CANCELABLE"));
 		dialog.setOnShowListener(new DialogShowListener(this));
 		return dialog;
 	}
@@ -120,19 +120,23 @@ public final class SnwDialogFragment extends
 	 */
 	@Override
 	public void setCancelable(boolean cancelable) {
-		f().putBoolean("SNW_DIALOG_CANCELABLE", cancelable);
+		getArguments().putBoolean("SNW_DIALOG_CANCELABLE", cancelable);
+	}
+
+	public void dismissDialog() {
+		dismiss();
 	}
 
 	public void setMessage(final String message) {
-		f().putString("SNW_DIALOG_MESSAGE", message);
+		getArguments().putString("SNW_DIALOG_MESSAGE", message);
 	}
 
 	public void setPositiveText(final String text) {
-		f().putString("SNW_DIALOG_POSITIVE_TEXT", text);
+		getArguments().putString("SNW_DIALOG_POSITIVE_TEXT", text);
 	}
 
 	public void setNegativeText(final String text) {
-		f().putString("SNW_DIALOG_NEGATIVE_TEXT", text);
+		getArguments().putString("SNW_DIALOG_NEGATIVE_TEXT", text);
 	}
 
 	@Override

@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 
+import net.dalrivik.gp.ps007c.R;
+
 import net.zaldetix.snwLibs.snwExternalStorageManager;
 import net.zaldetix.snwLibs.snwFile;
 
@@ -108,7 +110,7 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 	 */
 	public final void showAppDialog(final int kind) {
 		Fragment dialog;
-		if(this.o().c("APP_DIALOG") != null) {
+		if(this.getSupportFragmentManager().findFragmentByTag("APP_DIALOG") != null) {
 			return;
 		}
 		dialog = SnwDialogFragment.newInstance();
@@ -169,8 +171,8 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 		// earlier kind is still set.
 		if(snwActivity.dialogKind >= 0) {
 			String title = getTitle().toString();
-			((SnwDialogFragment)dialog).f().putString("SNW_DIALOG_TITLE", title);
-			((SnwDialogFragment)dialog).Q(this.o(), "APP_DIALOG");
+			((SnwDialogFragment)dialog).getArguments().putString("SNW_DIALOG_TITLE", title);
+			((SnwDialogFragment)dialog).show(this.getSupportFragmentManager(), "APP_DIALOG");
 		}
 	}
 
@@ -222,8 +224,7 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 		this.m_framework = new Framework(this);
 		// ポータルアプリがインストールされていればConnectする
 		if(Framework.getApplicationInfo("net.dalrivik.gp.portal", 0) != null) {
-			this.m_framework.startSession(new Framework.ActivityCallback() {
-			});
+			this.m_framework.startSession(new SessionCallback(this));
 		}
 		else {
 			this.m_framework.initialized = true;
@@ -294,9 +295,9 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 	}
 	
 	public final void hideAppDialog() {
-		Fragment dialog = this.o().c("APP_DIALOG");
-		if(null != dialog && dialog.j() && dialog instanceof SnwDialogFragment) {
-			((SnwDialogFragment) dialog).L();
+		Fragment dialog = this.getSupportFragmentManager().findFragmentByTag("APP_DIALOG");
+		if(null != dialog && dialog.isAdded() && dialog instanceof SnwDialogFragment) {
+			((SnwDialogFragment) dialog).dismiss();
 		}
 	}
 	
@@ -463,5 +464,14 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 	
 	static void loadGame(snwActivity act) {
 		act.loadAndStartGame();
+	}
+
+	/** Hands the activity to Framework.restoreActivity when the portal connects. */
+	public static final class SessionCallback implements Framework.ActivityCallback {
+		public snwActivity activity;
+
+		SessionCallback(snwActivity activity) {
+			this.activity = activity;
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package net.zaldetix.snwLibs;
 
+import android.os.Bundle;
+import androidx.fragment.app.DialogFragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -12,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.widget.g_2;
+import androidx.core.widget.TextViewCompat;
 
 import java.io.Serializable;
 
@@ -20,7 +22,7 @@ import java.io.Serializable;
  * Dialog whose content comes entirely from its argument bundle; a zero int or an empty string
  * leaves that part unset.
  */
-public final class SnwDialogFragment extends androidx.fragment.app.c_2 implements DialogInterface.OnClickListener {
+public final class SnwDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 	/**
 	 * Extends Serializable because the callback is stored in the argument bundle, not in a field.
 	 */
@@ -32,32 +34,32 @@ public final class SnwDialogFragment extends androidx.fragment.app.c_2 implement
 	}
 
 	@Override
-	public final Dialog O() {
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		// A non-zero image resource selects the custom layout; zero falls back to a plain
 		// AlertDialog.
-		int imageResId = f().getInt("SNWLIBS_IMAGERESID");
+		int imageResId = getArguments().getInt("SNWLIBS_IMAGERESID");
 
 		if (imageResId != 0) {
-			LinearLayout outerLayout = new LinearLayout(b());
+			LinearLayout outerLayout = new LinearLayout(getActivity());
 			outerLayout.setOrientation(LinearLayout.VERTICAL);
 			outerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			// Children split the height by weight: text 0.2, image 0.68, button bar 0.12, which
 			// adds up to the weight sum of 1.
 			outerLayout.setWeightSum(1);
 
-			TextView textView = new TextView(b());
-			String message = f().getString("SNWLIBS_DIALOG_MESSAGE");
+			TextView textView = new TextView(getActivity());
+			String message = getArguments().getString("SNWLIBS_DIALOG_MESSAGE");
 			if (!"".equals(message)) {
 				textView.setText(message);
 			}
-			g_2.c(textView, android.R.style.TextAppearance_Holo_Medium);
+			TextViewCompat.setTextAppearance(textView, android.R.style.TextAppearance_Holo_Medium);
 			// Height 0 with a weight lets the weight alone decide the row height.
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
 			layoutParams.weight = 0.2f;
 			textView.setLayoutParams(layoutParams);
 			outerLayout.addView(textView);
 
-			ImageView imageView = new ImageView(b());
+			ImageView imageView = new ImageView(getActivity());
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
 			layoutParams.weight = 0.68f;
@@ -65,7 +67,7 @@ public final class SnwDialogFragment extends androidx.fragment.app.c_2 implement
 			imageView.setImageResource(imageResId);
 			outerLayout.addView(imageView);
 
-			LinearLayout horizontalLayout = new LinearLayout(b());
+			LinearLayout horizontalLayout = new LinearLayout(getActivity());
 			horizontalLayout.setOrientation(LinearLayout.HORIZONTAL);
 			horizontalLayout.setBackgroundColor(Color.parseColor("#a9a9a9"));
 			layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
@@ -74,8 +76,8 @@ public final class SnwDialogFragment extends androidx.fragment.app.c_2 implement
 			horizontalLayout.setWeightSum(1);
 			outerLayout.addView(horizontalLayout);
 
-			Button button = new Button(b());
-			String btnTxt = f().getString("SNWLIBS_DIALOG_POSITIVE_TEXT");
+			Button button = new Button(getActivity());
+			String btnTxt = getArguments().getString("SNWLIBS_DIALOG_POSITIVE_TEXT");
 			if (!"".equals(btnTxt)) {
 				button.setText(btnTxt);
 			}
@@ -86,8 +88,8 @@ public final class SnwDialogFragment extends androidx.fragment.app.c_2 implement
 			button.setOnClickListener(new PositiveClickListener(this));
 			horizontalLayout.addView(button);
 
-			button = new Button(b());
-			btnTxt = f().getString("SNWLIBS_DIALOG_NEGATIVE_TEXT");
+			button = new Button(getActivity());
+			btnTxt = getArguments().getString("SNWLIBS_DIALOG_NEGATIVE_TEXT");
 			if (!"".equals(btnTxt)) {
 				button.setText(btnTxt);
 			}
@@ -98,24 +100,24 @@ public final class SnwDialogFragment extends androidx.fragment.app.c_2 implement
 			horizontalLayout.addView(button);
 
 			// Buttons are added here even when their text is empty, unlike the AlertDialog branch.
-			Dialog dialog = new Dialog(b());
-			int iconResId = f().getInt("SNWLIBS_DIALOG_ICON");
+			Dialog dialog = new Dialog(getActivity());
+			int iconResId = getArguments().getInt("SNWLIBS_DIALOG_ICON");
 			if (iconResId != 0) {
 				// The window feature must be requested before any content is set on the dialog,
 				// which happens at setContentView further down.
 				dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
 				dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, iconResId);
 			}
-			String titleText = f().getString("SNWLIBS_DIALOG_TITLE");
+			String titleText = getArguments().getString("SNWLIBS_DIALOG_TITLE");
 			if (!"".equals(titleText)) {
 				dialog.setTitle(titleText);
 			}
 			// The cancelable flag is applied both to back-press cancelling and to touches outside
 			// the dialog.
-			P(f().getBoolean("SNWLIBS_DIALOG_CANCELABLE"));
-			dialog.setCanceledOnTouchOutside(f().getBoolean("SNWLIBS_DIALOG_CANCELABLE"));
+			setCancelable(getArguments().getBoolean("SNWLIBS_DIALOG_CANCELABLE"));
+			dialog.setCanceledOnTouchOutside(getArguments().getBoolean("SNWLIBS_DIALOG_CANCELABLE"));
 			dialog.setContentView(outerLayout);
-			Display display = b().getWindowManager().getDefaultDisplay();
+			Display display = getActivity().getWindowManager().getDefaultDisplay();
 			Point point = new Point();
 			display.getSize(point);
 			// Width is 90% of the display and height is 1.5 times that width; for example, a 1080
@@ -127,55 +129,55 @@ public final class SnwDialogFragment extends androidx.fragment.app.c_2 implement
 			return dialog;
 		}
 		else {
-			AlertDialog.Builder builder = new AlertDialog.Builder(b());
-			int iconResId = f().getInt("SNWLIBS_DIALOG_ICON");
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			int iconResId = getArguments().getInt("SNWLIBS_DIALOG_ICON");
 			if (iconResId != 0) {
 				builder.setIcon(iconResId);
 			}
-			String titleText = f().getString("SNWLIBS_DIALOG_TITLE");
+			String titleText = getArguments().getString("SNWLIBS_DIALOG_TITLE");
 			if (!"".equals(titleText)) {
 				builder.setTitle(titleText);
 			}
-			String message = f().getString("SNWLIBS_DIALOG_MESSAGE");
+			String message = getArguments().getString("SNWLIBS_DIALOG_MESSAGE");
 			if (!"".equals(message)) {
 				builder.setMessage(message);
 			}
 			// Empty button text leaves the button out, and its callback can then never fire.
-			String text = f().getString("SNWLIBS_DIALOG_POSITIVE_TEXT");
+			String text = getArguments().getString("SNWLIBS_DIALOG_POSITIVE_TEXT");
 			if (!"".equals(text)) {
 				builder.setPositiveButton(text, this);
 			}
-			text = f().getString("SNWLIBS_DIALOG_NEGATIVE_TEXT");
+			text = getArguments().getString("SNWLIBS_DIALOG_NEGATIVE_TEXT");
 			if (!"".equals(text)) {
 				builder.setNegativeButton(text, this);
 			}
-			P(f().getBoolean("SNWLIBS_DIALOG_CANCELABLE"));
+			setCancelable(getArguments().getBoolean("SNWLIBS_DIALOG_CANCELABLE"));
 			Dialog dialog = builder.create();
-			dialog.setCanceledOnTouchOutside(f().getBoolean("SNWLIBS_DIALOG_CANCELABLE"));
+			dialog.setCanceledOnTouchOutside(getArguments().getBoolean("SNWLIBS_DIALOG_CANCELABLE"));
 
 			return dialog;
 		}
 	}
 
 	final String getTagOrEmpty() {
-		return g() == null ? "" : g();
+		return getTag() == null ? "" : getTag();
 	}
 
 	final DialogCallback getCallback() {
 		// Returns null when no callback was stored or when null was stored explicitly.
-		Object obj = f().getSerializable("SNWLIBS_CALLBACK");
+		Object obj = getArguments().getSerializable("SNWLIBS_CALLBACK");
 		return obj != null ? (DialogCallback)obj : null;
 	}
 	
 	@Override
-	public final void P(boolean z) {
+	public final void setCancelable(boolean z) {
 		// Writes the flag back into the arguments, so a later O() reads the value that was last
 		// set.
-		f().putBoolean("SNWLIBS_DIALOG_CANCELABLE",z);
+		getArguments().putBoolean("SNWLIBS_DIALOG_CANCELABLE",z);
 	}
 
 	public final void setCallback(DialogCallback callback) {
-		f().putSerializable("SNWLIBS_CALLBACK",callback);
+		getArguments().putSerializable("SNWLIBS_CALLBACK",callback);
 	}
 
 	@Override

@@ -95,9 +95,9 @@ public class snwExternalStorageManager {
 	 * Looks the dialog up by its tag, so only the dialog shown by this class is closed.
 	 */
 	static void dismissDialog() {
-		Fragment fragment = activity.o().c("ExternalStorageManager");
-		if (fragment != null && fragment.j() && fragment instanceof SnwDialogFragment) {
-			((SnwDialogFragment)fragment).L();
+		Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("ExternalStorageManager");
+		if (fragment != null && fragment.isAdded() && fragment instanceof SnwDialogFragment) {
+			((SnwDialogFragment)fragment).dismiss();
 		}
 	}
 
@@ -110,7 +110,7 @@ public class snwExternalStorageManager {
 
 		// An existing fragment with this tag means a dialog is already showing, so a second one is
 		// not stacked on top.
-		Fragment fragment = activity.o().c("ExternalStorageManager");
+		Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("ExternalStorageManager");
 		if (fragment != null) {
 			return;
 		}
@@ -125,31 +125,31 @@ public class snwExternalStorageManager {
 		bundle.putString("SNWLIBS_DIALOG_NEGATIVE_TEXT", "");
 		bundle.putBoolean("SNWLIBS_DIALOG_CANCELABLE", true);
 		bundle.putSerializable("SNWLIBS_CALLBACK", null);
-		dialog.E(bundle);
-		dialog.f().putInt("SNWLIBS_IMAGERESID", R.drawable.storage_permit);
+		dialog.setArguments(bundle);
+		dialog.getArguments().putInt("SNWLIBS_IMAGERESID", R.drawable.storage_permit);
 
 		switch (mode) {
 		case 1:
-			dialog.f().putString("SNWLIBS_DIALOG_TITLE", "アクセス許可が必要です");
-			dialog.f().putString("SNWLIBS_DIALOG_MESSAGE", "SDカードのデータを使用するため以下の手順でSDカードのルートディレクトリを指定して下さい");
-			dialog.f().putString("SNWLIBS_DIALOG_POSITIVE_TEXT", "OK");
-			dialog.f().putString("SNWLIBS_DIALOG_NEGATIVE_TEXT", "Cancel");
+			dialog.getArguments().putString("SNWLIBS_DIALOG_TITLE", "アクセス許可が必要です");
+			dialog.getArguments().putString("SNWLIBS_DIALOG_MESSAGE", "SDカードのデータを使用するため以下の手順でSDカードのルートディレクトリを指定して下さい");
+			dialog.getArguments().putString("SNWLIBS_DIALOG_POSITIVE_TEXT", "OK");
+			dialog.getArguments().putString("SNWLIBS_DIALOG_NEGATIVE_TEXT", "Cancel");
 			dialog.setCallback(accessCallback);
 			// Turns off cancelling, which overrides the true set in the bundle above.
-			dialog.P(false);
+			dialog.setCancelable(false);
 			break;
 
 		case 2:
-			dialog.f().putString("SNWLIBS_DIALOG_TITLE", "ディレクトリ選択エラー");
-			dialog.f().putString("SNWLIBS_DIALOG_MESSAGE", "選択されたディレクトリがSDカードのルートディレクトリではありません。再度選択しますか？");
-			dialog.f().putString("SNWLIBS_DIALOG_POSITIVE_TEXT", "OK");
-			dialog.f().putString("SNWLIBS_DIALOG_NEGATIVE_TEXT", "Cancel");
+			dialog.getArguments().putString("SNWLIBS_DIALOG_TITLE", "ディレクトリ選択エラー");
+			dialog.getArguments().putString("SNWLIBS_DIALOG_MESSAGE", "選択されたディレクトリがSDカードのルートディレクトリではありません。再度選択しますか？");
+			dialog.getArguments().putString("SNWLIBS_DIALOG_POSITIVE_TEXT", "OK");
+			dialog.getArguments().putString("SNWLIBS_DIALOG_NEGATIVE_TEXT", "Cancel");
 			dialog.setCallback(invalidDirCallback);
-			dialog.P(false);
+			dialog.setCancelable(false);
 			break;
 		}
 
-		dialog.Q(activity.o(), "ExternalStorageManager");
+		dialog.show(activity.getSupportFragmentManager(), "ExternalStorageManager");
 	}
 
 	public static boolean isExternalStorageEnabled() {

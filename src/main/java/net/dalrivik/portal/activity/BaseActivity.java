@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import config.AppConfig;
+import app.config.AppConfig;
 import app.download.UserAgentProvider;
 import app.utils.DebugLog;
 

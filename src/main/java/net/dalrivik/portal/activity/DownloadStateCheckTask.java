@@ -1,6 +1,6 @@
 package net.dalrivik.portal.activity;
 
-import config.AppConfig;
+import app.config.AppConfig;
 import app.utils.RunnableAsyncTask;
 
 /**

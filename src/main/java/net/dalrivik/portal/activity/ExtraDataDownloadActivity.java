@@ -12,6 +12,9 @@
  */
 package net.dalrivik.portal.activity;
 
+import android.Manifest;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -77,8 +80,6 @@ import app.download.ResourceStore;
 import app.download.ServerConfig;
 import app.download.WrappedIoException;
 import app.config.AppConfig;
-import app.compat.PermissionRequester;
-import app.content.PermissionChecker;
 
 import net.zaldetix.snwLibs.snwExternalStorageManager;
 import net.dalrivik.gp.ps007c.R;
@@ -1036,10 +1037,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                             ExtraDataDownloadActivity.getConfirmExternalToggle(activity);
                     setSecondaryStorageSelected(false);
                     externalToggle.setChecked(false);
-                    androidx.fragment.app.a.i(activity, R.drawable.dialog_btn_left_on,
-                            ExtraDataDownloadActivity.getConfirmInnerToggle(activity));
-                    androidx.fragment.app.a.i(activity, R.drawable.dialog_btn_right_off,
-                            ExtraDataDownloadActivity.getConfirmExternalToggle(activity));
+                    ExtraDataDownloadActivity.getConfirmInnerToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_left_on));
+                    ExtraDataDownloadActivity.getConfirmExternalToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_right_off));
                 } else {
                     // Inner is already selected, and the button unchecked itself on click, so it
                     // is checked again.
@@ -1063,10 +1062,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                             ExtraDataDownloadActivity.getConfirmInnerToggle(activity);
                     setSecondaryStorageSelected(true);
                     innerToggle.setChecked(false);
-                    androidx.fragment.app.a.i(activity, R.drawable.dialog_btn_left_off,
-                            ExtraDataDownloadActivity.getConfirmInnerToggle(activity));
-                    androidx.fragment.app.a.i(activity, R.drawable.dialog_btn_right_on,
-                            ExtraDataDownloadActivity.getConfirmExternalToggle(activity));
+                    ExtraDataDownloadActivity.getConfirmInnerToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_left_off));
+                    ExtraDataDownloadActivity.getConfirmExternalToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_right_on));
                 } else {
                     ExtraDataDownloadActivity.getConfirmExternalToggle(activity).setChecked(true);
                 }
@@ -1191,10 +1188,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     ToggleButton smallToggle = ExtraDataDownloadActivity.getRes2ptSmallToggle(activity);
                     setExternalStorageSelected(false);
                     smallToggle.setChecked(false);
-                    androidx.fragment.app.a.i(activity, R.drawable.dialog_btn_left_on,
-                            ExtraDataDownloadActivity.getRes2ptLargeToggle(activity));
-                    androidx.fragment.app.a.i(activity, R.drawable.dialog_btn_right_off,
-                            ExtraDataDownloadActivity.getRes2ptSmallToggle(activity));
+                    ExtraDataDownloadActivity.getRes2ptLargeToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_left_on));
+                    ExtraDataDownloadActivity.getRes2ptSmallToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_right_off));
                 } else {
                     ExtraDataDownloadActivity.getRes2ptLargeToggle(activity).setChecked(true);
                 }
@@ -1212,10 +1207,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     ToggleButton largeToggle = ExtraDataDownloadActivity.getRes2ptLargeToggle(activity);
                     setExternalStorageSelected(true);
                     largeToggle.setChecked(false);
-                    androidx.fragment.app.a.i(activity, R.drawable.dialog_btn_left_off,
-                            ExtraDataDownloadActivity.getRes2ptLargeToggle(activity));
-                    androidx.fragment.app.a.i(activity, R.drawable.dialog_btn_right_on,
-                            ExtraDataDownloadActivity.getRes2ptSmallToggle(activity));
+                    ExtraDataDownloadActivity.getRes2ptLargeToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_left_off));
+                    ExtraDataDownloadActivity.getRes2ptSmallToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_right_on));
                 } else {
                     ExtraDataDownloadActivity.getRes2ptSmallToggle(activity).setChecked(true);
                 }
@@ -1234,10 +1227,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                             ExtraDataDownloadActivity.getRes2ptExternalToggle(activity);
                     setSecondaryStorageSelected(false);
                     externalToggle.setChecked(false);
-                    androidx.fragment.app.a.i(activity, R.drawable.dialog_btn_left_on,
-                            ExtraDataDownloadActivity.getRes2ptInnerToggle(activity));
-                    androidx.fragment.app.a.i(activity, R.drawable.dialog_btn_right_off,
-                            ExtraDataDownloadActivity.getRes2ptExternalToggle(activity));
+                    ExtraDataDownloadActivity.getRes2ptInnerToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_left_on));
+                    ExtraDataDownloadActivity.getRes2ptExternalToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_right_off));
                 } else {
                     ExtraDataDownloadActivity.getRes2ptInnerToggle(activity).setChecked(true);
                 }
@@ -1257,10 +1248,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                             ExtraDataDownloadActivity.getRes2ptInnerToggle(activity);
                     setSecondaryStorageSelected(true);
                     innerToggle.setChecked(false);
-                    androidx.fragment.app.a.i(activity, R.drawable.dialog_btn_left_off,
-                            ExtraDataDownloadActivity.getRes2ptInnerToggle(activity));
-                    androidx.fragment.app.a.i(activity, R.drawable.dialog_btn_right_on,
-                            ExtraDataDownloadActivity.getRes2ptExternalToggle(activity));
+                    ExtraDataDownloadActivity.getRes2ptInnerToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_left_off));
+                    ExtraDataDownloadActivity.getRes2ptExternalToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_right_on));
                 } else {
                     ExtraDataDownloadActivity.getRes2ptExternalToggle(activity).setChecked(true);
                 }
@@ -2371,15 +2360,15 @@ public class ExtraDataDownloadActivity extends BaseActivity {
     public final void checkPermissions() {
         int sdkInt = Build.VERSION.SDK_INT;
         // 0 is PERMISSION_GRANTED, so any other value means write access is missing.
-        if (sdkInt >= 23 && PermissionChecker.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (sdkInt >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             String[] permissions = storagePermissions;
             // Below API 33 the request is made on the first attempt or when
-            // androidx.appcompat.app.g_2.x(this) returns true; otherwise the settings dialog is
+            // shouldShowRequestPermissionRationale returns true; otherwise the settings dialog is
             // shown.
             if (sdkInt < 33) {
-                if ((sdkInt >= 23 ? androidx.appcompat.app.g_2.x(this) : false) || firstPermissionRequest) {
+                if ((sdkInt >= 23 ? ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) : false) || firstPermissionRequest) {
                     firstPermissionRequest = false;
-                    PermissionRequester.requestPermissions(this, permissions);
+                    ActivityCompat.requestPermissions(this, permissions, 1);
                     return;
                 }
                 createPermissionDialog().show();
@@ -2392,7 +2381,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     || checkSelfPermission("android.permission.READ_MEDIA_VIDEO") != 0) {
                 if (firstPermissionRequest) {
                     firstPermissionRequest = false;
-                    PermissionRequester.requestPermissions(this, permissions);
+                    ActivityCompat.requestPermissions(this, permissions, 1);
                     return;
                 }
                 createPermissionDialog().show();

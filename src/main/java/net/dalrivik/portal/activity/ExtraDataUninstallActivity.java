@@ -1,5 +1,7 @@
 package net.dalrivik.portal.activity;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -46,8 +48,6 @@ import app.utils.DebugLog;
 import app.utils.DialogUtils;
 import app.utils.FileUtils;
 import app.utils.StorageUtils;
-import permissionrequest.PermissionRequester;
-import permissioncheck.PermissionGrants;
 
 /**
  * Screen for moving or deleting extra data. Selection, task and busy state are static, so they
@@ -391,7 +391,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //パーミッション確認
-                    int permission = PermissionGrants.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (permission != PackageManager.PERMISSION_GRANTED) {
                         //パーミッションに必要な権限をセット
                         String[] permissions = storagePermissions;
@@ -408,7 +408,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                                 // is sent to settings.
                                 if (firstPermissionRequest) {
                                     firstPermissionRequest = false;
-                                    PermissionRequester.request(this, permissions);
+                                    ActivityCompat.requestPermissions(this, permissions, 1);
                                     return;
                                 } else {
                                     Dialog dialog = DialogUtils.createDialogWithNegative(this, getString(R.string.app_name), getString(R.string.dialog_permission_storage), getString(R.string.dialog_setting), new UninstallSettingsListener(this), getString(R.string.dialog_cancel), new UninstallCancelClickListener(this));
@@ -425,9 +425,9 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
                             // Asks again when a rationale should be shown or on the first request;
                             // otherwise points to settings.
-                            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? androidx.appcompat.app.g_2.x(this) : false) || firstPermissionRequest) {
+                            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) : false) || firstPermissionRequest) {
                                     firstPermissionRequest = false;
-                                    PermissionRequester.request(this, permissions);
+                                    ActivityCompat.requestPermissions(this, permissions, 1);
                                     return;
                                 }
                             Dialog dialog = DialogUtils.createDialogWithNegative(this, getString(R.string.app_name), getString(R.string.dialog_permission_storage), getString(R.string.dialog_setting), new UninstallSettingsListener(this), getString(R.string.dialog_cancel), new UninstallCancelClickListener(this));

@@ -5,7 +5,7 @@ import android.util.Log;
 import net.dalrivik.gp.ps007c.R;
 import net.dalrivik.portal.activity.ExtraDataDownloadActivity.DownloadProgressCallback;
 
-import config.AppConfig;
+import app.config.AppConfig;
 import app.utils.DebugLog;
 
 /**

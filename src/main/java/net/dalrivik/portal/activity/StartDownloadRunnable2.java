@@ -1,6 +1,6 @@
 package net.dalrivik.portal.activity;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 final class StartDownloadRunnable2 implements Runnable {
     final ResourceCheckTask holder;

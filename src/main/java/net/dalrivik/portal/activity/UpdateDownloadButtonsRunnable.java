@@ -1,5 +1,6 @@
 package net.dalrivik.portal.activity;
 
+import androidx.core.content.ContextCompat;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -49,30 +50,30 @@ final class UpdateDownloadButtonsRunnable implements Runnable {
         // Backgrounds are set after the checked state so the highlighted drawable matches the
         // selected toggle.
         if (ExtraDataDownloadActivity.isSecondaryStorageSelected()) {
-            androidx.fragment.app.a.i(holder.activity, R.drawable.dialog_btn_right_on, ExtraDataDownloadActivity.getRes2ptSmallToggle(holder.activity));
+            ExtraDataDownloadActivity.getRes2ptSmallToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_right_on));
             ExtraDataDownloadActivity.getRes2ptLargeToggle(holder.activity).setBackgroundDrawable(holder.activity.getResources().getDrawable(R.drawable.dialog_btn_left_off));
         } else {
-            androidx.fragment.app.a.i(holder.activity, R.drawable.dialog_btn_left_on, ExtraDataDownloadActivity.getRes2ptLargeToggle(holder.activity));
+            ExtraDataDownloadActivity.getRes2ptLargeToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_left_on));
             ExtraDataDownloadActivity.getRes2ptSmallToggle(holder.activity).setBackgroundDrawable(holder.activity.getResources().getDrawable(R.drawable.dialog_btn_right_off));
         }
         // The SD-none label is detected by string equality with the resource, so the label passed
         // in must be that exact string.
         if (sdLabel.equals(holder.activity.getString(R.string.dialog_dl_res_place_btn_sd_none))) {
-            androidx.fragment.app.a.i(holder.activity, R.drawable.dialog_btn_left_on, ExtraDataDownloadActivity.getRes2ptInnerToggle(holder.activity));
-            androidx.fragment.app.a.i(holder.activity, R.drawable.dialog_btn_nosd, ExtraDataDownloadActivity.getRes2ptExternalToggle(holder.activity));
+            ExtraDataDownloadActivity.getRes2ptInnerToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_left_on));
+            ExtraDataDownloadActivity.getRes2ptExternalToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_nosd));
             // -65536 is 0xFFFF0000, opaque red, marking the SD button as unavailable.
             ExtraDataDownloadActivity.getRes2ptExternalToggle(holder.activity).setTextColor(-65536);
             // With no SD card the place row is hidden even if the preference flag showed it above.
             ExtraDataDownloadActivity.getRes2ptPlaceLayout(holder.activity).setVisibility(View.GONE);
             ExtraDataDownloadActivity.getRes2ptSdDelayNotice(holder.activity).setVisibility(View.GONE);
         } else if (ExtraDataDownloadActivity.isExternalStorageSelected()) {
-            androidx.fragment.app.a.i(holder.activity, R.drawable.dialog_btn_right_on, ExtraDataDownloadActivity.getRes2ptExternalToggle(holder.activity));
+            ExtraDataDownloadActivity.getRes2ptExternalToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_right_on));
             // -1 is 0xFFFFFFFF, opaque white.
             ExtraDataDownloadActivity.getRes2ptExternalToggle(holder.activity).setTextColor(-1);
-            androidx.fragment.app.a.i(holder.activity, R.drawable.dialog_btn_left_off, ExtraDataDownloadActivity.getRes2ptInnerToggle(holder.activity));
+            ExtraDataDownloadActivity.getRes2ptInnerToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_left_off));
         } else {
-            androidx.fragment.app.a.i(holder.activity, R.drawable.dialog_btn_left_on, ExtraDataDownloadActivity.getRes2ptInnerToggle(holder.activity));
-            androidx.fragment.app.a.i(holder.activity, R.drawable.dialog_btn_right_off, ExtraDataDownloadActivity.getRes2ptExternalToggle(holder.activity));
+            ExtraDataDownloadActivity.getRes2ptInnerToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_left_on));
+            ExtraDataDownloadActivity.getRes2ptExternalToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_right_off));
             ExtraDataDownloadActivity.getRes2ptExternalToggle(holder.activity).setTextColor(-1);
         }
         // Shown last so the user sees the dialog only after every label and drawable is in place.

@@ -1,5 +1,6 @@
 package net.dalrivik.portal.activity;
 
+import androidx.core.content.ContextCompat;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -37,20 +38,20 @@ final class UpdateSdButtonsRunnable implements Runnable {
         }
         // The no-SD case is detected by the right label equalling the SD-none resource string.
         if (rightLabel.equals(holder.activity.getString(R.string.dialog_dl_res_place_btn_sd_none))) {
-            androidx.fragment.app.a.i(holder.activity, R.drawable.dialog_btn_left_on, ExtraDataDownloadActivity.getConfirmInnerToggle(holder.activity));
-            androidx.fragment.app.a.i(holder.activity, R.drawable.dialog_btn_nosd, ExtraDataDownloadActivity.getConfirmExternalToggle(holder.activity));
+            ExtraDataDownloadActivity.getConfirmInnerToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_left_on));
+            ExtraDataDownloadActivity.getConfirmExternalToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_nosd));
             // Opaque red marks the SD button as unavailable.
             ExtraDataDownloadActivity.getConfirmExternalToggle(holder.activity).setTextColor(0xffff0000);
             // No SD card hides the place row even if the preference enabled it above.
             ExtraDataDownloadActivity.getConfirmPlaceLayout(holder.activity).setVisibility(View.GONE);
             ExtraDataDownloadActivity.getSdDelayNotice(holder.activity).setVisibility(View.GONE);
         } else if (ExtraDataDownloadActivity.isExternalStorageSelected()) {
-            androidx.fragment.app.a.i(holder.activity, R.drawable.dialog_btn_right_on, ExtraDataDownloadActivity.getConfirmExternalToggle(holder.activity));
+            ExtraDataDownloadActivity.getConfirmExternalToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_right_on));
             ExtraDataDownloadActivity.getConfirmExternalToggle(holder.activity).setTextColor(0xffffffff);
-            androidx.fragment.app.a.i(holder.activity, R.drawable.dialog_btn_left_off, ExtraDataDownloadActivity.getConfirmInnerToggle(holder.activity));
+            ExtraDataDownloadActivity.getConfirmInnerToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_left_off));
         } else {
-            androidx.fragment.app.a.i(holder.activity, R.drawable.dialog_btn_left_on, ExtraDataDownloadActivity.getConfirmInnerToggle(holder.activity));
-            androidx.fragment.app.a.i(holder.activity, R.drawable.dialog_btn_right_off, ExtraDataDownloadActivity.getConfirmExternalToggle(holder.activity));
+            ExtraDataDownloadActivity.getConfirmInnerToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_left_on));
+            ExtraDataDownloadActivity.getConfirmExternalToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_right_off));
             ExtraDataDownloadActivity.getConfirmExternalToggle(holder.activity).setTextColor(0xffffffff);
         }
         // Shown only after all labels, states and drawables are set.
