@@ -246,8 +246,9 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 			switch(snwActivity.dialogKind) {
 				case 2:
 				case 1:
-					this.hideAppDialog();
+					// The kind is read before the dismiss clears it.
 					this.m_framework.onDialogResult(snwActivity.dialogKind, false);
+					this.hideAppDialog();
 					break;
 				case 6:
 					this.hideAppDialog();
@@ -265,8 +266,9 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 			switch(snwActivity.dialogKind) {
 				case 2:
 				case 1:
-					this.hideAppDialog();
+					// The kind is read before the dismiss clears it.
 					this.m_framework.onDialogResult(snwActivity.dialogKind, true);
+					this.hideAppDialog();
 					break;
 				case 5:
 				case 8:

@@ -13,6 +13,7 @@ import net.dalrivik.snwbp.snwActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part of a start, as a device does it: a fresh process (the game's static state
@@ -28,6 +29,10 @@ public final class Start {
   };
 
   public static <T extends Activity> T launch(Class<T> type, Intent intent, boolean grant) {
+    return controller(type, intent, grant).get();
+  }
+
+  public static <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent, boolean grant) {
     snwActivity.dialogKind = -1;
     snwActivity.initialDialogKind = -1;
     Application app = RuntimeEnvironment.getApplication();
@@ -38,9 +43,9 @@ public final class Start {
     if (intent == null) {
       intent = new Intent(app, type);
     }
-    T activity = Robolectric.buildActivity(type, intent).setup().get();
+    ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
     shadowOf(Looper.getMainLooper()).idle();
-    return activity;
+    return controller;
   }
 
   public static MainActivity main(boolean grant) {
