@@ -29,10 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
  * The start: runs the program under Robolectric, its host here, and shows what is on the screen.
  *
  * <pre>
- * Launcher [--no-permissions] [activity class] [name=value | name:int=1 | name:long=1 | name:bool=true ...]
+ * Launcher [--no-permissions] [--portal] [activity class] [name=value | name:int=1 | name:long=1 | name:bool=true ...]
  * </pre>
  *
  * Without an activity class it starts MainActivity, the launcher activity of the manifest.
+ * --portal installs the portal app's stand-in, signed as the game is.
  */
 public final class Launcher {
 
@@ -58,6 +59,8 @@ public final class Launcher {
       for (String arg : joined.isEmpty() ? new String[0] : joined.split("\u0001")) {
         if (arg.equals("--no-permissions")) {
           grant = false;
+        } else if (arg.equals("--portal")) {
+          Start.installPortal(Start.portal(), Start.MAKER_KEY);
         } else if (arg.contains("=")) {
           putExtra(intent, arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
         } else {

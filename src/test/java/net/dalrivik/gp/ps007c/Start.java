@@ -5,23 +5,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.IBinder;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import net.dalrivik.gp.portal.service.IPortalService;
+import net.dalrivik.gp.portal.service.PortalService;
+import net.dalrivik.snwComm.PortalServiceConnector;
+import net.dalrivik.snwComm.snwComm;
+import net.dalrivik.snwbp.Framework;
+import net.dalrivik.snwbp.PortalServiceClient;
 import net.dalrivik.snwbp.snwActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a start, as a device does it: a fresh process (the game's static state
  * cleared, as snwActivity.onDestroy kills the process), the storage permissions granted or not,
  * the portal app missing unless installed, the activity started through the manifest's
- * application, the main looper idled.
+ * application, the main looper run until the work that other threads post has come in.
  */
 public final class Start {
+  public static final String PORTAL = "net.dalrivik.gp.portal";
+  /** The maker's signing key, which the game and the portal share on a device. */
+  public static final Signature MAKER_KEY = new Signature("3082012a30d1a00302010202045f1e2d3c");
   public static final String[] STORAGE = {
     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
     Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
@@ -33,22 +50,79 @@ public final class Start {
   }
 
   public static <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent, boolean grant) {
-    snwActivity.dialogKind = -1;
-    snwActivity.initialDialogKind = -1;
+    freshProcess();
     Application app = RuntimeEnvironment.getApplication();
     if (grant) {
       shadowOf(app).grantPermissions(STORAGE);
     }
-    shadowOf(app).declareActionUnbindable(IPortalService.class.getName());
+    try {
+      app.getPackageManager().getPackageInfo(PORTAL, 0);
+    } catch (PackageManager.NameNotFoundException missing) {
+      shadowOf(app).declareActionUnbindable(IPortalService.class.getName());
+    }
     if (intent == null) {
       intent = new Intent(app, type);
     }
     ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-    shadowOf(Looper.getMainLooper()).idle();
+    settle();
     return controller;
+  }
+
+  /** The game's static state as a new process has it. */
+  private static void freshProcess() {
+    snwActivity.dialogKind = -1;
+    snwActivity.initialDialogKind = -1;
+    snwComm.cancelled = false;
+    snwComm.setErrorMessage(0, null, null);
+    ReflectionHelpers.setStaticField(PortalServiceClient.class, "portalService", null);
+    ReflectionHelpers.setStaticField(PortalServiceConnector.class, "service", null);
+    ReflectionHelpers.setStaticField(Framework.class, "eglContextPreserved", false);
+    ReflectionHelpers.<java.util.List<?>>getStaticField(Framework.class, "progressMessages").clear();
   }
 
   public static MainActivity main(boolean grant) {
     return launch(MainActivity.class, null, grant);
+  }
+
+  /** The portal stand-in's binder, as its service hands it out. */
+  public static PortalService.Binder portal() {
+    return (PortalService.Binder) Robolectric.setupService(PortalService.class).onBind(new Intent());
+  }
+
+  /**
+   * Installs the portal app signed with the given key (the game is signed with the maker's) and
+   * serves the binder for the portal's bind intent.
+   */
+  public static void installPortal(IBinder binder, Signature key) {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+        new Signature[] {MAKER_KEY};
+    PackageInfo portal = new PackageInfo();
+    portal.packageName = PORTAL;
+    portal.applicationInfo = new ApplicationInfo();
+    portal.applicationInfo.packageName = PORTAL;
+    portal.signatures = new Signature[] {key};
+    shadowOf(app.getPackageManager()).installPackage(portal);
+    Intent bind = new Intent(IPortalService.class.getName()).setPackage(PORTAL);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        bind, new ComponentName(PORTAL, PortalService.class.getName()), binder);
+  }
+
+  /** Runs the main looper until what other threads post to it (binds, answers) has come in. */
+  public static void settle() {
+    for (int i = 0; i < 5; i++) {
+      try {
+        Thread.sleep(30);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+  }
+
+  /** Hands a finished activity's result to the activity that started it, as the system does. */
+  public static void deliverResult(Activity from, Activity to) {
+    Intent started = shadowOf(to).getNextStartedActivityForResult().intent;
+    shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
   }
 }
