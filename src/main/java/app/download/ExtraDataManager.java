@@ -433,6 +433,15 @@ public final class ExtraDataManager {
 		return false;
 	}
 
+	/**
+	 * Whether a part is already there: its joined resource at full size, or the part itself.
+	 */
+	public final boolean hasItem(String appId, DownloadItem item) {
+		File contentDir = getEntry(appId).getContentDir();
+		File resource = new File(contentDir, item.name);
+		return (resource.exists() && resource.length() == item.fileSize) || partExists(contentDir, item);
+	}
+
 	/* -------------------------------------------------------------------------- */
 	/* Operation */
 	/* ================== */
@@ -701,7 +710,7 @@ public final class ExtraDataManager {
 				}
 			}
 
-			uninstallListener.setTotalSize(FileUtils.getTotalSize(packageDir));
+			uninstallListener.setMax(FileUtils.countFiles(packageDir));
 
 			FileUtils.copyFile(packageDir, newPackageDir, uninstallListener);
 
@@ -837,7 +846,7 @@ public final class ExtraDataManager {
 
 	public final void reportVersion(String appId, String packageName) throws IOException {
 		int isSmall = getIsSmall(appId);
-		String reportUrl = ServerConfig.versionReportUrl;
+		String reportUrl = ServerConfig.downloadFinishUrl;
 		int versionCode = -1;
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
@@ -852,7 +861,7 @@ public final class ExtraDataManager {
 		reqMap.put("version", String.valueOf(versionCode));
 
 		HttpSession session = new HttpSession(reportUrl, reqMap);
-		session.setPost();
+		session.stop();
 		session.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 		session.execute();
 	}
@@ -1264,7 +1273,7 @@ public final class ExtraDataManager {
 			if(failCount < 3){
 				final File portalDownloadFile = new File(savePortalDir, "figure.pb");
 				portalDownloadFile.createNewFile();
-				crc = (int) downloadWithCrc(ServerConfig.figureDataUrl, portalDownloadFile, true);
+				crc = (int) downloadWithCrc(ServerConfig.myFigureUrl, portalDownloadFile, true);
 				DebugLog.logVerbose("figure Download Data CRC=" + crc);
 			} else {
 				break;

@@ -22,6 +22,7 @@ public final class ServerConfig {
     public static String downloadFinishUrl;
     public static String contentUnionUrl;
     public static String commonDataVersionUrl;
+    public static String webRoot;
 
     static {
         final ArrayList list = new ArrayList();
@@ -59,6 +60,7 @@ public final class ServerConfig {
         myFigureCrcUrl = baseUrl + "/downloader/myFigureCrc";
         downloadFinishUrl = baseUrl + "/gameapp/downloadFinish";
         contentUnionUrl = baseUrl + "/downloader/getContentUnion";
+        webRoot = baseUrl;
         commonDataVersionUrl = baseUrl + "/downloader/getCommonDataVersion"; //ポータル共通データのアップデート確認
 
         // Ascending values from 1000 to 1000000 held in a local list that is not stored.

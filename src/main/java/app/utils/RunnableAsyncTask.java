@@ -6,7 +6,7 @@ import android.os.AsyncTask;
  * Background work hands back Runnables, which run on the UI thread as progress updates or as the
  * final result.
  */
-public abstract class RunnableAsyncTask<Params> extends AsyncTask<Object, Runnable, Runnable>
+public abstract class RunnableAsyncTask<Params> extends AsyncTask<Params, Runnable, Runnable>
 {
 	final protected void onProgressUpdate(final Runnable... progress)
 	{

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.File;
 
 import app.download.DownloadEntry;
+import app.config.AppConfig;
 import app.utils.DebugLog;
 
 /**
@@ -41,7 +42,7 @@ final class CheckResourceTask extends AsyncTask {
 					entry = ExtraDataUninstallActivity.parseIndexFile(root.getPath() + File.separator);
 					Log.d("checkResourceData", "extraDataを作成");
 				} catch (Exception e) {
-					int level = DebugLog.logLevel;
+					int level = AppConfig.logLevel;
 					e.printStackTrace();
 				}
 
@@ -84,7 +85,7 @@ final class CheckResourceTask extends AsyncTask {
 
 			Log.d("checkResourceData", "アプリ内データにリソースが無い" + root.getPath());
 		} catch (Exception io) {
-			int level = DebugLog.logLevel;
+			int level = AppConfig.logLevel;
 			io.printStackTrace();
 		}
 
@@ -99,7 +100,7 @@ final class CheckResourceTask extends AsyncTask {
 		ExtraDataUninstallActivity activity = this.activity;
 		ExtraDataUninstallActivity.dismissLoadingDialog(activity);
 		if (success) {
-			ExtraDataUninstallActivity.onResourceFound(activity);
+			ExtraDataUninstallActivity.showSelectDialog(activity);
 		} else {
 			ExtraDataUninstallActivity.getAppDataDialog(activity).show();
 		}

@@ -8,7 +8,7 @@ final class DisableDownloadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ExtraDataDownloadActivity.getSpeedTracker(this.taskState.activity).active = false;
+        ExtraDataDownloadActivity.getSpeedTracker(this.taskState.activity).running = false;
         ExtraDataDownloadActivity.dismissLoadingDialog(this.taskState.activity);
         // The cast requires taskState to be a DownloadHandlerHolder; any other type throws
         // ClassCastException.

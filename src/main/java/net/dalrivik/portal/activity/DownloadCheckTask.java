@@ -17,7 +17,7 @@ import app.utils.RunnableAsyncTask;
  * Decides after the server check whether resources are ready and current, or must be downloaded
  * again.
  */
-final class DownloadCheckTask extends RunnableAsyncTask<Void, Void, Runnable> {
+final class DownloadCheckTask extends RunnableAsyncTask<Void> {
     final ExtraDataDownloadActivity activity;
 
     @Override
@@ -62,7 +62,7 @@ final class DownloadCheckTask extends RunnableAsyncTask<Void, Void, Runnable> {
                 Iterator iterator = extraDataManager.getParts(ExtraDataDownloadActivity.getAppIdText()).iterator();
                 while (iterator.hasNext()) {
                     DownloadItem downloadItem = (DownloadItem) iterator.next();
-                    boolean contains = extraDataManager.containsItem(ExtraDataDownloadActivity.getAppIdText(), downloadItem);
+                    boolean contains = extraDataManager.hasItem(ExtraDataDownloadActivity.getAppIdText(), downloadItem);
                     if (contains) {
                         resourceStore.markCompleted(downloadItem);
                         downloadItem.complete();

@@ -22,12 +22,11 @@ import org.json.JSONObject;
  * directly or sets up the dialog with package or storage choices. When saveToExternal is true, the
  * download starts at once without asking.
  */
-final class DownloadCheckTask2 extends RunnableAsyncTask {
-    final ExtraDataDownloadActivity activity;
+final class DownloadCheckTask2 extends ExtraDataDownloadActivity.ActivityHolder {
     final boolean saveToExternal;
 
     DownloadCheckTask2(ExtraDataDownloadActivity activity, boolean saveToExternal) {
-        this.activity = activity;
+        super(activity);
         this.saveToExternal = saveToExternal;
     }
 
@@ -38,11 +37,10 @@ final class DownloadCheckTask2 extends RunnableAsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] params) {
-        Void[] unused = (Void[]) params;
+    protected final Runnable doInBackground(Void... unused) {
         try {
             // The request time has "Z" appended before it is sent.
-            JSONObject fetchDownloadInfo = ExtraDataDownloadActivity.getDownloadService().fetchDownloadInfo(-3, 0, ExtraDataDownloadActivity.getStorageCode(activity), ExtraDataDownloadActivity.getAppIdText(), ExtraDataDownloadActivity.buildRequestTime(activity).append("Z").toString(), ExtraDataDownloadActivity.isStorageWritable(activity));
+            JSONObject fetchDownloadInfo = ExtraDataDownloadActivity.getDownloadService().fetchDownloadInfo(-3, 0, ExtraDataDownloadActivity.getStorageCode(activity), ExtraDataDownloadActivity.getAppIdText(), ExtraDataDownloadActivity.getStateLog(activity).append("Z").toString(), ExtraDataDownloadActivity.isStorageWritable(activity));
             DebugLog.logDebug("downloadNew");
             String url = ExtraDataDownloadActivity.getDownloadService().fetchResourceInfo(0, ExtraDataDownloadActivity.getAppIdText()).getString("url");
             // The small-package URL is fetched only when isExtSmallFlg is "1"; otherwise it stays

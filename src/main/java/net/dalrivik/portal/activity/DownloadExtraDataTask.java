@@ -23,14 +23,13 @@ import org.json.JSONObject;
  * Background task that picks the next UI step for the extra data of the app and returns it, always
  * followed by clearing the progress display.
  */
-final class DownloadExtraDataTask extends RunnableAsyncTask<Void> {
+final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHolder {
 
 	final boolean forced;
-	final ExtraDataDownloadActivity activity;
 
 	DownloadExtraDataTask(final ExtraDataDownloadActivity activity,
 			boolean forced) {
-		this.activity = activity;
+		super(activity);
 		this.forced = forced;
 	}
 
@@ -118,7 +117,7 @@ final class DownloadExtraDataTask extends RunnableAsyncTask<Void> {
 						new ResourceStore(activity)
 								.deleteByAppId(ExtraDataDownloadActivity
 										.getAppIdText());
-						new ExtraDataManager(activity).deleteData(ExtraDataDownloadActivity.getAppIdText());
+						new ExtraDataManager(activity).uninstall(ExtraDataDownloadActivity.getAppIdText());
 					}
 				}
 			}
@@ -215,7 +214,7 @@ final class DownloadExtraDataTask extends RunnableAsyncTask<Void> {
 						new ResourceStore(activity)
 								.deleteByAppId(ExtraDataDownloadActivity
 										.getAppIdText());
-						new ExtraDataManager(activity).deleteData(ExtraDataDownloadActivity.getAppIdText());
+						new ExtraDataManager(activity).uninstall(ExtraDataDownloadActivity.getAppIdText());
 						ExtraDataDownloadActivity.setExternalStorageSelected(activity.getSdCardUri() != null);
 
 						result = new ShowNoSdErrorDialogRunnable(this);
@@ -227,38 +226,38 @@ final class DownloadExtraDataTask extends RunnableAsyncTask<Void> {
 										.getTotalCount(activity)
 										: ExtraDataDownloadActivity.getSecondaryProgressCount(activity),
 								ExtraDataDownloadActivity.isSecondaryStorageSelected(), ExtraDataDownloadActivity.isExternalStorageSelected(), activity.getSdCardUri());
-						result = new DownloadRunnable(this);
+						result = new HolderCallRunnable(this);
 					}
 				}
 				else {
 					ExtraDataDownloadActivity.getStateLog(activity).append("5");
 					final ExtraDataManager manager = new ExtraDataManager(activity);
 					boolean registered = true;
-					if (!ExtraDataDownloadActivity.getDownloadService().isInstalled(
+					if (!ExtraDataDownloadActivity.getDownloadService().isResourceReady(
 							ExtraDataDownloadActivity.getAppIdText())) {
 						ExtraDataDownloadActivity.getStateLog(activity).append("6");
 						final ResourceStore store = new ResourceStore(activity);
 						// Items are registered one by one; the first failure stops the loop and
 						// skips the commit, and items already stored are skipped.
 						for (DownloadItem item : downloadedItems) {
-							if (!item.isStored()) {
-								if (!manager.addItem(ExtraDataDownloadActivity.getAppIdText(), item)) {
+							if (!item.isCompleted()) {
+								if (!manager.hasItem(ExtraDataDownloadActivity.getAppIdText(), item)) {
 									registered = false;
 									break;
 								}
 								store.insert(item);
-								item.markStored();
+								item.complete();
 							}
 						}
 					}
 					if (registered) {
 						ExtraDataDownloadActivity.getStateLog(activity).append("7");
-						manager.commit(ExtraDataDownloadActivity.getAppIdText());
+						manager.markCompleted(ExtraDataDownloadActivity.getAppIdText());
 					}
-					if (!ExtraDataDownloadActivity.getDownloadService().verifyResources(
+					if (!ExtraDataDownloadActivity.getDownloadService().checkResources(
 							ExtraDataDownloadActivity.getAppIdText(), downloadedItems)) {
 						ExtraDataDownloadActivity.getStateLog(activity).append("8");
-						ExtraDataDownloadActivity.getDownloadService().repairResources(
+						ExtraDataDownloadActivity.getDownloadService().deleteResource(
 								ExtraDataDownloadActivity.getAppIdText());
 					}
 					// When up to date, the applied database version becomes the known version of
@@ -272,15 +271,15 @@ final class DownloadExtraDataTask extends RunnableAsyncTask<Void> {
 						}
 						if (!hasSpace) {
 							ExtraDataDownloadActivity.getStateLog(activity).append("a");
-							ExtraDataDownloadActivity.getDownloadService().clearIndexFiles(
+							ExtraDataDownloadActivity.getDownloadService().deleteFiles(
 									ExtraDataDownloadActivity.getAppIdText());
 						}
-						if (!ExtraDataDownloadActivity.getDownloadService().isInstalled(
+						if (!ExtraDataDownloadActivity.getDownloadService().isResourceReady(
 								ExtraDataDownloadActivity.getAppIdText())) {
 							ExtraDataDownloadActivity.getStateLog(activity).append("b");
 							// A download that is already running is left alone, so the result
 							// stays a no-op.
-							if (!ExtraDataDownloadActivity.getDownloadService().isDownloadRunning()) {
+							if (!ExtraDataDownloadActivity.getDownloadService().isDownloading()) {
 								ExtraDataDownloadActivity.getStateLog(activity).append("c");
 								result = new ResumeDownloadRunnable(this);
 							} else {
@@ -288,7 +287,7 @@ final class DownloadExtraDataTask extends RunnableAsyncTask<Void> {
 							}
 						} else {
 							ExtraDataDownloadActivity.getStateLog(activity).append("d");
-							result = new FinishDownloadRunnable(this);
+							result = new RefreshRunnable(this);
 						}
 					} else {
 						ExtraDataDownloadActivity.getStateLog(activity).append("e");
@@ -297,9 +296,9 @@ final class DownloadExtraDataTask extends RunnableAsyncTask<Void> {
 						ExtraDataDownloadActivity.setTotalCount(activity,
 								response.getInt("light_version"));
 						// An outdated version is reset before offering the update.
-						ExtraDataDownloadActivity.getDownloadService().resetVersion(
+						ExtraDataDownloadActivity.getDownloadService().removeMetaData(
 								ExtraDataDownloadActivity.getAppIdText());
-						result = new UpdateAvailableRunnable(this);
+						result = new ResumeDownloadOnDialogRunnable(this);
 					}
 				}
 			}

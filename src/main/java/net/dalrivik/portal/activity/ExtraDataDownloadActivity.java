@@ -224,7 +224,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             public void run() {
                 ExtraDataDownloadActivity activity = getActivity();
                 activity.authStage = 0;
-                new AuthCheckTask(activity).execute();
+                new OutputLogCheckTask(activity).execute();
             }
         }),
         /**
@@ -370,7 +370,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             @Override
             public void run() {
                 ExtraDataDownloadActivity activity = getActivity();
-                new CancelOtherExtraDataTask(activity).execute();
+                new DownloadCheckTask(activity).execute();
             }
         }),
         ReselectExtraData(new Runnable() {
@@ -533,7 +533,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             public void run() {
                 showLoadingFor(getActivity());
                 ExtraDataDownloadActivity activity = getActivity();
-                new ExtraDataPrepareTask(activity).execute();
+                new ExtraDataRegisterTask(activity).execute();
             }
         });
 
@@ -615,34 +615,34 @@ public class ExtraDataDownloadActivity extends BaseActivity {
      * already be bound.
      */
     static boolean prepareCommonData(ExtraDataDownloadActivity activity) throws IOException, JSONException {
-        boolean hasCommonData = downloadService.hasCommonData();
+        boolean hasCommonData = downloadService.isWorking();
         boolean result = false;
         String url;
         CommonData commonData;
         // Example: local version 3 and the server answers is_newest false with version 4.
         // createCommonData(4, url) runs, and then downloadCommonData fetches it.
         if (!hasCommonData) {
-            JSONObject info = downloadService.fetchCommonDataInfo(0);
+            JSONObject info = downloadService.fetchUpdateInfo(0);
             int version = info.getInt("version");
             url = info.getString("url");
-            commonData = downloadService.createCommonData(version, url);
+            commonData = downloadService.findResourceInfo(version, url);
         } else {
-            commonData = downloadService.getCommonData();
+            commonData = downloadService.getDownloadInfo();
             if (commonData == null) {
                 // The service reports common data yet returns none, so this returns false without
                 // contacting the server.
                 return result;
             }
-            JSONObject info = downloadService.fetchCommonDataInfo(commonData.getVersion());
+            JSONObject info = downloadService.fetchUpdateInfo(commonData.getVersion());
             boolean isNewest = info.getBoolean("is_newest");
             int version = info.getInt("version");
             url = info.getString("url");
             if (!isNewest) {
-                commonData = downloadService.createCommonData(version, url);
+                commonData = downloadService.findResourceInfo(version, url);
             } else {
                 // Only this path skips the download; verification decides whether the existing
                 // copy is kept.
-                if (downloadService.verifyCommonData(commonData)) {
+                if (downloadService.verifyInfo(commonData)) {
                     return true;
                 }
                 // A logLevel of 0 silences the warning, but the download below still happens.
@@ -653,7 +653,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         }
         // Every path that did not return early ends here, including the failed-verification case,
         // which reuses the existing record.
-        result = downloadService.downloadCommonData(url, commonData);
+        result = downloadService.saveInfo(url, commonData);
         return result;
     }
 
@@ -681,6 +681,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
          */
         int speedCount;
         float averageSpeed;
+        /** Set while the completion check runs, cleared when it ends. */
+        boolean running;
 
         /**
          * The percentage is (completed bytes before this item plus bytes of this item, capped at
@@ -766,7 +768,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
      * RefreshDownloadRunnable. Each branch also appends its letter to stateLog.
      */
     final synchronized void runDownloadCheck() {
-        new RunnableAsyncTask() {
+        new DownloadProgressCallback() {
 
             @Override
             protected Runnable doInBackground(Void[] paramArrayOfParams) {
@@ -811,7 +813,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
      * or Cancel3g. Any other connection downloads at once.
      */
     final void checkNetworkAndDownload() {
-        if (ConnectivityHelper.getInstance().isMobileConnection()) {
+        if (ConnectivityHelper.getInstance().isNonWifiNetwork()) {
             stateLog.append("p");
             continue3gDialog.show();
         } else {
@@ -833,7 +835,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         } else {
             stateLog.append("k");
             DebugLog.logDebug("downloadResume: " + stateLog.toString());
-            new RunnableAsyncTask() {
+            new DownloadProgressCallback() {
 
                 @Override
                 protected Runnable doInBackground(Void[] paramArrayOfParams) {
@@ -844,9 +846,9 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     // bytes is about 50.000001, and ceil gives "\n(51MB)".
                     String sizeText = "\n(" + String.format("%d",
                             Integer.valueOf((int) Math.ceil(getDownloadService()
-                                    .getDownloadSize(getAppIdText()) / 1048576F))) + "MB)";
+                                    .getResourceSize(getAppIdText()) / 1048576F))) + "MB)";
                     String message = buildConfirmMessage(ExtraDataDownloadActivity.this, resourceDir, sizeText);
-                    return new ShowConfirmRunnable(this, message);
+                    return new ShowMessageRunnable(this, message);
                 }
             }.execute();
         }
@@ -1531,7 +1533,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
 
         // The state check task decides the next step, and its errors come back through
         // errorHandler.
-        new DownloadStateCheckTask(this, resuming).execute();
+        new ResourceCheckTask(this, resuming).execute();
     }
 
     /**
@@ -1595,7 +1597,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             // The task downloads every unfinished item, unzips it and reports progress. Its return
             // value is a Runnable for the UI, or null when the run was superseded or ended
             // normally.
-            new RunnableAsyncTask() {
+            new DownloadProgressCallback() {
 
             private long dl_start_time = 0;
 
@@ -1617,7 +1619,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 try {
                     // Loads the item list and gives the service the target path and package before
                     // any download begins.
-                    ArrayList<DownloadItem> manifest = ExtraDataDownloadActivity.getDownloadService().getDownloadItems(getAppIdText());
+                    ArrayList<DownloadItem> manifest = ExtraDataDownloadActivity.getDownloadService().listResources(getAppIdText());
                     ExtraDataDownloadActivity.getDownloadService().setDownloadPath(getAppIdText());
                     ExtraDataDownloadActivity.getDownloadService().setPackageName(getIntentPackage(ExtraDataDownloadActivity.this));
                     String actLabel = getNotificationHelper(ExtraDataDownloadActivity.this).getActivityLabel(getIntentPackage(ExtraDataDownloadActivity.this));
@@ -1712,9 +1714,9 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                                 // and 4, and the fifth failure is rethrown.
                                 for(;;) {
                                     try {
-                                        ExtraDataDownloadActivity.getDownloadService().downloadItem(getAppIdText(), item);
+                                        ExtraDataDownloadActivity.getDownloadService().extractResource(getAppIdText(), item);
                                         DebugLog.logDebug("download end:" + item.getFileName());
-                                        ExtraDataDownloadActivity.getDownloadService().unzipItem(getAppIdText(),item);
+                                        ExtraDataDownloadActivity.getDownloadService().unzipResource(getAppIdText(),item);
                                         DebugLog.logDebug("unzip end:" + item.getFileName());
                                         break;
                                     } catch (ContextIoException writeError) {
@@ -1752,7 +1754,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                                 }
                             } else {
                                 storage.markCompleted(item);
-                                item.setCompleted();
+                                item.complete();
                             }
                             // Counted after the item either downloaded or was found locally; the
                             // next item's secondProgressMax starts from this value.
@@ -1762,7 +1764,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                         // and CancelDownloadCallback is returned in place of the completion steps.
                         if(ExtraDataDownloadActivity.getDownloadService().isInitialized()) {
                             ExtraDataDownloadActivity.getDownloadService().setDownloading(false);
-                            return new CancelDownloadCallback(this);
+                            return new ClearInputRunnable(this);
                         }
                         // Updates the primary bar after each item.
                         publishProgress(new UpdateDownloadProgressRunnable(this));
@@ -2003,9 +2005,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
      */
     final void startCompletionCheck() {
         DebugLog.logDebug("_dPath=" + getStateLog(this));
-        DownloadCallback callback = new DownloadCallback() {
-        };
-        new ExtraDataRegisterTask(this, callback).execute();
+        DownloadCallback callback = new DownloadHandlerHolder();
+        new DownloadStateCheckTask(this, callback).execute();
     }
 
     /**
@@ -2320,7 +2321,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 || !sdFlag)
         {
             // SDカードは利用しない
-            this.storageWritable = downloadService.isStorageWritable(getAppIdText());
+            this.storageWritable = downloadService.hasMetaData(getAppIdText());
             // Values computed here are what buildConfirmMessage and buildRes2ptMessage send later.
             this.storageCode = downloadService.getResourceCount();
 
@@ -2397,7 +2398,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
      * result code -2 through setResult, so no launch extras are returned.
      */
     private AlertDialog createPermissionDialog() {
-        return DialogUtils.buildTwoButtonDialog(this, getString(R.string.app_name),
+        return DialogUtils.createDialogWithNegative(this, getString(R.string.app_name),
                 getString(R.string.dialog_permission_storage),
                 getString(R.string.dialog_setting), new DialogInterface.OnClickListener() {
             @Override
@@ -2433,8 +2434,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             // Restores the counters before the listeners are attached, so the first callback
             // continues from the saved values.
             ActionKind.Create.execute2(this);
-            downloadService.setProgressListener(speedTracker);
-            downloadService.setMergeProgressListener(progressUpdater);
+            downloadService.setDownloadProgressListener(speedTracker);
+            downloadService.setListener(progressUpdater);
             downloadService.setPaused(false);
             // The int extra is turned into text, so a missing extra becomes "-1"; Integer.toString
             // never returns null, so only the "-1" test can match.
@@ -2544,16 +2545,16 @@ public class ExtraDataDownloadActivity extends BaseActivity {
     }
 
     /**
-     * Builds the server URLs for the download log and authentication from ServerConfig.serverRoot;
+     * Builds the server URLs for the download log and authentication from ServerConfig.baseUrl;
      * they must be set before tasks read them.
      */
     @Override
     protected final void initBuildVariables() {
         super.initBuildVariables();
         // The log path stays null until this hook has run.
-        downloadLogPath = ServerConfig.serverRoot
+        downloadLogPath = ServerConfig.baseUrl
                 + "/downloader/downloadLog";
-        authPath = ServerConfig.serverRoot
+        authPath = ServerConfig.baseUrl
                 + "/gameapp/gpPlayAuth";
         String webRoot = ServerConfig.webRoot;
 
@@ -2569,7 +2570,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         downloadLogResult = null;
         resultPending = true;
 
-        new ExtraDataUninstallTask(finishCode).execute();
+        new PostOutputLogTask(finishCode).execute();
         // 60000 ms is the longest the caller waits, even if the task never clears the flag.
         long sleepTime = 60000L;
         long currentTime = System.currentTimeMillis();
@@ -2584,6 +2585,16 @@ public class ExtraDataDownloadActivity extends BaseActivity {
     /**
      * The package from the "package_name" extra, null before setupDownload runs.
      */
+    /** After the figure data could not be had, the error dialog that ends the screen. */
+    static void resetState(ExtraDataDownloadActivity activity) {
+        showErrorDialog(activity);
+    }
+
+    /** Checks the network, storage and space again, then downloads. */
+    final void prepareDownload() {
+        ActionKind.DoDownload.execute2(this);
+    }
+
     static String getIntentPackage(ExtraDataDownloadActivity activity) {
         return activity.packageName;
     }
@@ -2698,6 +2709,27 @@ public class ExtraDataDownloadActivity extends BaseActivity {
      * ExtraDataRegisterTask.
      */
     interface DownloadCallback {
+    }
+
+    /** The completion check's callback, holding the activity. */
+    final class DownloadHandlerHolder implements DownloadCallback {
+        final ExtraDataDownloadActivity outer = ExtraDataDownloadActivity.this;
+    }
+
+    /** A background task of this screen that holds the activity its results act on. */
+    abstract static class ActivityHolder extends RunnableAsyncTask<Void> {
+        final ExtraDataDownloadActivity activity;
+
+        ActivityHolder(ExtraDataDownloadActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    /** A background task started by this screen itself. */
+    abstract class DownloadProgressCallback extends ActivityHolder {
+        DownloadProgressCallback() {
+            super(ExtraDataDownloadActivity.this);
+        }
     }
 
     static TextView getNoSdDialogText(ExtraDataDownloadActivity activity) {

@@ -2,6 +2,7 @@ package net.dalrivik.portal.activity;
 
 import java.io.IOException;
 
+import app.config.AppConfig;
 import app.utils.DebugLog;
 import app.utils.RunnableAsyncTask;
 
@@ -32,7 +33,7 @@ final class ExtraDataRegisterTask extends RunnableAsyncTask {
 						ExtraDataDownloadActivity.isExternalStorageSelected(), activity.getSdCardUri());
 			} catch (IOException e) {
 				// An IOException is only printed; the returned runnable still runs.
-				int logLevel = DebugLog.logLevel;
+				int logLevel = AppConfig.logLevel;
 				e.printStackTrace();
 			}
 		}

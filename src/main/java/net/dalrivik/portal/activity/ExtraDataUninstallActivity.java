@@ -172,7 +172,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
          */
         static boolean moveData(ExtraDataUninstallActivity activity) {
         try {
-            return activity.dataManager.moveEntry(selectedEntry, activity.getSdCardPath());
+            return activity.dataManager.moveToStorage(selectedEntry, activity.getSdCardPath());
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -215,7 +215,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         }
     }
 
-    static boolean prepareDataMove(ExtraDataUninstallActivity activity) {
+    static boolean prepareDataMove(ExtraDataUninstallActivity activity) throws IOException {
         try {
             // Does nothing and returns false unless external storage is mounted.
             if (!Environment.getExternalStorageState().equals("mounted")) {
@@ -370,7 +370,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         progressListener = new UninstallProgressListener();
         this.dataManager.setUninstallListener(this.progressListener);
         // Registered before refreshStatus so storage callbacks can reach this activity.
-        snwExternalStorageManager.a(this);
+        snwExternalStorageManager.initialize(this);
         refreshStatus();
 
         boolean mountStatusFlag = false;

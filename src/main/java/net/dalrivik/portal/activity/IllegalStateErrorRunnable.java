@@ -1,5 +1,7 @@
 package net.dalrivik.portal.activity;
 
+import net.dalrivik.portal.activity.ExtraDataDownloadActivity.ActivityHolder;
+
 import app.utils.DebugLog;
 
 /**

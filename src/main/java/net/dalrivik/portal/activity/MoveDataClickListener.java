@@ -22,7 +22,7 @@ final class MoveDataClickListener implements View.OnClickListener {
 	@Override
 	@TargetApi(21)
 	public final void onClick(View view) {
-		if (activity.getSdCardUri() != null) {
+		if (activity.getSdCardPath() != null) {
 			// Free space on the storage the data would be moved to
 			long availableSize = ExtraDataUninstallActivity.getFreeInternalSpace(activity);
 			long externalSize = ExtraDataUninstallActivity.getFreeExternalSpace(activity);

@@ -8,9 +8,9 @@ import net.dalrivik.gp.ps007c.R;
  */
 final class NetworkErrorRunnable implements Runnable {
 
-	final ExtraDataDownloadActivity.ErrorHolder holder;
+	final ExtraDataDownloadActivity.DownloadProgressCallback holder;
 
-	NetworkErrorRunnable(ExtraDataDownloadActivity.ErrorHolder holder) {
+	NetworkErrorRunnable(ExtraDataDownloadActivity.DownloadProgressCallback holder) {
 		this.holder = holder;
 	}
 

@@ -19,7 +19,7 @@ import app.utils.RunnableAsyncTask;
 /**
  * Sends a download log record; returns NoOpRunnable on success and null on any failure.
  */
-final class PostOutputLogTask extends RunnableAsyncTask<Void, Void, Runnable> {
+final class PostOutputLogTask extends RunnableAsyncTask<Void> {
     final int outputType;
 
     @Override
@@ -88,8 +88,8 @@ final class PostOutputLogTask extends RunnableAsyncTask<Void, Void, Runnable> {
                 }
 
                 // The whole response body is kept as the pending path.
-                ExtraDataDownloadActivity.setPendingPath(new String(response.getBody()));
-                DebugLog.logDebug("REQUEST : " + ExtraDataDownloadActivity.getPendingPath());
+                ExtraDataDownloadActivity.setDownloadLogResult(new String(response.getBody()));
+                DebugLog.logDebug("REQUEST : " + ExtraDataDownloadActivity.getDownloadLogResult());
             } catch (final ConnectTimeoutException e) {
                 DebugLog.logErrorWithThrowable("Output Log timeout 1", e);
                 return null;

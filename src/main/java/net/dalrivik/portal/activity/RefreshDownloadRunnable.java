@@ -14,6 +14,6 @@ final class RefreshDownloadRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		holder.activity.checkNetworkAndStart();
+		holder.activity.checkNetworkAndDownload();
 	}
 }

@@ -20,7 +20,7 @@ final class ResourceCheckTask extends RunnableAsyncTask {
 		for (int retry = 0; retry++ < 3 
 				&& !success ; ) {
 			try {
-				success = ExtraDataDownloadActivity.ensureCommonData(activity);
+				success = ExtraDataDownloadActivity.prepareCommonData(activity);
 				if (success) {
 					result = new StartDownloadRunnable2(this);
 					break;

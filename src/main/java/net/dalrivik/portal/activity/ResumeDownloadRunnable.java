@@ -1,5 +1,7 @@
 package net.dalrivik.portal.activity;
 
+import net.dalrivik.portal.activity.ExtraDataDownloadActivity.ActivityHolder;
+
 /**
  * Closes the loading dialog and moves on to download preparation.
  */

@@ -10,7 +10,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 
 import app.download.DownloadResponse;
 import app.download.HttpSession;
-import download.UserAgentProvider;
+import app.download.UserAgentProvider;
 import app.utils.DebugLog;
 import app.utils.RunnableAsyncTask;
 
@@ -48,7 +48,7 @@ final class SendOutputLogTask extends RunnableAsyncTask {
 
 			DebugLog.logDebug("POST = " + parameters.toString());
 
-			HttpSession session = new HttpSession(ExtraDataUninstallActivity.getLogPath(), parameters);
+			HttpSession session = new HttpSession(ExtraDataUninstallActivity.getResourceMoveLogUrl(), parameters);
 			// stop is called before execute; its effect is not visible here.
 			session.stop();
 			String ua = UserAgentProvider.getInstance().getUserAgent();

@@ -24,9 +24,9 @@ final class ShowConcatProgressRunnable implements Runnable {
 	public void run() {
 		int listSize = list.size();
 		DownloadProgressCallback displayHolder = holder;
-		ExtraDataDownloadActivity.getProgressUpdater(displayHolder.activity).setTotalCount(listSize);
+		ExtraDataDownloadActivity.getProgressBarDialog(displayHolder.activity).setMaxProgress(listSize);
 		ExtraDataDownloadActivity.getMergingDialog(displayHolder.activity).setMessage(ExtraDataDownloadActivity
-				.getDownloadService().getAppName(
+				.getDownloadService().getResourceDir(
 				ExtraDataDownloadActivity.getAppIdText())
 				+ "の追加データを結合中です。");
 		// A finishing activity cannot show a dialog, so a toast is used instead.

@@ -5,10 +5,10 @@ package net.dalrivik.portal.activity;
  */
 final class ShowMessageRunnable implements Runnable {
 
-	final ExtraDataDownloadActivity.DialogHolder holder;
+	final ExtraDataDownloadActivity.DownloadProgressCallback holder;
 	final String message;
 
-	ShowMessageRunnable(ExtraDataDownloadActivity.DialogHolder holder, String message) {
+	ShowMessageRunnable(ExtraDataDownloadActivity.DownloadProgressCallback holder, String message) {
 		this.holder = holder;
 		this.message = message;
 	}

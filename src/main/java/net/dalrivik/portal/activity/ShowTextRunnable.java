@@ -1,5 +1,7 @@
 package net.dalrivik.portal.activity;
 
+import net.dalrivik.portal.activity.ExtraDataDownloadActivity.ActivityHolder;
+
 /**
  * Shows the no-SD confirmation dialog with the given text.
  */

@@ -8,9 +8,9 @@ import net.dalrivik.gp.ps007c.R;
  */
 final class StorageFullRunnable implements Runnable {
 
-	final ExtraDataDownloadActivity.ErrorHolder holder;
+	final ExtraDataDownloadActivity.DownloadProgressCallback holder;
 
-	StorageFullRunnable(ExtraDataDownloadActivity.ErrorHolder holder) {
+	StorageFullRunnable(ExtraDataDownloadActivity.DownloadProgressCallback holder) {
 		this.holder = holder;
 	}
 

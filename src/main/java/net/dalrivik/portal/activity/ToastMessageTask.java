@@ -17,8 +17,8 @@ final class ToastMessageTask implements Runnable {
     public final void run() {
         DebugLog.logDebug("");
         ExtraDataDownloadActivity.DownloadProgressCallback callback = this.owner;
-        Toast.makeText(callback.outer, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(callback.activity, message, Toast.LENGTH_SHORT).show();
         // Completion check runs only after the toast is queued, on the same thread.
-        callback.outer.startCompletionCheck();
+        callback.activity.startCompletionCheck();
     }
 }

@@ -1,5 +1,7 @@
 package net.dalrivik.portal.activity;
 
+import app.config.AppConfig;
+
 import android.content.DialogInterface;
 
 /**
@@ -14,7 +16,7 @@ final class UninstallCancelClickListener implements DialogInterface.OnClickListe
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		int flag = ExtraDataUninstallActivity.debugFlag;
+		int flag = AppConfig.debugMode;
 		activity.setResult(-2);
 		activity.finish();
 	}

@@ -65,13 +65,13 @@ final class UninstallClickListener implements View.OnClickListener {
 					ExtraDataUninstallActivity.runAndWait(0);
 
 					ExtraDataUninstallActivity
-							.setLoadingDialog(activity, new ProgressDialog(activity));
+							.setProgressDialog(activity, new ProgressDialog(activity));
 					ExtraDataUninstallActivity.getProgressDialog(activity).setProgressStyle(
 							ProgressDialog.STYLE_HORIZONTAL);
 					ExtraDataUninstallActivity.getProgressDialog(activity).setCancelable(false);
 					ExtraDataUninstallActivity.getProgressDialog(activity).setMessage(
 							"\u30d5\u30a1\u30a4\u30eb\u79fb\u52d5\u4e2d...");
-					ExtraDataUninstallActivity.getProgressListener(activity).start();
+					ExtraDataUninstallActivity.getProgressListener(activity).reset();
 					ExtraDataUninstallActivity.getProgressDialog(activity).show();
 				}
 

@@ -72,6 +72,6 @@ final class UninstallClickListener2 implements View.OnClickListener {
                 ExtraDataUninstallActivity.getConfirmDialog(activity).dismiss();
             }
         });
-        ExtraDataUninstallActivity.getPendingTask().execute(new String[]{ExtraDataUninstallActivity.getSelectedEntry().getKey()});
+        ExtraDataUninstallActivity.getPendingTask().execute(new String[]{ExtraDataUninstallActivity.getSelectedEntry().getAppId()});
     }
 }

@@ -1,5 +1,7 @@
 package net.dalrivik.portal.activity;
 
+import app.config.AppConfig;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -15,7 +17,7 @@ final class UninstallSettingsListener implements DialogInterface.OnClickListener
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		int flag = ExtraDataUninstallActivity.debugFlag;
+		int flag = AppConfig.debugMode;
 
 		/* アプリケーションの設定画面を表す */
 		Intent intent = new Intent();

@@ -1,5 +1,7 @@
 package net.dalrivik.portal.activity;
 
+import net.dalrivik.portal.activity.ExtraDataDownloadActivity.ActivityHolder;
+
 import androidx.core.content.ContextCompat;
 import android.content.SharedPreferences;
 import android.view.View;

@@ -25,9 +25,9 @@ import app.download.DownloadEntry;
 import app.download.ExtraDataManager;
 import app.download.ServerConfig;
 import app.download.DownloadItem;
-import download.UserAgentProvider;
+import app.download.UserAgentProvider;
 
-import report.ReportException;
+import app.download.DownloadException;
 
 import app.utils.DebugLog;
 import app.utils.FileUtils;
@@ -88,7 +88,7 @@ public class DownloadService extends Service {
 
 	public final boolean hasMetaData(String resourceId) {
 		int version = amp.getVersion(resourceId);
-		ArrayList<String> resources = amp.getParts(resourceId);
+		ArrayList<DownloadItem> resources = amp.getParts(resourceId);
 
 		DebugLog.logDebug("hasMetaDataOnDatabase(" + resourceId + ") version: " + version + " resource: " + resources.size());
 		// Metadata counts as present only when at least one part is listed and the version is not
@@ -177,8 +177,8 @@ public class DownloadService extends Service {
 		amp.updateFromIndex(key, host, version, isInstalled, force, outputUri);
 	}
 
-	public final void unpackResource(String path, String outputDir) throws IOException, ReportException {
-		amp.reportInstall(path, outputDir);
+	public final void unpackResource(String path, String outputDir) throws IOException, DownloadException {
+		amp.reportVersion(path, outputDir);
 	}
 
 	public final void setDownloadPath(String path) {
@@ -210,7 +210,7 @@ public class DownloadService extends Service {
 	}
 
 	public final void startUpdate(String packageId, boolean forceDownload, Uri outputUri) {
-		amp.startUpdate(packageId, forceDownload, outputUri);
+		amp.refreshFromIndex(packageId, forceDownload, outputUri);
 	}
 
 	public final void setPackageName(String name) {
@@ -222,7 +222,7 @@ public class DownloadService extends Service {
 	}
 
 	public final void unzipResource(String packageId, DownloadItem item) throws ZipException, IOException {
-		amp.unzipResource(packageId, item);
+		amp.extractPart(packageId, item);
 	}
 
 	public final void removeMetaData(String resource) throws IOException {
@@ -248,11 +248,11 @@ public class DownloadService extends Service {
 	}
 
 	public final void clearCache() throws IOException {
-		amp.clearFigureData();
+		amp.downloadFigureData();
 	}
 
 	public final void extractResource(String packageId, DownloadItem target) throws IOException {
-		amp.extractResource(packageId, target);
+		amp.downloadPart(packageId, target);
 	}
 
 	public final String getResourcePath(String resource) {
