@@ -287,7 +287,7 @@ public final class CommonDataManager {
                 DebugLog.logDebug("COMMON_DATA  nothing");
                 hasData = false;
             }
-            File ivfile = new File(getBaseDir() + "iv");
+            File ivfile = new File(getBaseDir() + "iv_gp");
             // Needs both stored metadata and the "iv" file in the base directory.
             result = hasData && ivfile.exists();
         }

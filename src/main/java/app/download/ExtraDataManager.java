@@ -674,8 +674,11 @@ public final class ExtraDataManager {
 							response.delete();
 						}
 						if(downTime >= DOWN_LIMIT){
-							deletePartFiles(appId,parts.get(i));
-							fileStore.markIncomplete(parts.get(i));
+							deleteFiles(emptyFiles);
+							for(int j = 0; j <= parts.get(i).partIndex; j++){
+								deletePartFiles(appId,parts.get(i - j));
+								fileStore.markIncomplete(parts.get(i - j));
+							}
 							DebugLog.writeToFile("join failed else: " + parts.get(i).fileName);
 							throw new DownloadException("crc check failed: " + parts.get(i).fileName);
 						}
@@ -1335,7 +1338,7 @@ public final class ExtraDataManager {
 			int failCount = 0;
 
 			while(failCount < 5){
-				if(crc != item.crc && failCount > 5){
+				if(crc != item.crc && failCount >= 4){
 					throw new DownloadException("crc check failed: " + item.fileName);
 				}
 				failCount++;

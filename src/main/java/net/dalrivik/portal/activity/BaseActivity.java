@@ -56,8 +56,8 @@ public class BaseActivity extends AppCompatActivity {
         SharedPreferences prefChiper = getSharedPreferences("chiper_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorChiper = prefChiper.edit();
 
-        editorChiper.putString("common_chiper_key", "COMMON_CIPHER_KEY_PLACEHOLDER");
-        editorChiper.putString("extra_chiper_key", "EXTRA_CIPHER_KEY_PLACEHOLDER");
+        editorChiper.putString("common_chiper_key", "COMMON_CIPHER_KEY_PLACEHOLDER___");
+        editorChiper.putString("extra_chiper_key", "EXTRA_CIPHER_KEY_PLACEHOLDER____");
         // One commit writes both keys together.
         editorChiper.commit();
 

@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.File;
 
 import app.download.DownloadEntry;
-import app.config.AppConfig;
 import app.utils.DebugLog;
 
 /**
@@ -42,7 +41,7 @@ final class CheckResourceTask extends AsyncTask {
 					entry = ExtraDataUninstallActivity.parseIndexFile(root.getPath() + File.separator);
 					Log.d("checkResourceData", "extraDataを作成");
 				} catch (Exception e) {
-					int level = AppConfig.logLevel;
+					int level = DebugLog.unset;
 					e.printStackTrace();
 				}
 
@@ -85,7 +84,7 @@ final class CheckResourceTask extends AsyncTask {
 
 			Log.d("checkResourceData", "アプリ内データにリソースが無い" + root.getPath());
 		} catch (Exception io) {
-			int level = AppConfig.logLevel;
+			int level = DebugLog.unset;
 			io.printStackTrace();
 		}
 

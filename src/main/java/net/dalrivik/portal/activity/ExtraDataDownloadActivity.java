@@ -184,7 +184,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
      * Set by the service connection once it is bound. The shown code never clears it, not even on
      * disconnect. The polling thread started in onResume waits for it before checking permissions.
      */
-    private static boolean serviceReady;
+    private static volatile boolean serviceReady;
 
     /**
      * Replaces the spinner with a new instance only when one already exists, is hidden, and this
@@ -2241,7 +2241,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
      * Set by runFinishTask and cleared through clearResultPending; runFinishTask's wait loop exits
      * when it becomes false.
      */
-    private static boolean resultPending;
+    private static volatile boolean resultPending;
     private static String downloadLogResult;
 
     /**

@@ -2,7 +2,6 @@ package net.dalrivik.portal.activity;
 
 import java.io.IOException;
 
-import app.config.AppConfig;
 import app.utils.DebugLog;
 import app.utils.RunnableAsyncTask;
 
@@ -33,7 +32,7 @@ final class ExtraDataRegisterTask extends RunnableAsyncTask {
 						ExtraDataDownloadActivity.isExternalStorageSelected(), activity.getSdCardUri());
 			} catch (IOException e) {
 				// An IOException is only printed; the returned runnable still runs.
-				int logLevel = AppConfig.logLevel;
+				int logLevel = DebugLog.unset;
 				e.printStackTrace();
 			}
 		}

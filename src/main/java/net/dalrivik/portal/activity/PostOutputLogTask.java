@@ -102,12 +102,13 @@ final class PostOutputLogTask extends RunnableAsyncTask<Void> {
             }
 
             DebugLog.logDebug("HTTP OK");
-            // The pending result is cleared only after a 200 response.
-            ExtraDataDownloadActivity.clearResultPending();
             return task;
 
         } catch (Exception e) {
             DebugLog.logError("ERROR " + e.toString());
+        } finally {
+            // Cleared on every outcome, so runFinishTask stops waiting as soon as the post ends.
+            ExtraDataDownloadActivity.clearResultPending();
         }
         return null;
     }

@@ -26,7 +26,7 @@ final class ReportExceptionRunnable implements Runnable {
 		// The downloading flag is cleared before the error is shown.
 		ExtraDataDownloadActivity.getDownloadService().setDownloading(false);
 		if (AppConfig.debugMode == 0) {
-			int level = AppConfig.logLevel;
+			int level = DebugLog.unset;
 		} else {
 			Log.d("777portal", DebugLog.formatMessage("Exception "), e);
 		}

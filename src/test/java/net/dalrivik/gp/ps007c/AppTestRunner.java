@@ -13,6 +13,7 @@ public class AppTestRunner extends RobolectricTestRunner {
   protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
     return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m))
         .doNotAcquirePackage("org.apache.http.")
+        .doNotAcquirePackage("contentserver.")
         .build();
   }
 }

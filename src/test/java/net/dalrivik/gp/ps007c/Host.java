@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Debug;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -20,6 +21,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The device's part that Robolectric leaves out, for the launcher and the tests: process memory
@@ -37,6 +40,13 @@ public final class Host {
     sdCard = RuntimeEnvironment.getTempDirectory().create("sdcard-" + SD_VOLUME).toFile();
     Robolectric.setupContentProvider(SdCardDocuments.class, DOCUMENTS);
     return sdCard;
+  }
+
+  /** The external storage mounted, and the free space of every volume, in bytes. */
+  public static void freeSpace(long bytes) {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    int blocks = (int) (bytes / ShadowStatFs.BLOCK_SIZE);
+    ShadowStatFs.registerStats("/", blocks, blocks, blocks);
   }
 
   public static void removeSdCard() {

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import contentserver.ContentServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -29,11 +32,12 @@ import org.robolectric.shadows.ShadowDialog;
  * The start: runs the program under Robolectric, its host here, and shows what is on the screen.
  *
  * <pre>
- * Launcher [--no-permissions] [--portal] [activity class] [name=value | name:int=1 | name:long=1 | name:bool=true ...]
+ * Launcher [--no-permissions] [--portal] [--server] [activity class] [name=value | name:int=1 | name:long=1 | name:bool=true ...]
  * </pre>
  *
  * Without an activity class it starts MainActivity, the launcher activity of the manifest.
- * --portal installs the portal app's stand-in, signed as the game is.
+ * --portal installs the portal app's stand-in, signed as the game is; --server starts the content
+ * server's stand-in with the content folder that the build makes (target/content).
  */
 public final class Launcher {
 
@@ -59,6 +63,8 @@ public final class Launcher {
       for (String arg : joined.isEmpty() ? new String[0] : joined.split("\u0001")) {
         if (arg.equals("--no-permissions")) {
           grant = false;
+        } else if (arg.equals("--server")) {
+          ContentServer.start(new File("target/content"));
         } else if (arg.equals("--portal")) {
           Start.installPortal(Start.portal(), Start.MAKER_KEY);
         } else if (arg.contains("=")) {
@@ -71,6 +77,7 @@ public final class Launcher {
       Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(activityName);
       intent.setClass(RuntimeEnvironment.getApplication(), type);
       Activity activity = Start.launch(type, intent, grant);
+      Start.settle(60);
       System.out.println("activity: " + activity.getClass().getName()
           + (activity.isFinishing() ? " (finishing)" : ""));
       print(activity.getWindow().getDecorView(), "  ");

@@ -22,6 +22,12 @@ import net.dalrivik.snwComm.PortalServiceConnector;
 import net.dalrivik.snwComm.snwComm;
 import net.dalrivik.snwbp.Framework;
 import net.dalrivik.snwbp.PortalServiceClient;
+import app.core.ConnectivityHelper;
+import app.download.ExtraDataDbHelper;
+import app.download.UserAgentProvider;
+import net.dalrivik.portal.activity.ExtraDataDownloadActivity;
+import net.dalrivik.portal.activity.ExtraDataUninstallActivity;
+import net.dalrivik.portal.service.DownloadService;
 import net.dalrivik.snwbp.snwActivity;
 
 import org.robolectric.Robolectric;
@@ -60,6 +66,9 @@ public final class Start {
     } catch (PackageManager.NameNotFoundException missing) {
       shadowOf(app).declareActionUnbindable(IPortalService.class.getName());
     }
+    Host.freeSpace(1L << 30);
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+        Robolectric.setupService(DownloadService.class).onBind(new Intent()));
     if (intent == null) {
       intent = new Intent(app, type);
     }
@@ -78,6 +87,22 @@ public final class Start {
     ReflectionHelpers.setStaticField(PortalServiceConnector.class, "service", null);
     ReflectionHelpers.setStaticField(Framework.class, "eglContextPreserved", false);
     ReflectionHelpers.<java.util.List<?>>getStaticField(Framework.class, "progressMessages").clear();
+    clear(ExtraDataDownloadActivity.class, "downloadService", "serviceReady", "secondaryStorageSelected",
+        "externalStorageSelected", "resultPending", "downloadLogResult", "currentDlStartTime");
+    clear(ExtraDataUninstallActivity.class, "selectedEntry");
+    clear(ExtraDataDbHelper.class, "instance");
+    clear(ConnectivityHelper.class, "instance");
+    clear(UserAgentProvider.class, "instance");
+  }
+
+  /** Static fields back at their initial default: null, false or 0. */
+  private static void clear(Class<?> type, String... fields) {
+    for (String field : fields) {
+      Class<?> kind = ReflectionHelpers.getStaticField(type, field) == null ? Object.class
+          : ReflectionHelpers.<Object>getStaticField(type, field).getClass();
+      Object initial = kind == Boolean.class ? Boolean.FALSE : kind == Long.class ? Long.valueOf(0) : null;
+      ReflectionHelpers.setStaticField(type, field, initial);
+    }
   }
 
   public static MainActivity main(boolean grant) {
@@ -110,7 +135,12 @@ public final class Start {
 
   /** Runs the main looper until what other threads post to it (binds, answers) has come in. */
   public static void settle() {
-    for (int i = 0; i < 5; i++) {
+    settle(5);
+  }
+
+  /** Runs the main looper for the given number of short rounds of other threads' work. */
+  public static void settle(int rounds) {
+    for (int i = 0; i < rounds; i++) {
       try {
         Thread.sleep(30);
       } catch (InterruptedException e) {
@@ -118,6 +148,14 @@ public final class Start {
       }
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
+  }
+
+  /** Runs the main looper until the condition holds, for up to ten seconds. */
+  public static boolean until(java.util.function.BooleanSupplier condition) {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      settle(1);
+    }
+    return condition.getAsBoolean();
   }
 
   /** Hands a finished activity's result to the activity that started it, as the system does. */
