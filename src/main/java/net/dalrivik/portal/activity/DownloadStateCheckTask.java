@@ -7,7 +7,7 @@ import app.utils.RunnableAsyncTask;
  * Sets the speed tracker running, then clears the download cache in the background except in modes
  * 5 and 6.
  */
-final class DownloadStateCheckTask extends RunnableAsyncTask {
+final class DownloadStateCheckTask extends RunnableAsyncTask<Void> {
     final ExtraDataDownloadActivity activity;
     final ExtraDataDownloadActivity.DownloadCallback taskState;
 
@@ -23,8 +23,7 @@ final class DownloadStateCheckTask extends RunnableAsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] params) {
-        Void[] unused = (Void[]) params;
+    protected final Runnable doInBackground(Void... unused) {
         try {
             if (AppConfig.mode != 5 && AppConfig.mode != 6) {
                 ExtraDataDownloadActivity.getDownloadService().clearCache();

@@ -1009,7 +1009,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 });
 
         // Confirmation dialog with an inner/external storage pair. The pair acts as a two-button
-        // radio group backed by the static secondaryStorageSelected flag.
+        // radio group backed by the static externalStorageSelected flag.
         confirmDialog = new Dialog(this,
                 android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         confirmDialog.setContentView(R.layout.confirm_download_dialog);
@@ -1034,10 +1034,10 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 ExtraDataDownloadActivity activity = ExtraDataDownloadActivity.this;
                 // True means the external side is currently selected, so this click moves the
                 // choice to inner.
-                if (isSecondaryStorageSelected()) {
+                if (isExternalStorageSelected()) {
                     ToggleButton externalToggle =
                             ExtraDataDownloadActivity.getConfirmExternalToggle(activity);
-                    setSecondaryStorageSelected(false);
+                    setExternalStorageSelected(false);
                     externalToggle.setChecked(false);
                     ExtraDataDownloadActivity.getConfirmInnerToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_left_on));
                     ExtraDataDownloadActivity.getConfirmExternalToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_right_off));
@@ -1057,12 +1057,12 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             public void onClick(View v) {
                 ExtraDataDownloadActivity activity = ExtraDataDownloadActivity.this;
                 // When the label equals the sd_none text, the else branch runs and
-                // secondaryStorageSelected stays false.
-                if (!isSecondaryStorageSelected() && !((Button) v).getText().equals(getString(
+                // externalStorageSelected stays false.
+                if (!isExternalStorageSelected() && !((Button) v).getText().equals(getString(
                         R.string.dialog_dl_res_place_btn_sd_none))) {
                     ToggleButton innerToggle =
                             ExtraDataDownloadActivity.getConfirmInnerToggle(activity);
-                    setSecondaryStorageSelected(true);
+                    setExternalStorageSelected(true);
                     innerToggle.setChecked(false);
                     ExtraDataDownloadActivity.getConfirmInnerToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_left_off));
                     ExtraDataDownloadActivity.getConfirmExternalToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_right_on));
@@ -1072,7 +1072,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             }
         });
 
-        // Download button. It clears externalStorageSelected, leaves the inner/external choice as
+        // Download button. It clears secondaryStorageSelected, leaves the inner/external choice as
         // toggled, and starts DownloadExtra.
         confirmDialog.findViewById(R.id.confirm_download_dialog_confirm).setOnClickListener(
                 new View.OnClickListener() {
@@ -1080,7 +1080,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     public void onClick(View view) {
                         // Reset because this dialog has no large/small choice, so a value left
                         // from an earlier dialog must not carry over.
-                        setExternalStorageSelected(false);
+                        setSecondaryStorageSelected(false);
                         getConfirmDialog(ExtraDataDownloadActivity.this).dismiss();
                         ActionKind.DownloadExtra.execute2(
                                 ExtraDataDownloadActivity.this);
@@ -1096,7 +1096,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 });
 
         // Dialog offering two download options without a storage choice: the large button sets
-        // externalStorageSelected to false and the small button sets it to true. Cancel and close
+        // secondaryStorageSelected to false and the small button sets it to true. Cancel and close
         // both cancel, and faq finishes with result 32.
         confirmRes2ptNoSdDialog = new Dialog(this,
                 android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -1113,7 +1113,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         res2ptNoSdLargeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setExternalStorageSelected(false);
+                setSecondaryStorageSelected(false);
                 getConfirmRes2ptNoSdDialog(ExtraDataDownloadActivity.this).dismiss();
                 ActionKind.DownloadExtra.execute2(
                         ExtraDataDownloadActivity.this);
@@ -1124,7 +1124,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         res2ptNoSdSmallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setExternalStorageSelected(true);
+                setSecondaryStorageSelected(true);
                 getConfirmRes2ptNoSdDialog(ExtraDataDownloadActivity.this).dismiss();
                 ActionKind.DownloadExtra.execute2(
                         ExtraDataDownloadActivity.this);
@@ -1159,8 +1159,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 });
 
 
-        // Combines both choices: large/small backed by externalStorageSelected and inner/external
-        // backed by secondaryStorageSelected. Its download button keeps both flags exactly as the
+        // Combines both choices: large/small backed by secondaryStorageSelected and inner/external
+        // backed by externalStorageSelected. Its download button keeps both flags exactly as the
         // user left them.
         res2ptDialog = new Dialog(this,
                 android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -1179,16 +1179,16 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 R.id.confirm_download_res2pt_dialog_place_layout);
         res2ptSdDelayNotice = (TextView) res2ptDialog.findViewById(R.id.sd_delay_notice);
 
-        // Same radio logic as the confirm dialog's pair, applied to externalStorageSelected: a
+        // Same radio logic as the confirm dialog's pair, applied to secondaryStorageSelected: a
         // click on the selected side only re-checks it.
         res2ptLargeToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 ExtraDataDownloadActivity activity = ExtraDataDownloadActivity.this;
-                if (isExternalStorageSelected()) {
+                if (isSecondaryStorageSelected()) {
                     ToggleButton smallToggle = ExtraDataDownloadActivity.getRes2ptSmallToggle(activity);
-                    setExternalStorageSelected(false);
+                    setSecondaryStorageSelected(false);
                     smallToggle.setChecked(false);
                     ExtraDataDownloadActivity.getRes2ptLargeToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_left_on));
                     ExtraDataDownloadActivity.getRes2ptSmallToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_right_off));
@@ -1198,16 +1198,16 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             }
         });
 
-        // Selecting small sets externalStorageSelected to true and unchecks large. A click while
+        // Selecting small sets secondaryStorageSelected to true and unchecks large. A click while
         // small is already selected just re-checks it.
         res2ptSmallToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 ExtraDataDownloadActivity activity = ExtraDataDownloadActivity.this;
-                if (!isExternalStorageSelected()) {
+                if (!isSecondaryStorageSelected()) {
                     ToggleButton largeToggle = ExtraDataDownloadActivity.getRes2ptLargeToggle(activity);
-                    setExternalStorageSelected(true);
+                    setSecondaryStorageSelected(true);
                     largeToggle.setChecked(false);
                     ExtraDataDownloadActivity.getRes2ptLargeToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_left_off));
                     ExtraDataDownloadActivity.getRes2ptSmallToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_right_on));
@@ -1217,17 +1217,17 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             }
         });
 
-        // Inner/external pair of this dialog, sharing the static secondaryStorageSelected flag
+        // Inner/external pair of this dialog, sharing the static externalStorageSelected flag
         // with the confirm dialog.
         res2ptInnerToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 ExtraDataDownloadActivity activity = ExtraDataDownloadActivity.this;
-                if (isSecondaryStorageSelected()) {
+                if (isExternalStorageSelected()) {
                     ToggleButton externalToggle =
                             ExtraDataDownloadActivity.getRes2ptExternalToggle(activity);
-                    setSecondaryStorageSelected(false);
+                    setExternalStorageSelected(false);
                     externalToggle.setChecked(false);
                     ExtraDataDownloadActivity.getRes2ptInnerToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_left_on));
                     ExtraDataDownloadActivity.getRes2ptExternalToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_right_off));
@@ -1244,11 +1244,11 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 ExtraDataDownloadActivity activity = ExtraDataDownloadActivity.this;
-                if (!isSecondaryStorageSelected() && !((Button) v).getText().equals(getString(
+                if (!isExternalStorageSelected() && !((Button) v).getText().equals(getString(
                         R.string.dialog_dl_res_place_btn_sd_none))) {
                     ToggleButton innerToggle =
                             ExtraDataDownloadActivity.getRes2ptInnerToggle(activity);
-                    setSecondaryStorageSelected(true);
+                    setExternalStorageSelected(true);
                     innerToggle.setChecked(false);
                     ExtraDataDownloadActivity.getRes2ptInnerToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_left_off));
                     ExtraDataDownloadActivity.getRes2ptExternalToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_right_on));

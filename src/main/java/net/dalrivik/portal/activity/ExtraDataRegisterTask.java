@@ -10,7 +10,7 @@ import app.utils.RunnableAsyncTask;
  * always returns a StartDownloadRunnable, even when nothing was started or an IOException
  * occurred.
  */
-final class ExtraDataRegisterTask extends RunnableAsyncTask {
+final class ExtraDataRegisterTask extends RunnableAsyncTask<Void> {
 	final ExtraDataDownloadActivity activity;
 
 	ExtraDataRegisterTask(ExtraDataDownloadActivity activity) {
@@ -18,8 +18,7 @@ final class ExtraDataRegisterTask extends RunnableAsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(Object[] params) {
-		Void[] unused = (Void[]) params;
+	protected final Runnable doInBackground(Void... unused) {
 		if (!ExtraDataDownloadActivity.isResuming(activity)) {
 			try {
 				// With secondary storage selected this uses the total count and ETA text,

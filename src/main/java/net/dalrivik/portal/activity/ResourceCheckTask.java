@@ -7,13 +7,12 @@ import org.json.JSONException;
 import app.utils.RunnableAsyncTask;
 import app.utils.RunnableList;
 
-final class ResourceCheckTask extends RunnableAsyncTask {
+final class ResourceCheckTask extends RunnableAsyncTask<Void> {
 	final ExtraDataDownloadActivity activity;
 	final boolean silent;
 
 	@Override
-	protected final Object doInBackground(Object[] p1) {
-		final Void[] v = (Void[])p1;
+	protected final Runnable doInBackground(Void... v) {
 		Runnable result = new NoOpRunnable2();
 		boolean success = false;
 		// Up to three attempts; an exception ends the attempts at once
