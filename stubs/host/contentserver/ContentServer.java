@@ -61,6 +61,7 @@ public final class ContentServer {
     private static final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<>());
     private static final Map<String, Integer> failures = Collections.synchronizedMap(new LinkedHashMap<>());
     private static final Map<String, Integer> corruptions = Collections.synchronizedMap(new LinkedHashMap<>());
+    private static final Map<String, Long> delays = Collections.synchronizedMap(new LinkedHashMap<>());
 
     /** Serves the given content folder, starting the server at the first call. */
     public static synchronized void start(File contentDir) throws Exception {
@@ -68,6 +69,7 @@ public final class ContentServer {
         received.clear();
         failures.clear();
         corruptions.clear();
+        delays.clear();
         if (server != null) {
             return;
         }
@@ -104,6 +106,11 @@ public final class ContentServer {
         failures.put(pathEnd, count);
     }
 
+    /** The next answer whose path ends with the given text comes after the given delay. */
+    public static void delayNext(String pathEnd, long millis) {
+        delays.put(pathEnd, millis);
+    }
+
     /** The next count answers whose path ends with the given text arrive with their last byte changed. */
     public static void corruptNext(String pathEnd, int count) {
         corruptions.put(pathEnd, count);
@@ -126,6 +133,12 @@ public final class ContentServer {
                         exchange.close();
                         return;
                     }
+                }
+            }
+            for (String pathEnd : new ArrayList<>(delays.keySet())) {
+                Long delay = path.endsWith(pathEnd) ? delays.remove(pathEnd) : null;
+                if (delay != null) {
+                    Thread.sleep(delay);
                 }
             }
             byte[] body = answer(path, fields);

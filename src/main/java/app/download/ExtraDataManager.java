@@ -995,7 +995,7 @@ public final class ExtraDataManager {
 		if(!item.completed){
 			File partFile = new File(packageDir, item.fileName);
 
-			if(!partFile.exists()){
+			if(!partFile.exists() && !cancelled){
 				throw new FileNotFoundException("file cannot be opened: " + item.fileName);
 			}
 

@@ -1747,7 +1747,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                                             if(AppConfig.logLevel != 0){
                                                 Log.d("777portal",  DebugLog.formatMessage(""),  e);
                                             }
-                                            throw new ContextIoException(e.getMessage(),e);
+                                            throw e;
                                         }
                                         error_count++;
                                     }
@@ -1824,8 +1824,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
 
 
                 } catch (IOException e) {
-                    // This also covers retry-exhausted items, since every I/O failure is rethrown
-                    // as ContextIoException.
+                    // This also covers retry-exhausted items, which are rethrown as they failed so
+                    // that handleDownloadError can tell network, data and storage failures apart.
                     return new ReportDownloadFailureRunnable(this, e);
                 } catch (Exception exception) {
                     return new ReportExceptionRunnable(this, exception);

@@ -1,10 +1,12 @@
 package net.dalrivik.portal.activity;
 
+import app.download.WrappedIoException;
+
 import net.dalrivik.gp.ps007c.R;
 
 /**
- * The network error string is fetched but not used; the handler receives null instead of an
- * exception.
+ * Hands the handler a network failure carrying the network error text, so it shows the retry
+ * dialog.
  */
 final class NetworkErrorRunnable implements Runnable {
 
@@ -16,7 +18,6 @@ final class NetworkErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		holder.activity.getString(R.string.dialog_network_error);
-		holder.activity.handleDownloadError(null);
+		holder.activity.handleDownloadError(new WrappedIoException(holder.activity.getString(R.string.dialog_network_error), null));
 	}
 }

@@ -90,6 +90,7 @@ public final class Start {
     clear(ExtraDataDownloadActivity.class, "downloadService", "serviceReady", "secondaryStorageSelected",
         "externalStorageSelected", "resultPending", "downloadLogResult", "currentDlStartTime");
     clear(ExtraDataUninstallActivity.class, "selectedEntry");
+    ReflectionHelpers.setStaticField(ExtraDataDownloadActivity.class, "firstPermissionRequest", true);
     clear(ExtraDataDbHelper.class, "instance");
     clear(ConnectivityHelper.class, "instance");
     clear(UserAgentProvider.class, "instance");
