@@ -100,16 +100,22 @@ public class DownloadScreenTest {
     assertTrue(Start.until(screen::isFinishing));
   }
 
+  /** A first download run to the end, the data then on this device. */
+  private static ExtraDataDownloadActivity downloaded() throws Exception {
+    Content.serve();
+    ExtraDataDownloadActivity first = started(ConnectivityManager.TYPE_WIFI);
+    choose(first);
+    complete(first);
+    return first;
+  }
+
   private static int requests(String zip) {
     return ContentServer.requests("/content/7001/" + zip).size();
   }
 
   @Test
   public void currentDataFinishesWithoutADownload() throws Exception {
-    Content.serve();
-    ExtraDataDownloadActivity first = started(ConnectivityManager.TYPE_WIFI);
-    choose(first);
-    complete(first);
+    downloaded();
     ExtraDataDownloadActivity again = started(ConnectivityManager.TYPE_WIFI);
     assertTrue(Start.until(again::isFinishing));
     assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
@@ -118,10 +124,7 @@ public class DownloadScreenTest {
 
   @Test
   public void olderDataIsOfferedForDeletionThenDownloaded() throws Exception {
-    Content.serve();
-    ExtraDataDownloadActivity first = started(ConnectivityManager.TYPE_WIFI);
-    choose(first);
-    complete(first);
+    ExtraDataDownloadActivity first = downloaded();
     first.deleteDatabase("resource.db");
     first.deleteDatabase("exdata.db");
     ExtraDataDownloadActivity again = started(ConnectivityManager.TYPE_WIFI);
