@@ -62,7 +62,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
     private static AsyncTask<Void, Void, Boolean> currentTask;
     private static int selectedIndex;
     private static String memberId;
-    private static boolean busy;
+    private static volatile boolean busy;
     private static boolean dialogVisible;
     public static final int DEFAULT_CODE = 0;
     private static String[] storagePermissions = {
@@ -113,13 +113,13 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
     static File getResourceDirectory(ExtraDataUninstallActivity activity) {
         String packageName = activity.getPackageName();
         String[] split = packageName.split("\\.");
-        // The last segment of the package name becomes the folder name under dalrivik on the
-        // secondary external files directory.
+        // The last segment of the package name becomes the folder name under appfiles on the
+        // secondary external files directory, where DownloadEntry keeps data saved to the SD card.
         String str = split[split.length - 1];
         DebugLog.logDebug("resourceMove:appName:" + str);
         String path = null;
         if (str != null) {
-            String str2 = File.separator + "dalrivik" + File.separator + str;
+            String str2 = File.separator + "appfiles" + File.separator + str;
             File[] externalFilesDirs = activity.getApplicationContext().getExternalFilesDirs(null);
             // Index 1 is the second storage volume; with a single volume the lookup throws, the
             // exception is swallowed and path stays null.
@@ -525,7 +525,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         return memberId;
     }
 
-    static AsyncTask getCurrentTask() {
+    static AsyncTask<Void, Void, Boolean> getCurrentTask() {
         return currentTask;
     }
 

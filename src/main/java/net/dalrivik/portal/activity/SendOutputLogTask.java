@@ -74,11 +74,12 @@ final class SendOutputLogTask extends RunnableAsyncTask {
 				return null;
 			}
 			DebugLog.logDebug("HTTP OK");
-			// The busy flag is cleared only after a 200 response.
-			ExtraDataUninstallActivity.clearBusyFlag();
 		} catch (Exception e) {
 			DebugLog.logError("ERROR " + e.toString());
 			return null;
+		} finally {
+			// Cleared on every outcome, so runAndWait stops waiting as soon as the post ends.
+			ExtraDataUninstallActivity.clearBusyFlag();
 		}
 
 		return result;

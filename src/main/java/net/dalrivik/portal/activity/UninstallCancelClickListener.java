@@ -17,7 +17,6 @@ final class UninstallCancelClickListener implements DialogInterface.OnClickListe
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		int flag = AppConfig.debugMode;
-		activity.setResult(-2);
-		activity.finish();
+		activity.finishWithResult(-2);
 	}
 }

@@ -60,6 +60,8 @@ public final class Start {
     Application app = RuntimeEnvironment.getApplication();
     if (grant) {
       shadowOf(app).grantPermissions(STORAGE);
+    } else {
+      shadowOf(app).denyPermissions(STORAGE);
     }
     try {
       app.getPackageManager().getPackageInfo(PORTAL, 0);
@@ -89,7 +91,8 @@ public final class Start {
     ReflectionHelpers.<java.util.List<?>>getStaticField(Framework.class, "progressMessages").clear();
     clear(ExtraDataDownloadActivity.class, "downloadService", "serviceReady", "secondaryStorageSelected",
         "externalStorageSelected", "resultPending", "downloadLogResult", "currentDlStartTime");
-    clear(ExtraDataUninstallActivity.class, "selectedEntry");
+    clear(ExtraDataUninstallActivity.class, "selectedEntry", "busy", "dialogVisible");
+    ReflectionHelpers.setStaticField(ExtraDataUninstallActivity.class, "firstPermissionRequest", true);
     ReflectionHelpers.setStaticField(ExtraDataDownloadActivity.class, "firstPermissionRequest", true);
     clear(ExtraDataDbHelper.class, "instance");
     clear(ConnectivityHelper.class, "instance");

@@ -35,12 +35,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(AppTestRunner.class)
 public class DownloadScreenTest {
 
-  private static void network(int type) {
-    ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-        NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-  }
-
   @Test
   public void opensChecksThePurchaseAndShowsTheRefusal() throws Exception {
     Content.serve();
@@ -61,7 +55,7 @@ public class DownloadScreenTest {
   @Test
   public void firstDownloadRunsToTheEnd() throws Exception {
     Content content = Content.serve();
-    network(ConnectivityManager.TYPE_WIFI);
+    Screens.network(ConnectivityManager.TYPE_WIFI);
     ExtraDataDownloadActivity screen = Screens.download(Screens.downloadIntent()).get();
     ExtraDataDownloadActivity.ActionKind.Start.execute2(screen);
     assertTrue(Start.until(() -> ExtraDataDownloadActivity.getRes2ptDialog(screen).isShowing()));
@@ -80,43 +74,14 @@ public class DownloadScreenTest {
     assertEquals("2", ContentServer.requests("/downloader/downloadLog").get(1).get("output_type"));
   }
 
-  /** The screen opened behind the purchase check, at its Start action. */
-  private static ExtraDataDownloadActivity started(int network) throws Exception {
-    network(network);
-    ExtraDataDownloadActivity screen = Screens.download(Screens.downloadIntent()).get();
-    ExtraDataDownloadActivity.ActionKind.Start.execute2(screen);
-    return screen;
-  }
-
-  /** The size and storage choice taken as offered, then the download. */
-  private static void choose(ExtraDataDownloadActivity screen) {
-    assertTrue(Start.until(() -> ExtraDataDownloadActivity.getRes2ptDialog(screen).isShowing()));
-    ExtraDataDownloadActivity.getRes2ptDialog(screen).findViewById(R.id.confirm_download_res2pt_dialog_download).performClick();
-  }
-
-  private static void complete(ExtraDataDownloadActivity screen) {
-    assertTrue(Start.until(() -> ExtraDataDownloadActivity.getCompleteDialog(screen).isShowing()));
-    ExtraDataDownloadActivity.getCompleteDialog(screen).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    assertTrue(Start.until(screen::isFinishing));
-  }
-
-  /** A first download run to the end, the data then on this device. */
-  private static ExtraDataDownloadActivity downloaded() throws Exception {
-    Content.serve();
-    ExtraDataDownloadActivity first = started(ConnectivityManager.TYPE_WIFI);
-    choose(first);
-    complete(first);
-    return first;
-  }
-
   private static int requests(String zip) {
     return ContentServer.requests("/content/7001/" + zip).size();
   }
 
   @Test
   public void currentDataFinishesWithoutADownload() throws Exception {
-    downloaded();
-    ExtraDataDownloadActivity again = started(ConnectivityManager.TYPE_WIFI);
+    Screens.downloaded();
+    ExtraDataDownloadActivity again = Screens.started(ConnectivityManager.TYPE_WIFI);
     assertTrue(Start.until(again::isFinishing));
     assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
     assertEquals(1, requests("voice_bin_0.zip"));
@@ -124,13 +89,13 @@ public class DownloadScreenTest {
 
   @Test
   public void olderDataIsOfferedForDeletionThenDownloaded() throws Exception {
-    ExtraDataDownloadActivity first = downloaded();
+    ExtraDataDownloadActivity first = Screens.downloaded();
     first.deleteDatabase("resource.db");
     first.deleteDatabase("exdata.db");
-    ExtraDataDownloadActivity again = started(ConnectivityManager.TYPE_WIFI);
+    ExtraDataDownloadActivity again = Screens.started(ConnectivityManager.TYPE_WIFI);
     assertTrue(Start.until(() -> ExtraDataDownloadActivity.getDeleteOldDialog(again).isShowing()));
     ExtraDataDownloadActivity.getDeleteOldDialog(again).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    complete(again);
+    Screens.complete(again);
     assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
   }
 
@@ -138,8 +103,8 @@ public class DownloadScreenTest {
   public void cancelDuringTheDownloadEndsAsCancelled() throws Exception {
     Content.serve();
     ContentServer.delayNext("voice_bin_0.zip", 1500);
-    ExtraDataDownloadActivity screen = started(ConnectivityManager.TYPE_WIFI);
-    choose(screen);
+    ExtraDataDownloadActivity screen = Screens.started(ConnectivityManager.TYPE_WIFI);
+    Screens.choose(screen);
     assertTrue(Start.until(() -> screen.findViewById(R.id.cancelButton) != null));
     screen.findViewById(R.id.cancelButton).performClick();
     ExtraDataDownloadActivity.getCancelDownloadDialog(screen).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -151,8 +116,8 @@ public class DownloadScreenTest {
   @Test
   public void aMobileNetworkAsksBeforeDownloading() throws Exception {
     Content.serve();
-    ExtraDataDownloadActivity screen = started(ConnectivityManager.TYPE_MOBILE);
-    choose(screen);
+    ExtraDataDownloadActivity screen = Screens.started(ConnectivityManager.TYPE_MOBILE);
+    Screens.choose(screen);
     assertTrue(Start.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
         && screen.getString(R.string.dialog_3gcontinue).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     assertEquals(0, requests("voice_bin_0.zip"));
@@ -162,13 +127,13 @@ public class DownloadScreenTest {
   public void aNetworkFailureOffersARetryThatResumes() throws Exception {
     Content.serve();
     ContentServer.failNext("voice_bin_1.zip", 10);
-    ExtraDataDownloadActivity screen = started(ConnectivityManager.TYPE_WIFI);
-    choose(screen);
+    ExtraDataDownloadActivity screen = Screens.started(ConnectivityManager.TYPE_WIFI);
+    Screens.choose(screen);
     assertTrue(Start.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
         && screen.getString(R.string.dialog_network_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     ContentServer.failNext("voice_bin_1.zip", 0);
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    complete(screen);
+    Screens.complete(screen);
     assertEquals(1, requests("image_bin_0.zip"));
     assertEquals(1, requests("voice_bin_0.zip"));
   }
@@ -176,11 +141,11 @@ public class DownloadScreenTest {
   @Test
   public void notEnoughSpaceOffersTheUninstallScreen() throws Exception {
     Content.serve();
-    network(ConnectivityManager.TYPE_WIFI);
+    Screens.network(ConnectivityManager.TYPE_WIFI);
     ExtraDataDownloadActivity screen = Screens.download(Screens.downloadIntent()).get();
     Host.freeSpace(1 << 20);
     ExtraDataDownloadActivity.ActionKind.Start.execute2(screen);
-    choose(screen);
+    Screens.choose(screen);
     assertTrue(Start.until(() -> ExtraDataDownloadActivity.getStorageFullDialog(screen).isShowing()));
     ExtraDataDownloadActivity.getStorageFullDialog(screen).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
@@ -192,7 +157,7 @@ public class DownloadScreenTest {
   @Test
   public void anotherAppsDownloadCanBeCancelledForThisOne() throws Exception {
     Content.serve();
-    network(ConnectivityManager.TYPE_WIFI);
+    Screens.network(ConnectivityManager.TYPE_WIFI);
     ExtraDataDownloadActivity screen = Screens.download(Screens.downloadIntent()
         .putExtra("extradata_download_appid_tmp", 7002).putExtra("extradata_download_package_tmp", "net.dalrivik.gp.ps008a")).get();
     ExtraDataDownloadActivity.getDownloadService().setDownloading(true);
