@@ -10,10 +10,13 @@ import android.os.Debug;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
+import android.system.Os;
 import android.provider.DocumentsContract.Document;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,8 +28,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The device's part that Robolectric leaves out, for the launcher and the tests: process memory
- * figures, and an SD card (a removable volume, its app folder and the documents provider that
+ * The device's part that Robolectric leaves out, for the launcher and the tests: the process
+ * environment, process memory figures, and an SD card (a removable volume, its app folder and the documents provider that
  * serves its tree to the picker's grant). The shadows are set for every run in
  * robolectric.properties.
  */
@@ -51,6 +54,29 @@ public final class Host {
 
   public static void removeSdCard() {
     sdCard = null;
+  }
+
+  /** The process environment, which Robolectric leaves empty: what Os.setenv sets, Os.getenv reads. */
+  @Implements(Os.class)
+  public static class OsShadow {
+    private static final Map<String, String> environment = new ConcurrentHashMap<>();
+
+    @Implementation
+    protected static String getenv(String name) {
+      return environment.get(name);
+    }
+
+    @Implementation
+    protected static void setenv(String name, String value, boolean overwrite) {
+      if (overwrite || !environment.containsKey(name)) {
+        environment.put(name, value);
+      }
+    }
+
+    @Implementation
+    protected static void unsetenv(String name) {
+      environment.remove(name);
+    }
   }
 
   /** A device answers with one MemoryInfo per pid (Robolectric with null): this JVM's heap, in kB. */
