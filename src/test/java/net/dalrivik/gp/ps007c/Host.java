@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The device's part that Robolectric leaves out, for the launcher and the tests: the process
- * environment, process memory figures, and an SD card (a removable volume, its app folder and the documents provider that
+ * environment, process memory figures, the OBB folder, and an SD card (a removable volume, its app folder and the documents provider that
  * serves its tree to the picker's grant). The shadows are set for every run in
  * robolectric.properties.
  */
@@ -94,9 +94,19 @@ public final class Host {
     }
   }
 
-  /** With an SD card inserted, the app's files folder on it comes second, as on a device. */
+  /**
+   * With an SD card inserted, the app's files folder on it comes second, as on a device; the app's
+   * OBB folder lies on the external storage.
+   */
   @Implements(className = "android.app.ContextImpl")
   public static class ContextImplShadow extends ShadowContextImpl {
+    @Implementation
+    protected File getObbDir() {
+      File dir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + RuntimeEnvironment.getApplication().getPackageName());
+      dir.mkdirs();
+      return dir;
+    }
+
     @Override
     @Implementation
     protected File[] getExternalFilesDirs(String type) {
