@@ -151,13 +151,14 @@ public class DownloadEngineTest {
   }
 
   @Test
-  public void figureDataReplacesAStaleCopy() throws Exception {
+  public void figureDataReplacesAStaleCopyAndRetriesACorruptOne() throws Exception {
     File figure = new File(screen.getExternalFilesDir(null), "dalrivik/portal/figure.pb");
     figure.getParentFile().mkdirs();
     Files.write(figure.toPath(), new byte[] {9});
+    ContentServer.corruptNext("/downloader/myFigure", 1);
     service.clearCache();
     assertArrayEquals(served("figure.pb"), Files.readAllBytes(figure.toPath()));
-    assertEquals(1, ContentServer.requests("/downloader/myFigure").size());
+    assertEquals(2, ContentServer.requests("/downloader/myFigure").size());
   }
 
   @Test
