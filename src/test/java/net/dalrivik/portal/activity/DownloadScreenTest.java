@@ -74,6 +74,12 @@ public class DownloadScreenTest {
     assertEquals("2", ContentServer.requests("/downloader/downloadLog").get(1).get("output_type"));
   }
 
+  /** The latest alert on screen shows the given message. */
+  private static boolean alertShows(String message) {
+    AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+    return latest != null && latest.isShowing() && message.equals(String.valueOf(shadowOf(latest).getMessage()));
+  }
+
   private static int requests(String zip) {
     return ContentServer.requests("/content/7001/" + zip).size();
   }
@@ -118,8 +124,7 @@ public class DownloadScreenTest {
     Content.serve();
     ExtraDataDownloadActivity screen = Screens.started(ConnectivityManager.TYPE_MOBILE);
     Screens.choose(screen);
-    assertTrue(Start.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-        && screen.getString(R.string.dialog_3gcontinue).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    assertTrue(Start.until(() -> alertShows(screen.getString(R.string.dialog_3gcontinue))));
     assertEquals(0, requests("voice_bin_0.zip"));
   }
 
@@ -129,8 +134,7 @@ public class DownloadScreenTest {
     ContentServer.failNext("voice_bin_1.zip", 10);
     ExtraDataDownloadActivity screen = Screens.started(ConnectivityManager.TYPE_WIFI);
     Screens.choose(screen);
-    assertTrue(Start.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-        && screen.getString(R.string.dialog_network_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    assertTrue(Start.until(() -> alertShows(screen.getString(R.string.dialog_network_error))));
     ContentServer.failNext("voice_bin_1.zip", 0);
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     Screens.complete(screen);
