@@ -958,10 +958,7 @@ public final class ExtraDataManager {
 
 					DownloadItem item = new DownloadItem(appId, gpack, filename, datasize, offset, checksum, size, isDownloaded, origCheckSum);
 
-					File contentDir = getEntry(appId).getContentDir();
-					File resource = new File(contentDir, item.name);
-					boolean joined = resource.exists() && resource.length() == item.fileSize;
-					item.completed = joined || partExists(contentDir, item);
+					item.completed = hasItem(appId, item);
 					fileStore.insert(item);
 				}
 			}
