@@ -7,6 +7,7 @@ import android.webkit.CookieManager;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -80,7 +81,13 @@ public final class CommonDataManager {
                                 input = null;
                             }
                             input = new BufferedInputStream(openStream(url, true));
-                            input.skip(readLen);
+                            // skip may pass over fewer bytes than asked, so it is repeated up to the offset.
+                            long skipped = 0;
+                            while (skipped < readLen) {
+                                long n = input.skip(readLen - skipped);
+                                if (n <= 0) throw new EOFException(url);
+                                skipped += n;
+                            }
                         }
                         size = input.read(buffer, 0, 1024);
                     } catch (IOException ex) {
@@ -308,8 +315,8 @@ public final class CommonDataManager {
             DebugLog.logDebug("inputStreamIs OK");
             String commonExtraDataLine = inputstr.readLine();
             DebugLog.logDebug("commonExtraDataLine = " + commonExtraDataLine);
-            // A stream with no lines gives a null line here. The resulting NullPointerException is
-            // not caught.
+            // A stream with no lines gives a null line, and null is returned.
+            if (commonExtraDataLine == null) return null;
             String[] extraData = commonExtraDataLine.split(",");
             DebugLog.logDebug("commonExtraData version=" + extraData[0] + " name=" + extraData[1] + " size=" + extraData[2] + " crc=" + extraData[3]);
             int ver = Integer.parseInt(extraData[0]);

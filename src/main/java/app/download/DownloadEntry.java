@@ -127,6 +127,7 @@ public final class DownloadEntry {
      */
     public final File getContentDir() {
         File pdir = this.getPackageDir();
+        if (pdir == null) return null;
 
         File contentDir = new File(pdir, this.dirName);
         if (contentDir.exists() == false) {

@@ -89,8 +89,8 @@ public final class ExtraDataDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * An empty columns array selects "*". Columns are joined by spaces only, so more than one
-     * column produces invalid SQL. Values are trimmed before quoting.
+     * An empty columns array selects "*". Columns are joined by commas and conditions by AND.
+     * Values are trimmed before quoting.
      */
     public static String buildSelectSql(final Column[] columns, final Column[] whereColumns, final String[] whereValues, final Column orderBy) {
         final StringBuilder sb = new StringBuilder();
@@ -99,9 +99,10 @@ public final class ExtraDataDbHelper extends SQLiteOpenHelper {
         if (columnPart.length() <= 0) {
             final StringBuilder columnList = new StringBuilder();
             for (Column col : columns) {
-                columnList.append(col.columnName).append(" ");
+                if (columnList.length() > 0) columnList.append(", ");
+                columnList.append(col.columnName);
             }
-            columnPart = columnList.toString();
+            columnPart = columnList.append(" ").toString();
         }
         sb.append(columnPart);
         sb.append("FROM ExtraData");
@@ -115,9 +116,7 @@ public final class ExtraDataDbHelper extends SQLiteOpenHelper {
                 // クォートをエスケープして SQL インジェクションを防ぐ
                 sb.append(whereValues[i].trim().replace("'", "''"));
                 sb.append("'");
-                // Conditions are separated by a single space, not AND, so only one condition forms
-                // a valid query.
-                if (i != min - 1) sb.append(" ");
+                if (i != min - 1) sb.append(" AND ");
             }
         }
         if (orderBy != null) {

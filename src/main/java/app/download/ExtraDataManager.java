@@ -138,6 +138,7 @@ public final class ExtraDataManager {
 				encrypted = new byte[0];
 			}
 			fWriter.write(encrypted);
+			fWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -608,6 +609,7 @@ public final class ExtraDataManager {
 						}
 					} catch (IOException e){
 						e.printStackTrace();
+						throw e;
 					} finally {
 						if(bis != null){
 							try{
@@ -771,7 +773,7 @@ public final class ExtraDataManager {
 			int lineCount = 0;
 			String ln;
 			while ((ln = reader.readLine()) != null) {
-				if (ln.charAt(0) == '#') {
+				if (ln.isEmpty() || ln.charAt(0) == '#') {
 					continue;
 				}
 
@@ -876,6 +878,7 @@ public final class ExtraDataManager {
 				entry = createEntryFromIndex(appId, getDownloadInfo(0, appId).getString("url"), 0, false, isExternal, externalUri);
 			} catch (IOException | JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 
@@ -944,7 +947,7 @@ public final class ExtraDataManager {
 					deleteEntry(appId);
 					fileStore.deleteByAppId(appId);
 					insertEntry(newEntry);
-				} else {
+				} else if (!lines[i].isEmpty()) {
 					String[] colArr = lines[i].split("\\t+");
 
 					String gpack = colArr[0];
@@ -1069,6 +1072,7 @@ public final class ExtraDataManager {
 					item.completed = true;
 				}
 
+				zis.close();
 				partFile.delete();
 			}
 		}

@@ -22,14 +22,15 @@ public final class ResourceStore {
 	
 	/**
 	 * Reads columns by position, so it relies on the column order in ResourceDbHelper's CREATE
-	 * TABLE: completed is index 8 and joincrc index 9. A row without a joincrc column gets -1.
+	 * TABLE: completed is index 8 and joincrc index 9. A row without a joincrc column, or with a
+	 * NULL joincrc, gets -1.
 	 */
 	static DownloadItem fromCursor(Cursor cursor) {
 		if(cursor.getColumnIndex("joincrc")!=-1) {
 			DebugLog.logDebug("joincrc is ok");
 			return new DownloadItem(cursor.getString(0), cursor.getString(1), cursor.getString(2),
 					cursor.getInt(3), cursor.getInt(4), cursor.getInt(5),
-					cursor.getFloat(6), cursor.getLong(7), cursor.getInt(9), cursor.getInt(8) != 0);
+					cursor.getFloat(6), cursor.getLong(7), cursor.isNull(9) ? -1 : cursor.getInt(9), cursor.getInt(8) != 0);
 		}else {
 			DebugLog.logDebug("joincrc is no");
 			return new DownloadItem(cursor.getString(0), cursor.getString(1), cursor.getString(2),

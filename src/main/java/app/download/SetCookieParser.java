@@ -10,8 +10,8 @@ import java.util.Locale;
 import app.utils.StringUtils;
 
 /**
- * Splits a Set-Cookie header on ";" and keeps the last attribute name that is not expires, domain
- * or path.
+ * Splits a Set-Cookie header on ";" and keeps the name of its first name=value pair, the cookie's
+ * own.
  */
 public final class SetCookieParser {
 	private String cookieName;
@@ -26,17 +26,18 @@ public final class SetCookieParser {
 	            String attrName = part.substring(0, i).toLowerCase();
 	            String attrValue = part.substring(i + 1);
 	            if ("expires".equals(attrName.toLowerCase())) {
-	                // An expires value that does not match this format throws a RuntimeException.
-	                DateFormat dateFormat = new SimpleDateFormat("EEE, d-MMM-yyyy HH:mm:ss ZZZ", Locale.US);
+	                // The date is read with dashes or spaces between its parts; any other form throws
+	                // a RuntimeException.
+	                DateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss ZZZ", Locale.US);
 	                try {
-	                    dateFormat.parse(attrValue);
+	                    dateFormat.parse(attrValue.replace('-', ' '));
 	                } catch (ParseException ex) {
 	                    throw new RuntimeException(ex.getMessage(), ex);
 	                }
 	            } else if (!"domain".equals(attrName.toLowerCase()) && !"path".equals(attrName.toLowerCase())) {
 	                // The name is stored in lowercase, so mixed-case cookie names come back
 	                // lowercased.
-	                setCookieParser.cookieName = attrName;
+	                if (setCookieParser.cookieName == null) setCookieParser.cookieName = attrName;
 	                if (!StringUtils.isEmpty(null)) {
 	                    try {
 	                        URLDecoder.decode(attrValue, (String) null);

@@ -30,10 +30,10 @@ public final class UserAgentProvider {
 				DebugLog.logDebug("exua");
 				FileInputStream fis = BaseActivity.getAppContext().openFileInput("exua");
 				InputStreamReader isr = new InputStreamReader(fis,"UTF-8");
-				BufferedReader buffreader = new BufferedReader(isr);
-				String key = buffreader.readLine();
-				buffreader.close();
-				this.agentKey = key;
+				try (BufferedReader buffreader = new BufferedReader(isr)) {
+					String key = buffreader.readLine();
+					this.agentKey = key;
+				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -57,11 +57,11 @@ public final class UserAgentProvider {
 
 			try {
 				DebugLog.logDebug("exua");
-				FileOutputStream fos = BaseActivity.getAppContext().openFileOutput("exua", 0);
-				fos.write(key.getBytes());
-				fos.flush();
-				fos.getFD().sync();
-				fos.close();
+				try (FileOutputStream fos = BaseActivity.getAppContext().openFileOutput("exua", 0)) {
+					fos.write(key.getBytes());
+					fos.flush();
+					fos.getFD().sync();
+				}
 				DebugLog.logDebug( "UserAgent setUaKeyToFile exua : " + key);
 			} catch (IOException ex) {
 				ex.printStackTrace();

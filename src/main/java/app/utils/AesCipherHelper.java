@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -34,7 +33,7 @@ public final class AesCipherHelper {
      */
     public static byte[] encrypt(final String prefKeyForAesKey, final String gpAccountNo, final File path)
             throws IllegalBlockSizeException, InvalidKeyException, NoSuchAlgorithmException,
-            UnsupportedEncodingException, BadPaddingException, NoSuchPaddingException {
+            IOException, BadPaddingException, NoSuchPaddingException {
         final SharedPreferences sharedPref = BaseActivity.getAppContext().getSharedPreferences("chiper_pref", Context.MODE_PRIVATE);
         // A missing key comes back as null, so the next line throws NullPointerException.
         final String aesKey = sharedPref.getString(prefKeyForAesKey, null);
@@ -61,15 +60,16 @@ public final class AesCipherHelper {
         }
 
         // Every call overwrites the IV file, so only the latest encrypted value stays decryptable.
-        // Write failures are only logged, and the cipher text is still returned.
-        try {
-            final FileOutputStream stream = new FileOutputStream(ivFile.getAbsolutePath());
+        // A write failure is thrown, so no cipher text is returned without its IV.
+        try (final FileOutputStream stream = new FileOutputStream(ivFile.getAbsolutePath())) {
             stream.write(cipher.getIV());
 
         } catch (final FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (final IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return encrypted;
@@ -92,12 +92,13 @@ public final class AesCipherHelper {
             return "";
         }
 
-        final FileInputStream stream = new FileInputStream(ivFile.getAbsolutePath());
-
-        // The IV is read in a single call sized by available(), so the file has to hold exactly
-        // the 16 IV bytes.
-        final byte[] b = new byte[stream.available()];
-        stream.read(b);
+        final byte[] b;
+        try (final FileInputStream stream = new FileInputStream(ivFile.getAbsolutePath())) {
+            // The IV is read in a single call sized by available(), so the file has to hold
+            // exactly the 16 IV bytes.
+            b = new byte[stream.available()];
+            stream.read(b);
+        }
         final IvParameterSpec iv = new IvParameterSpec(b);
 
         final SecretKeySpec skeySpec = new SecretKeySpec(aesKey.getBytes(), "AES");

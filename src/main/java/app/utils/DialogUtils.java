@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import net.dalrivik.gp.ps007c.R;
 
@@ -95,10 +96,10 @@ public final class DialogUtils {
         buf.append("=");
         buf.append(cookie.getValue());
 
-        // Expiry uses the cookie "expires" format. The formatter is not set to UTC, so the time is
-        // in the device zone while labeled GMT.
+        // Expiry uses the cookie "expires" format, in GMT as labeled.
         final String patternGmt = "EEE',' dd-MMM-yyyy HH:mm:ss 'GMT'";
         final SimpleDateFormat dateFormatGmt = new SimpleDateFormat(patternGmt, Locale.US);
+        dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         if (cookie.getExpiryDate() != null) {
             buf.append("; expires=");

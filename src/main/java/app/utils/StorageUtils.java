@@ -74,7 +74,8 @@ public final class StorageUtils {
     }
 
     /**
-     * Returns the app's external files directory, or null if storage is not mounted.
+     * Returns the app's external files directory, or null if storage is not mounted or the
+     * directory is not available.
      */
     public static File getExternalDir() {
         File f = null;
@@ -84,8 +85,7 @@ public final class StorageUtils {
 
             if (dirs != null) f = dirs;
 
-            // If getExternalFilesDir returned null, f is still null here and this line throws.
-            DebugLog.logDebug("getExternalStoragePath: " + f.getAbsolutePath());
+            if (f != null) DebugLog.logDebug("getExternalStoragePath: " + f.getAbsolutePath());
         }
 
         return f;

@@ -12,7 +12,9 @@ import app.download.CommonDataManager;
 import app.download.DownloadException;
 import app.download.DownloadItem;
 import app.download.ExtraDataManager;
+import app.download.ResourceStore;
 import app.download.ServerConfig;
+import app.download.SetCookieParser;
 import app.utils.AesCipherHelper;
 import app.utils.DialogUtils;
 import contentserver.ContentServer;
@@ -20,11 +22,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 import net.dalrivik.gp.ps007c.AppTestRunner;
 import net.dalrivik.gp.ps007c.Content;
 import net.dalrivik.gp.ps007c.Start;
 import net.dalrivik.portal.service.DownloadService;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +139,20 @@ public class DownloadEngineTest {
   }
 
   @Test
+  public void aPartWithNoJoinCrcReadsBackAsNone() throws Exception {
+    ResourceStore store = new ResourceStore(screen);
+    store.insert(new DownloadItem(Content.APP, "a_0.zip", "a", 10, 0, 1, 1, 10, -1));
+    assertEquals(-1, ((DownloadItem) store.queryByAppId(Content.APP).get(0)).joinCrc);
+  }
+
+  @Test
+  public void aRefreshWithNoEntryAndNoServerLeavesNoEntry() throws Exception {
+    ContentServer.failNext("/downloader/getResourceUrl", 5);
+    service.startUpdate(Content.APP, false, null);
+    assertEquals(null, new ExtraDataManager(screen).getEntry(Content.APP));
+  }
+
+  @Test
   public void aDroppedIndexRequestFailsTheDownload() throws Exception {
     ContentServer.failNext("/content/7001/index.txt", 5);
     String url = service.fetchResourceInfo(0, Content.APP).getString("url");
@@ -159,6 +178,20 @@ public class DownloadEngineTest {
     service.clearCache();
     assertArrayEquals(served("figure.pb"), Files.readAllBytes(figure.toPath()));
     assertEquals(2, ContentServer.requests("/downloader/myFigure").size());
+  }
+
+  @Test
+  public void cookiesKeepTheirNameAndTheirExpiryInGmt() throws Exception {
+    assertEquals("sid", SetCookieParser.parse("sid=1; Max-Age=60; expires=Thu, 01 Jan 2026 00:00:00 GMT").getCookieName());
+    BasicClientCookie cookie = new BasicClientCookie("sid", "1");
+    cookie.setExpiryDate(new Date(0));
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+    try {
+      assertEquals("sid=1; expires=Thu, 01-Jan-1970 00:00:00 GMT", DialogUtils.formatCookie(cookie));
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test
