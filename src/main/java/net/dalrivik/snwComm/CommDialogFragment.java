@@ -73,6 +73,7 @@ public final class CommDialogFragment extends DialogFragment implements DialogIn
 
     @Override
     public final void setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
         getArguments().putBoolean("SNWCOMM_DIALOG_CANCELABLE", cancelable);
     }
 

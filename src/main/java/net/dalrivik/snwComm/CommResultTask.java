@@ -27,9 +27,16 @@ final class CommResultTask implements Runnable {
 
         // Blocks on the remote service; null means the call failed with a RemoteException.
         response = snwCommActivity.getConnector(activity).fetchResponse();
-        snwCommActivity.dismissProgressStatic(activity);
-        // Cleared so a later onResume does not show the progress dialog again.
-        snwCommActivity.clearBindPending(activity);
+        // The dialog and the flags belong to the main thread, so the work is posted there, ahead
+        // of the result handling below.
+        snwCommActivity.getHandler(activity).post(new Runnable() {
+            @Override
+            public final void run() {
+                snwCommActivity.dismissProgressStatic(activity);
+                // Cleared so a later onResume does not show the progress dialog again.
+                snwCommActivity.clearBindPending(activity);
+            }
+        });
 
         if (response == null) {
             activity.setResult(Activity.RESULT_CANCELED, new Intent());

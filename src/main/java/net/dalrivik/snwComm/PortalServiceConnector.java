@@ -16,6 +16,9 @@ public final class PortalServiceConnector extends PortalConnector {
      * it runs.
      */
     private static IPortalService service = null;
+    /** Set by a bind that went through, and by unbind, which also stops a deferred bind. */
+    private boolean bound = false;
+    private boolean released = false;
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
@@ -46,7 +49,9 @@ public final class PortalServiceConnector extends PortalConnector {
         Intent intent = new Intent(IPortalService.class.getName());
         // Explicit package is needed because implicit service intents are rejected from API 21 on.
         intent.setPackage("net.dalrivik.gp.portal");
-        activity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        if (!released) {
+            bound = activity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        }
     }
 
     @Override
@@ -63,6 +68,9 @@ public final class PortalServiceConnector extends PortalConnector {
     }
 
     public final void unbind() {
-        activity.unbindService(connection);
+        released = true;
+        if (bound) {
+            activity.unbindService(connection);
+        }
     }
 }

@@ -273,16 +273,16 @@ public class Framework {
     }
     
 	/**
-	 * May be called off the UI thread. The message is queued now and the dialog work is posted to
-	 * the handler.
+	 * May be called off the UI thread. Queueing the message and the dialog work are posted to the
+	 * handler, so the queue is only touched on the UI thread.
 	 */
 	public static void JNIshowProgress(String msg) {
 		Log.d("Framework", "JNIshowProgress: msg = " + msg);
-		progressMessages.add(msg);
 		
 		final String message = msg;
 		Runnable action = new Runnable(){
 			public void run() {
+				progressMessages.add(message);
 				snwActivity activity = instance.activity;
 				// An app dialog on screen is hidden and its kind kept, so JNIrestoreDialog can
 				// show it again.
@@ -357,16 +357,22 @@ public class Framework {
 	
 	/**
 	 * Removes the oldest message even if another one was shown. An empty queue only dismisses the
-	 * dialog.
+	 * dialog. May be called off the UI thread; the work is posted to the handler, after the
+	 * shows posted before it.
 	 */
 	public static void JNIhideProgress() {
-		if (getProgressMessages().size() > 0) {
-			getProgressMessages().remove(0);
-		}
-		Fragment dialog = instance.activity.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG");
-		if (dialog != null && dialog.isAdded() && dialog instanceof ProgressDialogFragment) {
-			((ProgressDialogFragment)dialog).dismissDialog();
-		}
+		Runnable action = new Runnable(){
+			public void run() {
+				if (getProgressMessages().size() > 0) {
+					getProgressMessages().remove(0);
+				}
+				Fragment dialog = instance.activity.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG");
+				if (dialog != null && dialog.isAdded() && dialog instanceof ProgressDialogFragment) {
+					((ProgressDialogFragment)dialog).dismissDialog();
+				}
+			}
+		};
+		instance.handler.post(action);
 	}
 
 	public static void JNIrestoreDialog() {

@@ -1,5 +1,6 @@
 package net.dalrivik.snwbp;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,7 +63,11 @@ public class NeedPortalActivity extends AppCompatActivity implements SnwDialogFr
 			Uri uri = Uri.parse("market://details?id=net.dalrivik.gp.portal");
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No store app: the activity still closes.
+			}
 			Fragment dialog_fragment = getSupportFragmentManager().findFragmentByTag("NEED_PORTAL_DIALOG");
 			if (dialog_fragment != null && dialog_fragment.isAdded() && 
 					dialog_fragment instanceof SnwDialogFragment) {

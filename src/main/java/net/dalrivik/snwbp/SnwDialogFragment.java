@@ -115,11 +115,12 @@ public final class SnwDialogFragment extends
 	}
 
 	/**
-	 * Stores the flag in the arguments instead of applying it at once; it takes effect the next
-	 * time the dialog is built.
+	 * Applies the flag to the fragment and stores it in the arguments, which the next build of
+	 * the dialog reads for touch-outside cancel.
 	 */
 	@Override
 	public void setCancelable(boolean cancelable) {
+		super.setCancelable(cancelable);
 		getArguments().putBoolean("SNW_DIALOG_CANCELABLE", cancelable);
 	}
 

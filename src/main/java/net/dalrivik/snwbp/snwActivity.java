@@ -74,9 +74,9 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 			// 選択した外部ストレージの絶対パス
 			Uri selectedUri = null;
 			// Index 1 of the external files dirs is taken as the removable card; with only
-			// internal storage, dialog 8 is shown.
+			// internal storage, or a card that is not mounted, dialog 8 is shown.
 			File[] external_test_filePath = getApplicationContext().getExternalFilesDirs(null);
-			if (external_test_filePath.length > 1) {
+			if (external_test_filePath.length > 1 && external_test_filePath[1] != null) {
 				selectedUri = Uri.parse(external_test_filePath[1].getAbsolutePath());
 			}
 
@@ -360,7 +360,7 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 				else {
 					// No rationale means "don't ask again" was chosen, so the user is sent to app
 					// settings; otherwise the app just closes.
-					if(!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {	// 「Don't ask again」許可なし
+					if(!shouldShowRequestPermissionRationale(Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE)) {	// 「Don't ask again」許可なし
 						this.showAppDialog(6);
 					}
 					else {	// 単純denied
@@ -424,7 +424,7 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 			if (checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED ||
 					checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED ||
 					checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
-				if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+				if (shouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES)) {
 					this.showAppDialog(7);
 					return;
 				}

@@ -125,6 +125,8 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 			DebugLog.printException(e);
 		} catch (JSONException e) {
 			DebugLog.printException(e);
+		} catch (IllegalStateException e) {
+			DebugLog.printException(e);
 		}
 
 		final NoOpRunnable noOpRunnable = new NoOpRunnable();

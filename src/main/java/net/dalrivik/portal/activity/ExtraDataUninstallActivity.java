@@ -157,8 +157,10 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         String path="";
         if(externalDir!=null){
              path = externalDir.getPath();
+        } else {
+            // With no external dir there is nothing to read; -1 as in getFreeExternalSpace.
+            return -1L;
         }
-        // With no external dir the path is "", and StatFs on that path fails.
         StatFs stat = new StatFs(path);
         long blockSizeLong = stat.getBlockSize();
         long availableBlocksLong = stat.getAvailableBlocks();
@@ -325,11 +327,11 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
     @Override
     protected final void onResume() {
         taskId = this.getTaskId();
-        if (wakeLock != null) {
-            // Acquired only when a wake lock already exists; the first lock is never created here.
+        if (wakeLock == null) {
             wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(6, getPackageName());
-            wakeLock.acquire();
         }
+        // Held while the screen is in front; onPause releases it.
+        wakeLock.acquire();
         getIntent().getBooleanExtra("uninstall_flag", false);
         memberId = getIntent().getStringExtra("extra_member_id");
         DebugLog.logDebug("Uninstall::mMemberId : " + memberId);
@@ -621,7 +623,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
     @Override
     protected final void onPause() {
         super.onPause();
-        // Releases only a lock that already exists; onResume never creates one.
+        // Releases the lock that onResume acquired.
         PowerManager.WakeLock wakeLock = this.wakeLock;
         if (wakeLock != null) {
             wakeLock.release();

@@ -113,6 +113,9 @@ public class GameCallsTest {
 
     Framework.appSetDialog(9, "消去", "OK", "", false);
     idle();
+    ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+    idle();
+    assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     Framework.appEraseDialog();
     idle();
     assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -226,6 +229,25 @@ public class GameCallsTest {
       assertTrue(Files.readSymbolicLink(opened).endsWith("data/voice.bin"));
       snwFile.closeFileDescriptor(fd);
       assertFalse(Files.exists(opened, LinkOption.NOFOLLOW_LINKS));
+    } finally {
+      Host.removeSdCard();
+    }
+  }
+
+  @Test
+  public void anUnmountedSdCardStopsTheStartWithDialog8() throws Exception {
+    Host.insertSdCard();
+    try {
+      MainActivity activity = start();
+      snwExternalStorageManager.requestAccess(() -> { });
+      idle();
+      find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "OK").performClick();
+      ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+      Host.unmountSdCard();
+      Uri tree = DocumentsContract.buildTreeDocumentUri(Host.DOCUMENTS, Host.SD_VOLUME + ":");
+      shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(tree));
+      idle();
+      assertEquals(8, snwActivity.dialogKind);
     } finally {
       Host.removeSdCard();
     }

@@ -37,6 +37,7 @@ public final class Host {
   public static final String SD_VOLUME = "1234-ABCD";
   public static final String DOCUMENTS = "com.android.externalstorage.documents";
   private static File sdCard;
+  private static boolean unmounted;
 
   /** Inserts an SD card for this run and serves its tree; returns the volume's root folder. */
   public static File insertSdCard() throws Exception {
@@ -54,6 +55,12 @@ public final class Host {
 
   public static void removeSdCard() {
     sdCard = null;
+    unmounted = false;
+  }
+
+  /** The card stays listed, but unmounted: its entry in the app's folders is null, as Android gives it. */
+  public static void unmountSdCard() {
+    unmounted = true;
   }
 
   /** The process environment, which Robolectric leaves empty: what Os.setenv sets, Os.getenv reads. */
@@ -113,6 +120,9 @@ public final class Host {
       File primary = getExternalFilesDir(type);
       if (sdCard == null) {
         return new File[] {primary};
+      }
+      if (unmounted) {
+        return new File[] {primary, null};
       }
       File onCard = new File(sdCard, "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files");
       onCard.mkdirs();

@@ -116,10 +116,23 @@ public class PortalTest {
     AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("通信に失敗しました。", shadowOf(error).getMessage());
     assertEquals("リトライ", error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    error.onBackPressed();
+    ShadowLooper.idleMainLooper();
+    assertTrue(error.isShowing());
     error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     ShadowLooper.idleMainLooper();
     assertTrue(comm.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(comm).getResultCode());
+  }
+
+  @Test
+  public void anExchangeClosedBeforeItsBindSendsNothing() {
+    MainActivity main = startWithPortal(Start.portal());
+    snwComm.sendSync(12, "ranking".getBytes());
+    Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+    Robolectric.buildActivity(snwCommActivity.class, request).setup().pause().stop().destroy();
+    Start.settle();
+    assertEquals("", NativeCalls.take());
   }
 
   @Test

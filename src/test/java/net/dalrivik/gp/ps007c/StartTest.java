@@ -36,7 +36,7 @@ public class StartTest {
   @Test
   public void startWithoutPermissionsAsksThenDenialShowsTheSettingsDialog() {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-        .setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        .setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES, true);
     MainActivity activity = Start.main(false);
     AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(7, snwActivity.dialogKind);
@@ -44,7 +44,7 @@ public class StartTest {
     ShadowLooper.idleMainLooper();
     String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-        .setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, false);
+        .setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES, false);
     int[] denied = new int[asked.length];
     java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
     activity.onRequestPermissionsResult(4096, asked, denied);
