@@ -48,8 +48,8 @@ public class ErrReport
 	
 	private static boolean initialized = false;
 	private static boolean started = false;
-	private static boolean forced = false;
-	private static int forcedErrorCode;
+	private static volatile boolean forced = false;
+	private static volatile int forcedErrorCode;
 	private static boolean logcatEnabled = false;
 	private static int errorFlags = 0;
 	private static String logFileName = null;
@@ -198,8 +198,8 @@ public class ErrReport
 
 		Intent intent = null;
 		try {
-			// A failing callback is only printed; a null intent skips every notification step and
-			// goes straight to process termination.
+			// A failing callback is only printed; a null intent skips the notification steps, and
+			// the file and logcat output still run before process termination.
 			if (callback != null) 
 			{
 				intent = callback.createErrorReportIntent(data);
@@ -213,14 +213,14 @@ public class ErrReport
 		// run before any branch can break.
 		do{
 		
+			writeNotificationData(data);
+			
+			logcatNotificationData(data);
+
 			if (intent != null)
 			{
 				try {
 	
-					writeNotificationData(data);
-					
-					logcatNotificationData(data);
-
 					Context context = getApplicationContext();
 					// appStatus 0 skips notifying entirely, 1 may open a chooser or toast instead,
 					// and 2 notifies only if background notification is enabled.
@@ -856,10 +856,10 @@ public class ErrReport
 			{
 				break;
 			}
-			// getExternalFilesDir may return null, which makes toString throw before the null
-			// check; that throw is not caught here.
-			String basePath = context.getExternalFilesDir( Environment.DIRECTORY_DOCUMENTS ).toString();
-			if (basePath == null) break;
+			// getExternalFilesDir returns null while storage is unavailable; nothing is written.
+			File baseDir = context.getExternalFilesDir( Environment.DIRECTORY_DOCUMENTS );
+			if (baseDir == null) break;
+			String basePath = baseDir.toString();
 
 			String file_path = basePath + File.separator + filename;
 			if ((errorFlags & 0x10000) != 0) {
@@ -958,11 +958,11 @@ public class ErrReport
 				FileOutputStream streamBase = new FileOutputStream(file, false);
 				OutputStreamWriter streamUtf8;
 				streamUtf8 = new OutputStreamWriter( streamBase, "UTF-8" );
-				BufferedWriter writer = new BufferedWriter( streamUtf8 );
-				writer.write( text );
-				// Closing flushes the buffer; on an exception before it the stream stays open and
-				// false is returned.
-				writer.close();
+				// Closing flushes the buffer, and a failed write still closes the stream and
+				// gives false.
+				try (BufferedWriter writer = new BufferedWriter( streamUtf8 )) {
+					writer.write( text );
+				}
 	
 				ret = true;
 	
@@ -1256,9 +1256,9 @@ public class ErrReport
 	public static void forceNotify( int errorCode )
 	{
 		// Takes effect at the next loadData, making the poller report a synthetic error with this
-		// code.
-		forced = true;
+		// code. The code is written first, so a poller that sees forced sees it too.
 		forcedErrorCode = errorCode;
+		forced = true;
 	}
 
 	

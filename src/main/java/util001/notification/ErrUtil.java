@@ -114,19 +114,21 @@ public class ErrUtil {
         Context context = ErrReport.getApplicationContext();
         if(context != null) {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            // Assumes the own process is in the list; if none matches, app stays null and reading
-            // its importance throws.
+            // With no list, or no process of the package's name in it, app stays null and the
+            // status is background.
             List<ActivityManager.RunningAppProcessInfo> appList = manager.getRunningAppProcesses();
             ActivityManager.RunningAppProcessInfo app = null;
-            for(ActivityManager.RunningAppProcessInfo tmp : appList) {
-                if(tmp.processName.equals(context.getPackageName())) {
-                    app = tmp;
-                    break;
+            if (appList != null) {
+                for(ActivityManager.RunningAppProcessInfo tmp : appList) {
+                    if(tmp.processName.equals(context.getPackageName())) {
+                        app = tmp;
+                        break;
+                    }
                 }
             }
             // Any importance other than foreground, including visible or service, is reported as
             // background, so the result is never APPSTATUS_DEFAULT once a context exists.
-            appStatus = app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ? APPSTATUS_FOREGROUND : APPSTATUS_DEFAULT;
+            appStatus = app != null && app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ? APPSTATUS_FOREGROUND : APPSTATUS_DEFAULT;
             if(appStatus != APPSTATUS_DEFAULT) {
                 appStatus = APPSTATUS_FOREGROUND;
             }else {

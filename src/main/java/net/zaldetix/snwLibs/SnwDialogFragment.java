@@ -171,6 +171,7 @@ public final class SnwDialogFragment extends DialogFragment implements DialogInt
 	
 	@Override
 	public final void setCancelable(boolean z) {
+		super.setCancelable(z);
 		// Writes the flag back into the arguments, so a later O() reads the value that was last
 		// set.
 		getArguments().putBoolean("SNWLIBS_DIALOG_CANCELABLE",z);

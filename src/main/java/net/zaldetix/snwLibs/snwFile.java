@@ -55,6 +55,9 @@ public class snwFile {
 			Uri treeUri = snwExternalStorageManager.getPermittedUri();
 			String treeDocumentId = DocumentsContract.getTreeDocumentId(treeUri);
 			Uri documentUri = findDocumentUri(path, treeUri, treeDocumentId);
+			if (documentUri == null) {
+				return ret;
+			}
 
 			ParcelFileDescriptor pfd = null;
 			try {
@@ -74,7 +77,8 @@ public class snwFile {
 		return ret;
 	}
 
-	// walks the path one segment at a time below the given document of the tree
+	// walks the path one segment at a time below the given document of the tree; null when a
+	// segment names no child
 	@TargetApi(21)
 	private static Uri findDocumentUri(String path, Uri treeUri, String treeDocumentId) {
 		final ContentResolver resolver = context.getContentResolver();
@@ -83,16 +87,19 @@ public class snwFile {
 		String[] splittedPath = path.split("/", 2);
 		String documentId = null;
 		
-		Cursor cursor = resolver.query(childrenUri, new String[] { DocumentsContract.Document.COLUMN_DOCUMENT_ID }, null, null, null);
+		Cursor cursor = resolver.query(childrenUri, new String[] { DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+				DocumentsContract.Document.COLUMN_DISPLAY_NAME }, null, null, null);
 		while (cursor.moveToNext()) {
-			documentId = cursor.getString(0);
-			// Matches by suffix of the document ID and stops at the first hit. With no hit, the
-			// last child examined is used.
-			if (documentId.endsWith(splittedPath[0])) {
+			// Matches the child's name exactly and stops at the first hit.
+			if (splittedPath[0].equals(cursor.getString(1))) {
+				documentId = cursor.getString(0);
 				break;
 			}
 		}
 		cursor.close();
+		if (documentId == null) {
+			return null;
+		}
 
 		if (splittedPath.length >= 2) {
 			return findDocumentUri(splittedPath[1], treeUri, documentId);

@@ -27,7 +27,7 @@ public class snwSound {
 				// type.
 				audioTrack = new AudioTrack.Builder()
 					.setAudioAttributes(new AudioAttributes.Builder()
-					.setUsage(AudioAttributes.USAGE_ALARM)
+					.setUsage(AudioAttributes.USAGE_MEDIA)
 					.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
 					.build())
 					.setAudioFormat(new AudioFormat.Builder()

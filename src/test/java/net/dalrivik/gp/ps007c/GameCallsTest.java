@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.media.AudioAttributes;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.View;
@@ -229,6 +231,7 @@ public class GameCallsTest {
       assertTrue(Files.readSymbolicLink(opened).endsWith("data/voice.bin"));
       snwFile.closeFileDescriptor(fd);
       assertFalse(Files.exists(opened, LinkOption.NOFOLLOW_LINKS));
+      assertEquals(-1, snwFile.getNativeFileDescriptor("external:data/missing.bin"));
     } finally {
       Host.removeSdCard();
     }
@@ -282,6 +285,7 @@ public class GameCallsTest {
     assertTrue(sound.getBufSize() > 0);
     sound.setVolume(1.0f, 0.5f);
     sound.writeData(new byte[64], 64);
+    assertEquals(AudioAttributes.USAGE_MEDIA, ((AudioTrack) ReflectionHelpers.getField(sound, "audioTrack")).getAudioAttributes().getUsage());
     sound.stop();
     assertEquals(64, written[0]);
   }

@@ -145,10 +145,10 @@ public final class Host {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
       String parentId = DocumentsContract.getDocumentId(uri);
-      MatrixCursor cursor = new MatrixCursor(new String[] {Document.COLUMN_DOCUMENT_ID});
+      MatrixCursor cursor = new MatrixCursor(new String[] {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME});
       String prefix = parentId.endsWith(":") ? parentId : parentId + "/";
       for (String name : file(parentId).list()) {
-        cursor.addRow(new Object[] {prefix + name});
+        cursor.addRow(new Object[] {prefix + name, name});
       }
       return cursor;
     }
