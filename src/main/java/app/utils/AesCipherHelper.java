@@ -6,7 +6,6 @@ import android.util.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -64,9 +63,6 @@ public final class AesCipherHelper {
         try (final FileOutputStream stream = new FileOutputStream(ivFile.getAbsolutePath())) {
             stream.write(cipher.getIV());
 
-        } catch (final FileNotFoundException e) {
-            e.printStackTrace();
-            throw e;
         } catch (final IOException e) {
             e.printStackTrace();
             throw e;

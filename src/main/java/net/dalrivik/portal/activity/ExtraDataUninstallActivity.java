@@ -154,7 +154,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
     static long getFreeInternalSpace(ExtraDataUninstallActivity activity) {
         File externalDir = StorageUtils.getExternalDir();
-        String path="";
+        String path;
         if(externalDir!=null){
              path = externalDir.getPath();
         } else {
