@@ -13,7 +13,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import app.utils.DebugLog;
 
-import u.HttpResponse2;
+import u.HttpGetResponse;
 
 /**
  * Builds a GET URL from a base address and a parameter map, sends it over HTTPS with any added
@@ -93,7 +93,7 @@ public final class HttpGetRequest {
 		this.headers.put(name, value);
 	}
 
-	public final HttpResponse2 send() throws IOException {
+	public final HttpGetResponse send() throws IOException {
 		HttpsURLConnection connection = null;
 		InputStream stream = null;
 		String body = null;
@@ -138,7 +138,7 @@ public final class HttpGetRequest {
 				}
 			}
 
-			return new HttpResponse2(responseCode, body);
+			return new HttpGetResponse(responseCode, body);
 		} finally {
 			if(stream != null) {
 				stream.close();

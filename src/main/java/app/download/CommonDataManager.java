@@ -92,7 +92,7 @@ public final class CommonDataManager {
                         size = input.read(buffer, 0, 1024);
                     } catch (IOException ex) {
                         if (cnt > 3) {
-                            throw new WrappedIoException(ex.getMessage(), ex);
+                            throw new NetworkIoException(ex.getMessage(), ex);
                         }
                         try {
                             Thread.sleep(1000L);
@@ -131,7 +131,7 @@ public final class CommonDataManager {
                         // exception type is thrown.
                         long free = StorageUtils.getAvailableBytes();
                         if (free >= size) {
-                            throw new ContextIoException(ex.getMessage(), ex);
+                            throw new WriteFailedException(ex.getMessage(), ex);
                         }
                         File file2 = new File(store_path);
                         if (file2.exists()) {
@@ -139,7 +139,7 @@ public final class CommonDataManager {
                             DialogUtils.sendDebugReport("file", path);
                             file2.delete();
                         }
-                        throw new ChainedIoException(ex.getMessage(), ex);
+                        throw new StorageFullException(ex.getMessage(), ex);
                     }
                     // The CRC is updated only after a successful write, so it covers exactly the
                     // bytes on disk.
@@ -203,7 +203,7 @@ public final class CommonDataManager {
             DebugLog.logDebug("9");
             return input;
         } catch (IOException e) {
-            throw new WrappedIoException(e.getMessage(), e);
+            throw new NetworkIoException(e.getMessage(), e);
         }
 	}
 

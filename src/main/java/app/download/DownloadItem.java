@@ -1,9 +1,8 @@
 package app.download;
 
 /**
- * One part of a resource: a slice of at most 5 MiB, kept zipped on the server. The store names its
- * fields as the Resource table does (sequence, size, totalSize, joinCrc); the manager reads the
- * same values as partIndex, offset, fileSize and originalCrc.
+ * One part of a resource: a slice of at most 5 MiB, kept zipped on the server. The fields are named
+ * as the Resource table's columns.
  */
 public final class DownloadItem {
 	public final String appId;
@@ -12,19 +11,15 @@ public final class DownloadItem {
 	/** The joined resource that the slices make. */
 	public final String name;
 	public final int sequence;
-	public final int partIndex;
 	/** The slice's size in bytes. */
 	public final long size;
-	public final long offset;
 	/** CRC32 of the zip. */
 	public final int crc;
 	public final float version;
 	/** The joined resource's size in bytes. */
 	public final long totalSize;
-	public final long fileSize;
 	/** CRC32 of the joined resource, -1 when the index gives none. */
 	public final int joinCrc;
-	public final int originalCrc;
 	public boolean completed;
 
 	public DownloadItem(String appId, String fileName, String name, int sequence, long size, int crc,
@@ -33,15 +28,11 @@ public final class DownloadItem {
 		this.fileName = fileName;
 		this.name = name;
 		this.sequence = sequence;
-		this.partIndex = sequence;
 		this.size = size;
-		this.offset = size;
 		this.crc = crc;
 		this.version = version;
 		this.totalSize = totalSize;
-		this.fileSize = totalSize;
 		this.joinCrc = joinCrc;
-		this.originalCrc = joinCrc;
 		this.completed = completed;
 	}
 

@@ -170,7 +170,7 @@ public final class ExtraDataManager {
 		crc32.reset();
 		try {
 			final int BUF_SIZE = 1024;
-			bis = new BufferedInputStream(openConnection2(url, auth));
+			bis = new BufferedInputStream(openConnection(url, auth));
 			bos = new BufferedOutputStream(new FileOutputStream(file.getAbsolutePath()));
 			byte[] buf = new byte[BUF_SIZE];
 			long totalRestored = 0L;
@@ -187,7 +187,7 @@ public final class ExtraDataManager {
 							bis.close();
 							bis = null;
 						}
-						bis = new BufferedInputStream(openConnection2(url, auth));
+						bis = new BufferedInputStream(openConnection(url, auth));
 						long totalReaded = 0L;
 						while (totalReaded < totalRestored) {
 							totalReaded += bis.skip(totalRestored - totalReaded);
@@ -196,7 +196,7 @@ public final class ExtraDataManager {
 					byteCount = bis.read(buf, 0, BUF_SIZE);
 				} catch (IOException e) {
 					if (failCount > 20) {
-						throw new WrappedIoException(e.getMessage(), e);
+						throw new NetworkIoException(e.getMessage(), e);
 					}
 					try {
 						Thread.sleep(1000);
@@ -223,13 +223,13 @@ public final class ExtraDataManager {
 						}
 					} catch (Exception e2) {
 						DebugLog.logDebug(e + "");
-						throw new ContextIoException(e.getMessage(), e);
+						throw new WriteFailedException(e.getMessage(), e);
 					}
 
 					if (StorageUtils.getAvailableBytes() < byteCount){
-						throw new ChainedIoException(e.getMessage(), e);
+						throw new StorageFullException(e.getMessage(), e);
 					} else {
-						throw new ContextIoException(e.getMessage(), e);
+						throw new WriteFailedException(e.getMessage(), e);
 					}
 				}
 				totalRestored += byteCount;
@@ -245,9 +245,9 @@ public final class ExtraDataManager {
 					file.delete();
 				}
 				if (StorageUtils.getAvailableBytes() > 0) {
-					throw new ContextIoException(e.getMessage(), e);
+					throw new WriteFailedException(e.getMessage(), e);
 				} else {
-					throw new ChainedIoException(e.getMessage(), e);
+					throw new StorageFullException(e.getMessage(), e);
 				}
 			}
 			if(cancelled){
@@ -280,7 +280,7 @@ public final class ExtraDataManager {
 		DebugLog.logInfo("baseUrl = " + baseUrl + ", isSmall = " + useLight);
 		String indexUrl = (useLight ? toLightUrl(baseUrl) : baseUrl) + "index.txt";
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(
-				openConnection2(indexUrl, true)));
+				openConnection(indexUrl, true)));
 		if (reader.markSupported()) {
 			reader.mark(100 * 1000);
 		}
@@ -302,7 +302,7 @@ public final class ExtraDataManager {
 		return entry;
 	}
 
-	private static InputStream openConnection2(String url, boolean auth) throws IOException {
+	private static InputStream openConnection(String url, boolean auth) throws IOException {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			DebugLog.logDebug("url="+url+" getReferer="+ServerConfig.baseUrl+" getUserAgent="+UserAgentProvider.getInstance().getUserAgent()+" getCookie="+CookieManager.getInstance().getCookie(ServerConfig.baseUrl));
@@ -317,7 +317,7 @@ public final class ExtraDataManager {
 			connection.connect();
 			return connection.getInputStream();
 		} catch (IOException e) {
-			throw new WrappedIoException(e.getMessage(), e);
+			throw new NetworkIoException(e.getMessage(), e);
 		}
 	}
 
@@ -329,7 +329,7 @@ public final class ExtraDataManager {
 			String result = new String(response.getBody());
 			return result;
 		} catch (IOException e) {
-			throw new WrappedIoException(e.getMessage(), e);
+			throw new NetworkIoException(e.getMessage(), e);
 		}
 	}
 
@@ -440,7 +440,7 @@ public final class ExtraDataManager {
 	public final boolean hasItem(String appId, DownloadItem item) {
 		File contentDir = getEntry(appId).getContentDir();
 		File resource = new File(contentDir, item.name);
-		return (resource.exists() && resource.length() == item.fileSize) || partExists(contentDir, item);
+		return (resource.exists() && resource.length() == item.totalSize) || partExists(contentDir, item);
 	}
 
 	/* -------------------------------------------------------------------------- */
@@ -478,18 +478,18 @@ public final class ExtraDataManager {
 		DownloadEntry entry = getEntry(appId);
 		if ((entry != null && entry.status == 1) || !existsSdCard){
 
-			long blockCoutn2 = StorageUtils.getAvailableBlocks2();
-			long blockSize2 = StorageUtils.getBlockSize2();
-			freeSize = blockSize2 * blockCoutn2;
+			long blockCount = StorageUtils.getAvailableBlocks();
+			long blockSize = StorageUtils.getBlockSize();
+			freeSize = blockSize * blockCount;
 
 		} else {
-			File[] dirs2 = context.getExternalFilesDirs(null);
+			File[] dirs = context.getExternalFilesDirs(null);
 
 			try{
-				StatFs statfs = new StatFs(dirs2[1].getAbsolutePath());
-				long blockSize2 = statfs.getBlockSizeLong();
-				long blockCoutn2 = statfs.getAvailableBlocksLong();
-				freeSize = blockSize2 * blockCoutn2;
+				StatFs statfs = new StatFs(dirs[1].getAbsolutePath());
+				long blockSize = statfs.getBlockSizeLong();
+				long blockCount = statfs.getAvailableBlocksLong();
+				freeSize = blockSize * blockCount;
 			} catch (Exception e){}
 
 		}
@@ -497,8 +497,8 @@ public final class ExtraDataManager {
 		final long MEGA = 1024 * 1024;
 		DebugLog.logDebug("getNeededFreeSize freeSize" + freeSize);
 
-		int needexSizeMb = (int) Math.ceil((double) (getNeededSize(appId) - freeSize) / MEGA);
-		return String.format("%d", needexSizeMb);
+		int neededSizeMb = (int) Math.ceil((double) (getNeededSize(appId) - freeSize) / MEGA);
+		return String.format("%d", neededSizeMb);
 	}
 
 	public final long getNeededSize(String appId) {
@@ -509,8 +509,8 @@ public final class ExtraDataManager {
 			ArrayList<DownloadItem> parts = getParts(appId);
 
 			for (DownloadItem part : parts) {
-				if (maxSize < part.fileSize){
-					maxSize = (long)part.fileSize;
+				if (maxSize < part.totalSize){
+					maxSize = part.totalSize;
 				}
 				if(!part.completed){
 					long partNeedSize = 0;
@@ -521,9 +521,9 @@ public final class ExtraDataManager {
 					} else {
 						index++;
 						if (index < parts.size()) {
-							partNeedSize = parts.get(index).partIndex == 0 ? part.fileSize - part.partIndex * 5 * 1024 * 1024 : 5 * 1024 * 1024;
+							partNeedSize = parts.get(index).sequence == 0 ? part.totalSize - part.sequence * 5 * 1024 * 1024 : 5 * 1024 * 1024;
 						} else {
-							partNeedSize = (long)part.fileSize;
+							partNeedSize = part.totalSize;
 						}
 					}
 
@@ -548,13 +548,13 @@ public final class ExtraDataManager {
 		boolean result = false;
 		if (entry.status == 1){
 			if(StorageUtils.isExternalStorageMounted()){
-				result = getNeededSize(appId) < StorageUtils.getBlockSize2() * StorageUtils.getAvailableBlocks2();
+				result = getNeededSize(appId) < StorageUtils.getBlockSize() * StorageUtils.getAvailableBlocks();
 			}
 		} else {
-			File[] dirs2 = context.getExternalFilesDirs(null);
+			File[] dirs = context.getExternalFilesDirs(null);
 
 			try{
-				StatFs statfs = new StatFs(dirs2[1].getAbsolutePath());
+				StatFs statfs = new StatFs(dirs[1].getAbsolutePath());
 				result = getNeededSize(appId) < statfs.getBlockSizeLong() * statfs.getAvailableBlocksLong();
 			} catch (Exception e){}
 
@@ -580,7 +580,7 @@ public final class ExtraDataManager {
 			if (file.exists()) {
 				emptyFiles.add(file);
 
-				if(parts.get(i).partIndex == 0){
+				if(parts.get(i).sequence == 0){
 					File targetRes = new File(packageDir, parts.get(i).name);
 					
 					if(!targetRes.exists()){
@@ -636,14 +636,14 @@ public final class ExtraDataManager {
 						DialogUtils.sendDebugReport("file", outPackage.getAbsolutePath());
 						outPackage.delete();
 					}
-					throw new ChainedIoException();
+					throw new StorageFullException();
 				}
 
 				int nextIndex = i + 1;
 				final int DOWN_LIMIT = 5;
 				if (nextIndex < parts.size()) {
 
-					if (parts.get(nextIndex).partIndex != 0) {
+					if (parts.get(nextIndex).sequence != 0) {
 						continue;
 					}
 					// delete splitted files
@@ -656,7 +656,7 @@ public final class ExtraDataManager {
 						if(downTime >= DOWN_LIMIT){
 							boolean ret = deleteFiles(emptyFiles);
 							DebugLog.logDebug("delete result2=" + ret);
-							for(int j = 0; j <= parts.get(i).partIndex; j++){
+							for(int j = 0; j <= parts.get(i).sequence; j++){
 								int id = i - j;
 								deletePartFiles(appId,parts.get(id));
 								fileStore.markIncomplete(parts.get(id));
@@ -665,7 +665,7 @@ public final class ExtraDataManager {
 							DebugLog.writeToFile("join failed: " + parts.get(i).fileName);
 							throw new DownloadException("crc check failed: " + parts.get(i).fileName);
 						}
-						i -= parts.get(i).partIndex + 1;
+						i -= parts.get(i).sequence + 1;
 						continue;
 					}
 				} else {
@@ -677,7 +677,7 @@ public final class ExtraDataManager {
 						}
 						if(downTime >= DOWN_LIMIT){
 							deleteFiles(emptyFiles);
-							for(int j = 0; j <= parts.get(i).partIndex; j++){
+							for(int j = 0; j <= parts.get(i).sequence; j++){
 								deletePartFiles(appId,parts.get(i - j));
 								fileStore.markIncomplete(parts.get(i - j));
 							}
@@ -765,7 +765,7 @@ public final class ExtraDataManager {
 
 			int savedExternal = isExternal ? 2 : 1;
 			String indexUrl = (isSmall ? toLightUrl(baseUrl) : baseUrl) + "index.txt";
-			reader = new BufferedReader(new InputStreamReader(openConnection2(indexUrl, true)));
+			reader = new BufferedReader(new InputStreamReader(openConnection(indexUrl, true)));
 			if (reader.markSupported()) {
 				reader.mark(100 * 1000);
 			}
@@ -781,16 +781,16 @@ public final class ExtraDataManager {
 					String[] colArr = ln.split("\\t+");
 
 					int colCount = 0;
-					String gpack = colArr[colCount++];
-					String filename = colArr[colCount++];
-					int datasize = Integer.parseInt(colArr[colCount++]);
-					long offset = Long.parseLong(colArr[colCount++]);
-					int checksum = (int) (Long.parseLong(colArr[colCount++], 16) & 0x00000000FFFFFFFFL);
-					float size = Float.parseFloat(colArr[colCount++]);
-					long isDownloaded = Long.parseLong(colArr[colCount++]);
-					int origCheckSum = colArr.length > 7 ? (int) (Long.parseLong(colArr[colCount++], 16) & 0x00000000FFFFFFFFL) : -1;
+					String fileName = colArr[colCount++];
+					String name = colArr[colCount++];
+					int sequence = Integer.parseInt(colArr[colCount++]);
+					long size = Long.parseLong(colArr[colCount++]);
+					int crc = (int) (Long.parseLong(colArr[colCount++], 16) & 0x00000000FFFFFFFFL);
+					float partVersion = Float.parseFloat(colArr[colCount++]);
+					long totalSize = Long.parseLong(colArr[colCount++]);
+					int joinCrc = colArr.length > 7 ? (int) (Long.parseLong(colArr[colCount++], 16) & 0x00000000FFFFFFFFL) : -1;
 
-					DownloadItem item = new DownloadItem(appId, gpack, filename, datasize, offset, checksum, size, isDownloaded, origCheckSum);
+					DownloadItem item = new DownloadItem(appId, fileName, name, sequence, size, crc, partVersion, totalSize, joinCrc);
 
 					for (DownloadItem record : items){
 						if (record.fileName.equals(item.fileName) && record.version == item.version){
@@ -866,7 +866,7 @@ public final class ExtraDataManager {
 		reqMap.put("version", String.valueOf(versionCode));
 
 		HttpSession session = new HttpSession(reportUrl, reqMap);
-		session.stop();
+		session.usePost();
 		session.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 		session.execute();
 	}
@@ -950,16 +950,16 @@ public final class ExtraDataManager {
 				} else if (!lines[i].isEmpty()) {
 					String[] colArr = lines[i].split("\\t+");
 
-					String gpack = colArr[0];
-					String filename = colArr[1];
-					int datasize = Integer.valueOf(colArr[2]);
-					long offset = Long.valueOf(colArr[3]);
-					int checksum = (int) (Long.parseLong(colArr[4], 16) & 0x00000000FFFFFFFFL);
-					float size = Float.parseFloat(colArr[5]);
-					long isDownloaded = Long.parseLong(colArr[6]);
-					int origCheckSum = colArr.length > 7 ? (int) (Long.parseLong(colArr[7], 16) & 0x00000000FFFFFFFFL) : -1;
+					String fileName = colArr[0];
+					String name = colArr[1];
+					int sequence = Integer.valueOf(colArr[2]);
+					long size = Long.valueOf(colArr[3]);
+					int crc = (int) (Long.parseLong(colArr[4], 16) & 0x00000000FFFFFFFFL);
+					float partVersion = Float.parseFloat(colArr[5]);
+					long totalSize = Long.parseLong(colArr[6]);
+					int joinCrc = colArr.length > 7 ? (int) (Long.parseLong(colArr[7], 16) & 0x00000000FFFFFFFFL) : -1;
 
-					DownloadItem item = new DownloadItem(appId, gpack, filename, datasize, offset, checksum, size, isDownloaded, origCheckSum);
+					DownloadItem item = new DownloadItem(appId, fileName, name, sequence, size, crc, partVersion, totalSize, joinCrc);
 
 					item.completed = hasItem(appId, item);
 					fileStore.insert(item);
@@ -1052,7 +1052,7 @@ public final class ExtraDataManager {
 									DialogUtils.sendDebugReport("file", partFile.getName());
 									partFile.delete();
 								}
-								throw new ChainedIoException();
+								throw new StorageFullException();
 							}
 							throw e;
 						} finally {
@@ -1093,12 +1093,12 @@ public final class ExtraDataManager {
 		for (DownloadItem part : itemsList) {
 			buffer.append('\n');
 			buffer.append(part.fileName).append('\t').append(part.name).append('\t')
-					.append(String.valueOf(part.partIndex)).append('\t')
-					.append(String.valueOf(part.offset)).append('\t')
+					.append(String.valueOf(part.sequence)).append('\t')
+					.append(String.valueOf(part.size)).append('\t')
 					.append(Integer.toHexString(part.crc)).append('\t')
 					.append(String.valueOf((int)part.version)).append('\t')
-					.append(String.valueOf(part.fileSize)).append('\t')
-					.append(Integer.toHexString(part.originalCrc));
+					.append(String.valueOf(part.totalSize)).append('\t')
+					.append(Integer.toHexString(part.joinCrc));
 		}
 		
 		DebugLog.logInfo(buffer.toString());
@@ -1110,7 +1110,7 @@ public final class ExtraDataManager {
 	
 	public final boolean isPartValid(String appId, DownloadItem resource){
 		final File packageDir = getEntry(appId).getContentDir();
-		final int discCrc = resource.originalCrc;
+		final int discCrc = resource.joinCrc;
 		if(discCrc == -1) return true;
 		
 		final File splitResource = new File(packageDir, resource.name);
@@ -1162,7 +1162,7 @@ public final class ExtraDataManager {
 			if (part.completed) {
 				if(!partExists(packageDir, part)){
 					File resp = new File(packageDir, part.name);
-					if(resp.exists() && resp.length() == part.fileSize){
+					if(resp.exists() && resp.length() == part.totalSize){
 						continue;
 					} else {
 						fileStore.markIncomplete(part);
@@ -1210,7 +1210,7 @@ public final class ExtraDataManager {
 					HashMap<String,String> reqMap =  new HashMap<String, String>();
 
 					HttpSession session = new HttpSession(figureAuthUrl, reqMap);
-					session.start();
+					session.useGet();
 					session.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 					try {
 						DownloadResponse response = session.execute();
@@ -1476,7 +1476,7 @@ public final class ExtraDataManager {
 		}
 		File packageDir = entry.getContentDir();
 		for(DownloadItem part: getParts(appId)){
-			if(part.partIndex == DEFAULT_FLAG){
+			if(part.sequence == DEFAULT_FLAG){
 				File resp = new File(packageDir, part.name);
 				if(resp.exists()) {
 					DialogUtils.sendDebugReport("file", resp.getName());

@@ -11,8 +11,7 @@ public final class HttpSession {
 		client.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 	}
 	
-	public final void start() {
-		// Only switches the request method value. The request itself is sent by execute().
+	public final void useGet() {
 		client.setMethod(2);
 	}
 	
@@ -20,7 +19,7 @@ public final class HttpSession {
 		return client.execute();
 	}
 	
-	public final void stop() {
+	public final void usePost() {
 		client.setMethod(1);
 	}
 

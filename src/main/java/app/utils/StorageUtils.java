@@ -21,7 +21,7 @@ public final class StorageUtils {
     }
 
     @SuppressWarnings("deprecation")
-    public static long getAvailableBlocks2() {
+    public static long getAvailableBlocks() {
         // -1 means storage is unmounted or its directory is missing.
         long avail = -1;
 
@@ -38,7 +38,7 @@ public final class StorageUtils {
     }
 
     @SuppressWarnings("deprecation")
-    public static long getBlockSize2() {
+    public static long getBlockSize() {
         long blockSize = -1;
 
         if (isExternalStorageMounted()) {

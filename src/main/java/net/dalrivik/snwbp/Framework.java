@@ -27,7 +27,7 @@ import net.zaldetix.snwLibs.snwSystem;
 import net.dalrivik.gp.ps007c.R;
 import net.dalrivik.snwComm.snwComm;
 
-import ui.DialogHelper;
+import ui.OrientationHelper;
 import app.progress.ProgressDialogFragment;
 import util.EnumValues;
 
@@ -47,7 +47,7 @@ public class Framework {
 
 	public ViewControl  viewControl;
 	public snwGLSurfaceView  glSurfaceView;
-	public DialogHelper dialogHelper;
+	public OrientationHelper orientationHelper;
 	public snwActivity activity;
 	private PortalServiceClient session = null;
 	private Handler handler = new Handler();
@@ -163,9 +163,9 @@ public class Framework {
 		GLRenderer renderer = new GLRenderer(this);
 		glSurfaceView.setRenderer(renderer);
 
-		// DialogHelper and ViewControl are built after glSurfaceView, because ViewControl reads
+		// OrientationHelper and ViewControl are built after glSurfaceView, because ViewControl reads
 		// both from this object.
-		dialogHelper = new DialogHelper(this);
+		orientationHelper = new OrientationHelper(this);
 
 		viewControl = new ViewControl(this);
 

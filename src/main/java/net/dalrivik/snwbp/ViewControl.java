@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import ui.DialogHelper;
+import ui.OrientationHelper;
 
 public class ViewControl extends ViewGroup {
     private Framework   framework;
     private snwGLSurfaceView glView;
-    private DialogHelper dialogHelper;
+    private OrientationHelper orientationHelper;
     private snwActivity activity;
     private int         currentOrientation = 0;
     private int         requestedOrientation = 0;
@@ -44,7 +44,7 @@ public class ViewControl extends ViewGroup {
         this.framework = framework;
         glView = framework.glSurfaceView;
         activity = framework.activity;
-        dialogHelper = framework.dialogHelper;
+        orientationHelper = framework.orientationHelper;
 
         addView(glView, parentParams);
     }
@@ -154,7 +154,7 @@ public class ViewControl extends ViewGroup {
     	    viewHeight = bottom - top;
 	        updateContentRect();
             // The orientation listener starts only after contentRect is known.
-            dialogHelper.orientationListener.enable();
+            orientationHelper.orientationListener.enable();
 	    }
 	    layoutGlView();
 	}

@@ -67,18 +67,18 @@ import app.utils.RunnableAsyncTask;
 import app.utils.StorageUtils;
 import app.core.ActivityLabelResolver;
 import app.core.ConnectivityHelper;
-import app.download.ChainedIoException;
 import app.download.CommonData;
-import app.download.ContextIoException;
 import app.download.DownloadException;
 import app.download.DownloadItem;
 import app.download.ExtraDataManager;
 import app.download.JsonFetchException;
+import app.download.NetworkIoException;
 import app.download.PreferenceRouter;
 import app.download.PreferenceStore;
 import app.download.ResourceStore;
 import app.download.ServerConfig;
-import app.download.WrappedIoException;
+import app.download.StorageFullException;
+import app.download.WriteFailedException;
 import app.config.AppConfig;
 
 import net.zaldetix.snwLibs.snwExternalStorageManager;
@@ -1483,7 +1483,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     }
                 });
 
-        // Shown for ChainedIoException. Its only button opens the uninstall screen for extra data.
+        // Shown for StorageFullException. Its only button opens the uninstall screen for extra data.
         storageFullDialog = DialogUtils.createDialog(this,
                 null,
                 null,
@@ -1719,11 +1719,11 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                                         ExtraDataDownloadActivity.getDownloadService().unzipResource(getAppIdText(),item);
                                         DebugLog.logDebug("unzip end:" + item.getFileName());
                                         break;
-                                    } catch (ContextIoException writeError) {
+                                    } catch (WriteFailedException writeError) {
                                         DebugLog.logDebug("" + writeError);
                                         if(error_count > 3) {
                                             DebugLog.logDebug("error_count:" + error_count);
-                                            throw new ContextIoException(writeError.getMessage(),writeError);
+                                            throw new WriteFailedException(writeError.getMessage(),writeError);
                                         }
                                         error_count++;
                                     } catch (IllegalStateException illegal) {
@@ -1737,7 +1737,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                                         DebugLog.logDebug("" + notFound);
                                         if(error_count > 3) {
                                             DebugLog.logDebug("error_count:" + error_count);
-                                            throw new ContextIoException(notFound.getMessage(),notFound);
+                                            throw new WriteFailedException(notFound.getMessage(),notFound);
                                         }
                                         error_count++;
                                     } catch (IOException e) {
@@ -1819,7 +1819,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     }
                 } catch (IllegalStateException e) {
                     // Exceptions become UI Runnables by type: IllegalStateException, then
-                    // IOException (including the rethrown ContextIoException), then anything else.
+                    // IOException (including the rethrown WriteFailedException), then anything else.
                     return new ReportIllegalStateRunnable(this, e);
 
 
@@ -2104,7 +2104,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         }
         // Network failures get the retry dialog, shown only while not paused. This branch does not
         // set pendingDialog.
-        if (e instanceof WrappedIoException) {
+        if (e instanceof NetworkIoException) {
             DebugLog.logErrorWithThrowable("netWorkError ! 理由はわからない2",e);
 
             this.networkErrorDialog.setMessage(getString(R.string.dialog_network_error));
@@ -2132,7 +2132,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     setDownloadFlag(this,false);
                     finishWithResult(RESULT_CANCELED);
                 }
-            } else if (e instanceof ContextIoException) {
+            } else if (e instanceof WriteFailedException) {
                 // Write failures, including downloads that ran out of retries, take the same
                 // active or paused split as corrupt data.
                 errorMessage = getString(R.string.dialog_dl_write_fail);
@@ -2149,7 +2149,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     setDownloadFlag(this,false);
                     finishWithResult(RESULT_CANCELED);
                 }
-            } else if (e instanceof ChainedIoException) {
+            } else if (e instanceof StorageFullException) {
 
 
                 // The storage-full dialog appears even while paused and is remembered, so

@@ -1,6 +1,6 @@
 package net.dalrivik.portal.activity;
 
-import app.download.WrappedIoException;
+import app.download.NetworkIoException;
 
 import net.dalrivik.gp.ps007c.R;
 
@@ -18,6 +18,6 @@ final class NetworkErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		holder.activity.handleDownloadError(new WrappedIoException(holder.activity.getString(R.string.dialog_network_error), null));
+		holder.activity.handleDownloadError(new NetworkIoException(holder.activity.getString(R.string.dialog_network_error), null));
 	}
 }

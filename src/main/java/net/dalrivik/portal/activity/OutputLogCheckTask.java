@@ -39,7 +39,7 @@ final class OutputLogCheckTask extends AsyncTask<Void, Void, Boolean> {
                     postValue
             );
             // stop() is called before execute() on a fresh session; execute still runs below.
-            session.stop();
+            session.usePost();
             session.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
             try {
                 final DownloadResponse response = session.execute();

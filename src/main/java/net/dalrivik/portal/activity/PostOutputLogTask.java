@@ -77,7 +77,7 @@ final class PostOutputLogTask extends RunnableAsyncTask<Void> {
                     postData
             );
             // stop() precedes execute() on the new session, as in the auth check.
-            session.stop();
+            session.usePost();
             session.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
             try {
                 final DownloadResponse response = session.execute();

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import net.dalrivik.portal.activity.ExtraDataDownloadActivity.DownloadProgressCallback;
 
-import app.download.ChainedIoException;
+import app.download.StorageFullException;
 import app.utils.StorageUtils;
 
 /**
@@ -27,13 +27,13 @@ final class ReportDownloadFailureRunnable implements Runnable {
 		ExtraDataDownloadActivity.getDownloadService().setDownloading(false);
 		// No free storage left: report that instead of the original error
 		long availableBytes = StorageUtils.getAvailableBytes();
-		// Zero or negative free space is reported as a ChainedIoException instead of the caught
+		// Zero or negative free space is reported as a StorageFullException instead of the caught
 		// error.
 		if (availableBytes > 0) {
 			owner.handleDownloadError(e);
 		} else {
-			ChainedIoException cie = new ChainedIoException();
-			owner.handleDownloadError(cie);
+			StorageFullException storageFull = new StorageFullException();
+			owner.handleDownloadError(storageFull);
 		}
 
 		// The failure callback runs last, after the error is shown.

@@ -50,7 +50,7 @@ final class SendOutputLogTask extends RunnableAsyncTask {
 
 			HttpSession session = new HttpSession(ExtraDataUninstallActivity.getResourceMoveLogUrl(), parameters);
 			// stop is called before execute; its effect is not visible here.
-			session.stop();
+			session.usePost();
 			String ua = UserAgentProvider.getInstance().getUserAgent();
 			session.setUserAgent(ua);
 			try {

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import u.HttpResponse2;
+import u.HttpGetResponse;
 import v1.HttpGetRequest;
 
 /** The download engine behind DownloadService, driven as the download screen drives it. */
@@ -206,7 +206,7 @@ public class DownloadEngineTest {
 
     HashMap<String, String> query = new HashMap<>();
     query.put("id", Content.APP);
-    HttpResponse2 page = new HttpGetRequest(ServerConfig.baseUrl + "/downloader/getContentUnion", query).send();
+    HttpGetResponse page = new HttpGetRequest(ServerConfig.baseUrl + "/downloader/getContentUnion", query).send();
     assertEquals(200, page.getStatusCode());
     assertEquals("{\"external\":1}", page.getBody());
   }

@@ -3,11 +3,11 @@ package u;
 /**
  * The answer to an HttpGetRequest: the status code and the body as text.
  */
-public final class HttpResponse2 {
+public final class HttpGetResponse {
 	private final int statusCode;
 	private final String body;
 
-	public HttpResponse2(int statusCode, String body) {
+	public HttpGetResponse(int statusCode, String body) {
 		this.statusCode = statusCode;
 		this.body = body;
 	}
