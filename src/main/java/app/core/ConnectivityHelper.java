@@ -24,14 +24,13 @@ public final class ConnectivityHelper {
 		return instance;
 	}
 
-	// true when an active network exists and it is not Wi-Fi (type 1)
+	// true when an active network exists and it is not Wi-Fi
 	public final boolean isNonWifiNetwork() {
 		NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
 		if (networkinfo != null) {
-			int i = networkinfo.getType();
 			// Any active type other than Wi-Fi counts, so mobile, Ethernet or VPN all return true;
 			// no active network returns false.
-			if (i != 1) {
+			if (networkinfo.getType() != ConnectivityManager.TYPE_WIFI) {
 				return true;
 			}
 		}
@@ -42,10 +41,6 @@ public final class ConnectivityHelper {
 	public final boolean isConnected() {
 		NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
 		// An active network that is still connecting counts as not connected.
-		if (networkinfo != null && networkinfo.isConnected()) {
-			return true;
-		}
-
-		return false;
+		return networkinfo != null && networkinfo.isConnected();
 	}
 }

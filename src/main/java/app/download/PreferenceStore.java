@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Small SharedPreferences wrapper for one preferences file opened in private mode (0).
+ * Small SharedPreferences wrapper for one preferences file opened in private mode.
  */
 public final class PreferenceStore {
     private Context context;
@@ -17,7 +17,7 @@ public final class PreferenceStore {
 
     public final SharedPreferences getPreferences() {
         // Fetched on every call, so each save opens the same named file.
-        return this.context.getSharedPreferences(this.prefsName, 0);
+        return this.context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.download;
 
+import android.content.Context;
 import android.os.Build;
 
 import java.io.BufferedReader;
@@ -57,7 +58,7 @@ public final class UserAgentProvider {
 
 			try {
 				DebugLog.logDebug("exua");
-				try (FileOutputStream fos = BaseActivity.getAppContext().openFileOutput("exua", 0)) {
+				try (FileOutputStream fos = BaseActivity.getAppContext().openFileOutput("exua", Context.MODE_PRIVATE)) {
 					fos.write(key.getBytes());
 					fos.flush();
 					fos.getFD().sync();
