@@ -22,44 +22,44 @@ import u.HttpGetResponse;
 public final class HttpGetRequest {
 	private final String url;
 	private final Map<String, String> params;
-	private final HashMap headers;
+	private final HashMap<String, String> headers;
 
 	/**
 	 * Joins the entries as key=value pairs with "&" in map iteration order, with no URL encoding.
 	 * A null value becomes an empty value, so {a=null} gives "a=".
 	 */
-	private static String buildQueryUrl(String baseUrl, Map query) {
-		Iterator iterator = query.entrySet().iterator();
+	private static String buildQueryUrl(String baseUrl, Map<String, String> query) {
+		Iterator<Map.Entry<String, String>> iterator = query.entrySet().iterator();
 		// nothing to append for an empty parameter map
 		if(!iterator.hasNext()) {
 			return baseUrl;
 		}
 		StringBuilder queryBuilder = new StringBuilder();
-		Map.Entry entry = (Map.Entry)iterator.next();
-		StringBuilder pair = new StringBuilder(String.valueOf((String)entry.getKey()));
+		Map.Entry<String, String> entry = iterator.next();
+		StringBuilder pair = new StringBuilder(entry.getKey());
 		pair.append("=");
-		Object value;
+		String value;
 		if(entry.getValue() != null) {
 			value = entry.getValue();
 		} else {
 			value = "";
 		}
 
-		pair.append((String)value);
+		pair.append(value);
 		queryBuilder = queryBuilder.append(pair.toString());
 		while(iterator.hasNext()) {
-			entry = (Map.Entry)iterator.next();
+			entry = iterator.next();
 			pair = new StringBuilder("&");
-			pair.append((String)entry.getKey());
+			pair.append(entry.getKey());
 			pair.append("=");
-			Object nextValue;
+			String nextValue;
 			if(entry.getValue() != null) {
 				nextValue = entry.getValue();
 			} else {
 				nextValue = "";
 			}
 
-			pair.append((String)nextValue);
+			pair.append(nextValue);
 			queryBuilder = queryBuilder.append(pair.toString());
 		}
 
@@ -71,7 +71,7 @@ public final class HttpGetRequest {
 			// A base URL that already has a query gets "&" and the new pairs, unless it already
 			// ends with "&". For example "x?a=1" plus b=2 gives "x?a=1&b=2".
 			if(baseUrl.contains("?")) {
-				pair = new StringBuilder(String.valueOf(baseUrl));
+				pair = new StringBuilder(baseUrl);
 				if(!baseUrl.endsWith("&")) {
 					queryString = "&" + queryString;
 				}
@@ -79,7 +79,7 @@ public final class HttpGetRequest {
 				pair.append(queryString);
 				result = pair.toString();
 			} else {
-				pair = new StringBuilder(String.valueOf(baseUrl));
+				pair = new StringBuilder(baseUrl);
 				pair.append("?");
 				pair.append(queryString);
 				result = pair.toString();
@@ -109,12 +109,10 @@ public final class HttpGetRequest {
 			connection.setConnectTimeout(10000);
 			connection.setRequestMethod("GET");
 
-			Iterator headerIterator;
-			Map.Entry header;
 			// Headers are added after the method is set and before connect(), because request
 			// properties cannot change once the connection is open.
-			for(headerIterator = this.headers.entrySet().iterator(); headerIterator.hasNext(); connection.addRequestProperty((String)header.getKey(), (String)header.getValue())) {
-				header = (Map.Entry)headerIterator.next();
+			for(Map.Entry<String, String> header : this.headers.entrySet()) {
+				connection.addRequestProperty(header.getKey(), header.getValue());
 			}
 
 			connection.connect();
@@ -152,9 +150,9 @@ public final class HttpGetRequest {
 
 	}
 
-	public HttpGetRequest(String url, HashMap params) {
+	public HttpGetRequest(String url, HashMap<String, String> params) {
 		this.url = url;
 		this.params = params;
-		this.headers = new HashMap();
+		this.headers = new HashMap<String, String>();
 	}
 }

@@ -5,15 +5,12 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
-import app.download.PreferenceRouter;
-
 public final class ActivityLabelResolver {
 
 	private Context context;
 
 	public ActivityLabelResolver(Context context) {
 		this.context = context;
-		new PreferenceRouter(context);
 	}
 
 	public final String getActivityLabel(String packageName) {

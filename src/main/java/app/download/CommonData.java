@@ -17,11 +17,9 @@ public final class CommonData {
 	}
 
 	public final String toCsv() {
-		Object[] args = new Object[] { Integer.valueOf(this.version), this.fileName, Integer.valueOf(this.fileSize), 
-                Integer.valueOf(this.crc) };
         // The crc is written in hex, so readers must parse that field with radix 16. For example
         // crc -1 is written "ffffffff".
-        return String.format("%d,%s,%d,%x", args);
+        return String.format("%d,%s,%d,%x", this.version, this.fileName, this.fileSize, this.crc);
 	}
 
 	public final int getVersion() {

@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.zip.CRC32;
 
 import app.utils.AesCipherHelper;
@@ -30,10 +29,6 @@ public final class CommonDataManager {
 	String name;
 	int size;
 	PreferenceStore prefs;
-
-	static {
-		new ArrayList<>();
-	}
 
 	/**
 	 * Downloads baseUrl + version + "/" + fileName into the base directory. Returns true only when
@@ -97,7 +92,6 @@ public final class CommonDataManager {
                         try {
                             Thread.sleep(1000L);
                         } catch (InterruptedException ie) {
-                            int unset_var = DebugLog.unset;
                             ie.printStackTrace();
                         }
                         cnt++;
@@ -306,7 +300,7 @@ public final class CommonDataManager {
 	 * a malformed line or an I/O error.
 	 */
 	public final CommonData downloadExtraData(int version, String url) {
-        Object e = null;
+        CommonData commonData = null;
         BufferedReader inputstr = null;
         try {
             DebugLog.logDebug("CommonExtraDataDownload Start");
@@ -324,18 +318,14 @@ public final class CommonDataManager {
             int size = Integer.parseInt(extraData[2]);
             long crc32 = Long.parseLong(extraData[3], 16) & 4294967295L;
             DebugLog.logDebug("commonExtraData version=" + ver + " name=" + name + " size=" + size + " crc=" + (int) crc32);
-            CommonData commonData = new CommonData(ver, name, size, (int) crc32);
-            e = commonData;
+            commonData = new CommonData(ver, name, size, (int) crc32);
             DebugLog.logDebug(commonData.toCsv());
             saveMetaData(commonData);
         } catch (NumberFormatException ex) {
-            int unset_var = DebugLog.unset;
             ex.printStackTrace();
         } catch (ArrayIndexOutOfBoundsException ex) {
-            int unset_var = DebugLog.unset;
             ex.printStackTrace();
         } catch (IOException ex) {
-            int unset_var = DebugLog.unset;
             ex.printStackTrace();
         } finally {
         	try{
@@ -346,7 +336,7 @@ public final class CommonDataManager {
         		
         	}
         }
-        return (CommonData)e;
+        return commonData;
 	}
 
 	public final void saveMetaData(CommonData commonData) {

@@ -64,7 +64,6 @@ public final class DownloadEntry {
             }
             return pdir;
         } else if (status == 3) {
-            int flag = ExtraDataManager.DEFAULT_FLAG;
             // When storage is not mounted basePath stays null, so File(null, child) resolves the
             // folder relative to the process working directory.
             if (StorageUtils.isExternalStorageMounted()) {

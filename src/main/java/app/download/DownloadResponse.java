@@ -9,12 +9,12 @@ import java.util.HashMap;
 public final class DownloadResponse {
     private byte[] body;
     private int statusCode;
-    private final HashMap headers;
-    private final HashMap cookies;
+    private final HashMap<String, String> headers;
+    private final HashMap<String, SetCookieParser> cookies;
 
     public DownloadResponse() {
-        this.headers = new HashMap();
-        this.cookies = new HashMap();
+        this.headers = new HashMap<String, String>();
+        this.cookies = new HashMap<String, SetCookieParser>();
     }
 
     public final byte[] getBody() {

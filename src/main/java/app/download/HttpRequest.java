@@ -11,11 +11,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -43,9 +39,9 @@ public final class HttpRequest {
     private String url;
     private String charset;
     private int method;
-    private final HashMap params;
-    private final HashMap cookies;
-    private final HashMap headers;
+    private final HashMap<String, String> params;
+    private final HashMap<String, String> cookies;
+    private final HashMap<String, String> headers;
     private int bufferSize;
     private int connectTimeout;
     private int readTimeout;
@@ -53,14 +49,13 @@ public final class HttpRequest {
     private long elapsedTime;
     private boolean aborted;
 
-    public HttpRequest(final String url, final Map params) {
-        final int defaultFlag = StringUtils.defaultFlag;
+    public HttpRequest(final String url, final Map<String, String> params) {
         this.charset = System.getProperty("file.encoding");
         // Any method other than 1 is sent as GET; 1 is POST.
         this.method = 2;
-        this.params = new HashMap();
-        this.cookies = new HashMap();
-        this.headers = new HashMap();
+        this.params = new HashMap<String, String>();
+        this.cookies = new HashMap<String, String>();
+        this.headers = new HashMap<String, String>();
         // Read buffer of 4096 bytes; both timeouts are in milliseconds (10 s each).
         this.bufferSize = 4096;
         this.connectTimeout = 10000;
@@ -83,8 +78,8 @@ public final class HttpRequest {
         if (1 == this.getMethod()) {
             final HttpPost httpPost = new HttpPost(this.getUrl());
             if (!this.getParams().isEmpty()) {
-                for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) this.getParams().entrySet()) {
-                    list.add(new BasicNameValuePair((String) entry.getKey(), (String) entry.getValue()));
+                for (Map.Entry<String, String> entry : this.getParams().entrySet()) {
+                    list.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
                 }
             }
             final HttpEntity httpEntity = new UrlEncodedFormEntity(list, this.getCharset());
@@ -96,12 +91,11 @@ public final class HttpRequest {
                 // Appends with '&' when the URL already holds a query, otherwise with '?'. Keys
                 // are not URL-encoded, only values are.
                 sb.append(sb.indexOf("?") >= 0 ? '&' : '?');
-                final HashMap params = this.getParams();
                 final StringBuilder queryBuilder = new StringBuilder();
-                for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) params.entrySet()) {
+                for (Map.Entry<String, String> entry : this.getParams().entrySet()) {
                     if (queryBuilder.length() > 0) queryBuilder.append("&");
                     try {
-                        queryBuilder.append(entry.getKey()).append("=").append(URLEncoder.encode((String) entry.getValue(), this.getCharset()));
+                        queryBuilder.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), this.getCharset()));
                     } catch (UnsupportedEncodingException ex) {
                         throw new RuntimeException(ex.getMessage(), ex);
                     }
@@ -109,30 +103,21 @@ public final class HttpRequest {
                 sb.append(queryBuilder.toString());
             }
 
-            final String url = sb.toString();
-            final HttpGet httpGet = new HttpGet(url);
-            httpUriRequest = httpGet;
+            httpUriRequest = new HttpGet(sb.toString());
         }
 
         // Cookie header order: request cookies first, then the CookieManager cookies for this URL,
         // joined with "; ".
         final StringBuilder cookieBuilder = new StringBuilder();
         if (!this.getCookies().isEmpty()) {
-            final HashMap cookies = this.getCookies();
             final StringBuilder pairBuilder = new StringBuilder();
-            for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) cookies.entrySet()) {
+            for (Map.Entry<String, String> entry : this.getCookies().entrySet()) {
                 if (pairBuilder.length() > 0) pairBuilder.append("; ");
-                pairBuilder.append((String) entry.getKey()).append("=").append((String) entry.getValue());
+                pairBuilder.append(entry.getKey()).append("=").append(entry.getValue());
             }
             cookieBuilder.append(pairBuilder.toString());
         }
         this.onRequestStart();
-
-        String element = null;
-        if (!StringUtils.isEmpty(element)) {
-            if (cookieBuilder.length() > 0) cookieBuilder.append("; ");
-            cookieBuilder.append(element);
-        }
 
         final CookieManager instance = CookieManager.getInstance();
         final String cookie = instance.getCookie(this.getUrl());
@@ -143,13 +128,11 @@ public final class HttpRequest {
         if (cookieBuilder.length() > 0) httpUriRequest.addHeader("Cookie", cookieBuilder.toString());
 
         if (!this.getHeaders().isEmpty()) {
-            final Iterator headerIterator = this.getHeaders().entrySet().iterator();
+            final Iterator<Map.Entry<String, String>> headerIterator = this.getHeaders().entrySet().iterator();
             while (headerIterator.hasNext()) {
-                final Map.Entry<String, String> entry = (Map.Entry<String, String>) headerIterator.next();
-                httpUriRequest.addHeader((String) entry.getKey(), (String) entry.getValue());
+                final Map.Entry<String, String> entry = headerIterator.next();
+                httpUriRequest.addHeader(entry.getKey(), entry.getValue());
             }
-        }
-        for (Header header : httpUriRequest.getAllHeaders()) {
         }
 
         final DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
@@ -163,8 +146,7 @@ public final class HttpRequest {
         httpContext.setAttribute("http.cookie-store", cookieStore);
         final HttpResponse response = defaultHttpClient.execute(httpUriRequest, httpContext);
         instance.removeExpiredCookie();
-        final List storedCookies = cookieStore.getCookies();
-        for (Cookie storedCookie : (List<Cookie>) storedCookies) {
+        for (Cookie storedCookie : cookieStore.getCookies()) {
             if (storedCookie != null) {
                 // Every stored cookie is written back under an https URL built from its domain and
                 // path, whatever scheme was used.
@@ -188,20 +170,7 @@ public final class HttpRequest {
         if (response.getEntity() == null) {
             return downloadResponse;
         }
-        final Header contentType = response.getEntity().getContentType();
-        if (contentType != null) {
-            final String value = contentType.getValue();
-            if (value != null) {
-                final Matcher matcher = Pattern.compile("text/[^;]+(\\s*;\\s*charset\\s*=\\s*(.+))?", 2).matcher(value);
-                if (matcher.find() && !StringUtils.isBlank(matcher.group(2))) {
-                    final String charsetName = matcher.group(2);
-                }
-            }
-        }
-        response.getEntity().getContentLength();
         this.onResponse();
-        // Cast to int; -1 means unknown length.
-        final int length = (int) response.getEntity().getContentLength();
         ByteArrayOutputStream byteArrayOutputStream = null;
         InputStream inputStream = null;
         try {
@@ -224,15 +193,6 @@ public final class HttpRequest {
                     synchronized (this) {
                         this.setBytesRead(this.getBytesRead() + read);
                         this.setElapsedTime(System.currentTimeMillis() - currentTimeMillis);
-                        // Integer seconds; during the first second the rate equals total bytes
-                        // read, avoiding division by zero.
-                        final long elapsedSeconds = this.getElapsedTime() / 1000L;
-                        long bytesPerSecond;
-                        if (elapsedSeconds == 0L) {
-                            bytesPerSecond = this.getBytesRead();
-                        } else {
-                            bytesPerSecond = this.getBytesRead() / elapsedSeconds;
-                        }
                         this.onProgress();
                     }
                     byteArrayOutputStream.write(buffer, 0, read);
@@ -270,9 +230,9 @@ public final class HttpRequest {
      * Removes any User-Agent key in any letter case first so exactly one such header is sent.
      */
     public final synchronized void setUserAgent(final String userAgent) {
-        final Iterator iterator = this.getHeaders().keySet().iterator();
+        final Iterator<String> iterator = this.getHeaders().keySet().iterator();
         while (iterator.hasNext()) {
-            final String key = (String) iterator.next();
+            final String key = iterator.next();
             if (key.equalsIgnoreCase("User-Agent")) {
                 iterator.remove();
             }
@@ -291,7 +251,7 @@ public final class HttpRequest {
         return this.connectTimeout;
     }
 
-    public final synchronized HashMap getCookies() {
+    public final synchronized HashMap<String, String> getCookies() {
         return this.cookies;
     }
 
@@ -307,7 +267,7 @@ public final class HttpRequest {
         return this.charset;
     }
 
-    public final synchronized HashMap getHeaders() {
+    public final synchronized HashMap<String, String> getHeaders() {
         return this.headers;
     }
 
@@ -315,7 +275,7 @@ public final class HttpRequest {
         return this.method;
     }
 
-    public final synchronized HashMap getParams() {
+    public final synchronized HashMap<String, String> getParams() {
         return this.params;
     }
 

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Keys missing from the table have no store.
  */
 public final class PreferenceRouter {
-	private static final ConcurrentHashMap keyCategories = new ConcurrentHashMap();
+	private static final ConcurrentHashMap<String, String> keyCategories = new ConcurrentHashMap<String, String>();
 	private PreferenceStore configPrefs;
 	private PreferenceStore playInfoPrefs;
 	private PreferenceStore settingAudioPrefs;
@@ -93,9 +93,9 @@ public final class PreferenceRouter {
         // Registers 512 keys: data_external_pc0000 to data_external_pc00ff and
         // data_external_ps0000 to data_external_ps00ff. For example i = 10 gives "pc000a".
         for (i = 0; i < 256; i++) {
-            tmp = String.format("pc%04x", Integer.valueOf(i));
+            tmp = String.format("pc%04x", i);
             keyCategories.put("data_external_" + tmp, "config");
-            tmp = String.format("ps%04x", Integer.valueOf(i));
+            tmp = String.format("ps%04x", i);
             keyCategories.put("data_external_" + tmp, "config");
         }
         keyCategories.put("total_play_left", "play_info");
@@ -146,7 +146,7 @@ public final class PreferenceRouter {
 		PreferenceStore prefStore = null;
 		if (keyCategories.containsKey(prefName)) {
             prefStore = null;
-            String key = (String) keyCategories.get(prefName);
+            String key = keyCategories.get(prefName);
             if (key.equals("config")) {
                 prefStore = configPrefs;
             } else if (key.equals("play_info")) {

@@ -1,13 +1,9 @@
 package app.download;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-
-import app.utils.StringUtils;
 
 /**
  * Splits a Set-Cookie header on ";" and keeps the name of its first name=value pair, the cookie's
@@ -20,12 +16,10 @@ public final class SetCookieParser {
 		SetCookieParser setCookieParser = new SetCookieParser();
 		for (String part : s.split("\\s*;\\s*")) {
 		    int i = part.indexOf('=');
-		    if (i < 0) {
-		        "secure".equals(part.toLowerCase());
-		    } else {
+		    if (i >= 0) {
 	            String attrName = part.substring(0, i).toLowerCase();
 	            String attrValue = part.substring(i + 1);
-	            if ("expires".equals(attrName.toLowerCase())) {
+	            if ("expires".equals(attrName)) {
 	                // The date is read with dashes or spaces between its parts; any other form throws
 	                // a RuntimeException.
 	                DateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss ZZZ", Locale.US);
@@ -34,17 +28,10 @@ public final class SetCookieParser {
 	                } catch (ParseException ex) {
 	                    throw new RuntimeException(ex.getMessage(), ex);
 	                }
-	            } else if (!"domain".equals(attrName.toLowerCase()) && !"path".equals(attrName.toLowerCase())) {
+	            } else if (!"domain".equals(attrName) && !"path".equals(attrName)) {
 	                // The name is stored in lowercase, so mixed-case cookie names come back
 	                // lowercased.
 	                if (setCookieParser.cookieName == null) setCookieParser.cookieName = attrName;
-	                if (!StringUtils.isEmpty(null)) {
-	                    try {
-	                        URLDecoder.decode(attrValue, (String) null);
-	                    } catch (UnsupportedEncodingException unsupportedencodingexception) {
-	                        throw new RuntimeException(unsupportedencodingexception.getMessage(), unsupportedencodingexception);
-	                    }
-	                }
 	            }
 		    }
 		}

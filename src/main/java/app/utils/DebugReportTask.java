@@ -12,7 +12,7 @@ import app.download.ServerConfig;
  */
 final class DebugReportTask implements Runnable
 {
-	final Map params;
+	final Map<String, String> params;
 
 	@Override
 	public final void run()
@@ -21,7 +21,7 @@ final class DebugReportTask implements Runnable
 		try { session.execute(); } catch (final Exception e) { e.printStackTrace(); }
 	}
 
-	DebugReportTask(final HashMap params)
+	DebugReportTask(final HashMap<String, String> params)
 	{
 		this.params = params;
 	}

@@ -13,11 +13,7 @@ public final class StorageUtils {
         final String state = Environment.getExternalStorageState();
 
         // Only MEDIA_MOUNTED counts as mounted; a read-only mount returns false.
-        if (state.equals(Environment.MEDIA_MOUNTED)) {
-            return true;
-        } else {
-            return false;
-        }
+        return state.equals(Environment.MEDIA_MOUNTED);
     }
 
     @SuppressWarnings("deprecation")

@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.File;
 
 import app.download.DownloadEntry;
-import app.utils.DebugLog;
 
 /**
  * Looks for extra data in the app's own files first and then in the resource directory, returning
@@ -41,7 +40,6 @@ final class CheckResourceTask extends AsyncTask {
 					entry = ExtraDataUninstallActivity.parseIndexFile(root.getPath() + File.separator);
 					Log.d("checkResourceData", "extraDataを作成");
 				} catch (Exception e) {
-					int level = DebugLog.unset;
 					e.printStackTrace();
 				}
 
@@ -84,7 +82,6 @@ final class CheckResourceTask extends AsyncTask {
 
 			Log.d("checkResourceData", "アプリ内データにリソースが無い" + root.getPath());
 		} catch (Exception io) {
-			int level = DebugLog.unset;
 			io.printStackTrace();
 		}
 

@@ -31,7 +31,6 @@ final class ExtraDataRegisterTask extends RunnableAsyncTask<Void> {
 						ExtraDataDownloadActivity.isExternalStorageSelected(), activity.getSdCardUri());
 			} catch (IOException e) {
 				// An IOException is only printed; the returned runnable still runs.
-				int logLevel = DebugLog.unset;
 				e.printStackTrace();
 			}
 		}

@@ -25,9 +25,7 @@ final class ReportExceptionRunnable implements Runnable {
 		Throwable e = exception;
 		// The downloading flag is cleared before the error is shown.
 		ExtraDataDownloadActivity.getDownloadService().setDownloading(false);
-		if (AppConfig.debugMode == 0) {
-			int level = DebugLog.unset;
-		} else {
+		if (AppConfig.debugMode != 0) {
 			Log.d("777portal", DebugLog.formatMessage("Exception "), e);
 		}
 		ExtraDataDownloadActivity owner = holder.activity;
