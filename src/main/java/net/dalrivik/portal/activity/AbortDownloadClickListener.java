@@ -15,6 +15,6 @@ final class AbortDownloadClickListener implements DialogInterface.OnClickListene
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		ExtraDataDownloadActivity.ActionKind.AbortError.execute2(activity);
+		ExtraDataDownloadActivity.ActionKind.AbortError.execute(activity);
 	}
 }

@@ -91,7 +91,7 @@ public abstract class BasePortalActivity extends BaseActivity {
         boolean status = pref.isFullScale();
         if (lastStatus != status) {
             // Nothing needs to run after the padding is applied.
-            ContentPaddingHelper.applyPadding(status, this, new Noop());
+            ContentPaddingHelper.applyPadding(status, this, new NoOpRunnable());
         }
         lastStatus = status;
     }

@@ -46,7 +46,7 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 				.getResourceVersion(ExtraDataDownloadActivity.getAppIdText());
 		// A resource version of 1 selects the light variant; every later URL and count choice
 		// reads this flag.
-		ExtraDataDownloadActivity.setSecondaryStorageSelected(status == 1);
+		ExtraDataDownloadActivity.setLightSelected(status == 1);
 
 		SharedPreferences sharedPref = activity.getSharedPreferences(
 				"sd_status_pref", Context.MODE_PRIVATE);
@@ -88,10 +88,10 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 					.getDownloadService()
 					.createResourceFile(
 							ExtraDataDownloadActivity.getAppIdText(),
-							ExtraDataDownloadActivity.isSecondaryStorageSelected() ? lightUrl
+							ExtraDataDownloadActivity.isLightSelected() ? lightUrl
 									: normalUrl,
-							ExtraDataDownloadActivity.getSecondaryProgressCount(activity),
-							ExtraDataDownloadActivity.isSecondaryStorageSelected(),
+							ExtraDataDownloadActivity.getNormalVersion(activity),
+							ExtraDataDownloadActivity.isLightSelected(),
 							false, activity.getSdCardUri());
 
 			ExtraDataDownloadActivity.getIntentPackage(activity);
@@ -158,9 +158,9 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 									ExtraDataDownloadActivity.isStorageWritable(activity));
 					// The normal and light versions are kept so the retry dialog and a later
 					// download use the server values.
-					ExtraDataDownloadActivity.setSecondaryProgressCount(activity, response
+					ExtraDataDownloadActivity.setNormalVersion(activity, response
 							.getInt("normal_version"));
-					ExtraDataDownloadActivity.setTotalCount(activity, response.getInt("light_version"));
+					ExtraDataDownloadActivity.setLightVersion(activity, response.getInt("light_version"));
 					result = new RetryDownloadRunnable(this);
 				}
 			} else {
@@ -224,10 +224,10 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 						ExtraDataDownloadActivity.getDownloadService().startDownload(
 								ExtraDataDownloadActivity.getAppIdText(),
 								url,
-								ExtraDataDownloadActivity.isSecondaryStorageSelected() ? ExtraDataDownloadActivity
-										.getTotalCount(activity)
-										: ExtraDataDownloadActivity.getSecondaryProgressCount(activity),
-								ExtraDataDownloadActivity.isSecondaryStorageSelected(), ExtraDataDownloadActivity.isExternalStorageSelected(), activity.getSdCardUri());
+								ExtraDataDownloadActivity.isLightSelected() ? ExtraDataDownloadActivity
+										.getLightVersion(activity)
+										: ExtraDataDownloadActivity.getNormalVersion(activity),
+								ExtraDataDownloadActivity.isLightSelected(), ExtraDataDownloadActivity.isExternalStorageSelected(), activity.getSdCardUri());
 						result = new HolderCallRunnable(this);
 					}
 				}
@@ -266,10 +266,10 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 					// the selected variant.
 					if (response.getBoolean("is_newest")) {
 						ExtraDataDownloadActivity.getStateLog(activity).append("9");
-						if (ExtraDataDownloadActivity.isSecondaryStorageSelected()) {
-							ExtraDataDownloadActivity.setTotalCount(activity, appliedDbVersion);
+						if (ExtraDataDownloadActivity.isLightSelected()) {
+							ExtraDataDownloadActivity.setLightVersion(activity, appliedDbVersion);
 						} else {
-							ExtraDataDownloadActivity.setSecondaryProgressCount(activity, appliedDbVersion);
+							ExtraDataDownloadActivity.setNormalVersion(activity, appliedDbVersion);
 						}
 						if (!hasSpace) {
 							ExtraDataDownloadActivity.getStateLog(activity).append("a");
@@ -293,9 +293,9 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 						}
 					} else {
 						ExtraDataDownloadActivity.getStateLog(activity).append("e");
-						ExtraDataDownloadActivity.setSecondaryProgressCount(activity,
+						ExtraDataDownloadActivity.setNormalVersion(activity,
 								response.getInt("normal_version"));
-						ExtraDataDownloadActivity.setTotalCount(activity,
+						ExtraDataDownloadActivity.setLightVersion(activity,
 								response.getInt("light_version"));
 						// An outdated version is reset before offering the update.
 						ExtraDataDownloadActivity.getDownloadService().removeMetaData(

@@ -121,8 +121,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
     public static int downloadResultCodeTmp;
     public static int downloadFlagTrialTmp;
     public static int downloadGameDivTmp;
-    private String titleText;
-    private String etaText;
+    private String normalUrl;
+    private String lightUrl;
     private TextView titleView;
     private TextView etaTextView;
     private ProgressBar progressBar;
@@ -211,7 +211,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
 
     /**
      * Each constant wraps one Runnable that reaches the activity through the static activityRef.
-     * The Runnables only work when started via execute2, which stores the activity first. The
+     * The Runnables only work when started via execute, which stores the activity first. The
      * reference is shared by all constants, so the activity passed last wins.
      */
     enum ActionKind {
@@ -364,13 +364,13 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             }
         }),
         /**
-         * Starts CancelOtherExtraDataTask for this activity.
+         * Starts NewestCheckTask for this activity.
          */
         CancelOtherExtraData(new Runnable() {
             @Override
             public void run() {
                 ExtraDataDownloadActivity activity = getActivity();
-                new DownloadCheckTask(activity).execute();
+                new NewestCheckTask(activity).execute();
             }
         }),
         ReselectExtraData(new Runnable() {
@@ -495,13 +495,13 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             }
         }),
         /**
-         * Yes button of deleteOldDialog. It runs DownloadCheckTask2 with its flag set to true.
+         * Yes button of deleteOldDialog. It runs DownloadInfoTask with its flag set to true.
          */
         DeleteOld(new Runnable() {
             @Override
             public void run() {
                 ExtraDataDownloadActivity activity = getActivity();
-                new DownloadCheckTask2(activity, true).execute();
+                new DownloadInfoTask(activity, true).execute();
             }
         }),
         /**
@@ -541,7 +541,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
          * Stores the activity before running, so getActivity inside the Runnable sees it. Each
          * call replaces the reference for every constant.
          */
-        public final void execute2(ExtraDataDownloadActivity activity) {
+        public final void execute(ExtraDataDownloadActivity activity) {
             activityRef = new WeakReference<ExtraDataDownloadActivity>(activity);
             action.run();
         }
@@ -745,11 +745,11 @@ public class ExtraDataDownloadActivity extends BaseActivity {
     }
 
     /**
-     * Read and written only through isStopped and setStopped.
+     * Read and written only through isExternalSaveAvailable and setExternalSaveAvailable.
      */
-    private boolean stopped;
-    private int secondaryProgressCount;
-    private int totalCount;
+    private boolean externalSaveAvailable;
+    private int normalVersion;
+    private int lightVersion;
     private long totalSize;
     /**
      * Bytes of items already finished in this run. Destroy saves it and initUi uses it for the
@@ -959,7 +959,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActionKind.CancelClick.execute2(ExtraDataDownloadActivity.this);
+                        ActionKind.CancelClick.execute(ExtraDataDownloadActivity.this);
                         setDownloadFlag(ExtraDataDownloadActivity.this,false);
                     }
                 },
@@ -995,7 +995,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         getConfirmNoSdDialog(ExtraDataDownloadActivity.this).dismiss();
-                        ActionKind.DownloadExtra.execute2(
+                        ActionKind.DownloadExtra.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 });
@@ -1003,7 +1003,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActionKind.CancelDownload.execute2(
+                        ActionKind.CancelDownload.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 });
@@ -1072,7 +1072,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             }
         });
 
-        // Download button. It clears secondaryStorageSelected, leaves the inner/external choice as
+        // Download button. It clears lightSelected, leaves the inner/external choice as
         // toggled, and starts DownloadExtra.
         confirmDialog.findViewById(R.id.confirm_download_dialog_confirm).setOnClickListener(
                 new View.OnClickListener() {
@@ -1080,9 +1080,9 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     public void onClick(View view) {
                         // Reset because this dialog has no large/small choice, so a value left
                         // from an earlier dialog must not carry over.
-                        setSecondaryStorageSelected(false);
+                        setLightSelected(false);
                         getConfirmDialog(ExtraDataDownloadActivity.this).dismiss();
-                        ActionKind.DownloadExtra.execute2(
+                        ActionKind.DownloadExtra.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 });
@@ -1090,13 +1090,13 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActionKind.CancelDownload.execute2(
+                        ActionKind.CancelDownload.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 });
 
         // Dialog offering two download options without a storage choice: the large button sets
-        // secondaryStorageSelected to false and the small button sets it to true. Cancel and close
+        // lightSelected to false and the small button sets it to true. Cancel and close
         // both cancel, and faq finishes with result 32.
         confirmRes2ptNoSdDialog = new Dialog(this,
                 android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -1113,9 +1113,9 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         res2ptNoSdLargeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setSecondaryStorageSelected(false);
+                setLightSelected(false);
                 getConfirmRes2ptNoSdDialog(ExtraDataDownloadActivity.this).dismiss();
-                ActionKind.DownloadExtra.execute2(
+                ActionKind.DownloadExtra.execute(
                         ExtraDataDownloadActivity.this);
             }
         });
@@ -1124,9 +1124,9 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         res2ptNoSdSmallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setSecondaryStorageSelected(true);
+                setLightSelected(true);
                 getConfirmRes2ptNoSdDialog(ExtraDataDownloadActivity.this).dismiss();
-                ActionKind.DownloadExtra.execute2(
+                ActionKind.DownloadExtra.execute(
                         ExtraDataDownloadActivity.this);
             }
         });
@@ -1136,7 +1136,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActionKind.CancelDownload.execute2(
+                        ActionKind.CancelDownload.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 });
@@ -1144,7 +1144,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActionKind.CancelDownload.execute2(
+                        ActionKind.CancelDownload.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 });
@@ -1153,13 +1153,13 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActionKind.ShowFaq.execute2(
+                        ActionKind.ShowFaq.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 });
 
 
-        // Combines both choices: large/small backed by secondaryStorageSelected and inner/external
+        // Combines both choices: large/small backed by lightSelected and inner/external
         // backed by externalStorageSelected. Its download button keeps both flags exactly as the
         // user left them.
         res2ptDialog = new Dialog(this,
@@ -1179,16 +1179,16 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 R.id.confirm_download_res2pt_dialog_place_layout);
         res2ptSdDelayNotice = (TextView) res2ptDialog.findViewById(R.id.sd_delay_notice);
 
-        // Same radio logic as the confirm dialog's pair, applied to secondaryStorageSelected: a
+        // Same radio logic as the confirm dialog's pair, applied to lightSelected: a
         // click on the selected side only re-checks it.
         res2ptLargeToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 ExtraDataDownloadActivity activity = ExtraDataDownloadActivity.this;
-                if (isSecondaryStorageSelected()) {
+                if (isLightSelected()) {
                     ToggleButton smallToggle = ExtraDataDownloadActivity.getRes2ptSmallToggle(activity);
-                    setSecondaryStorageSelected(false);
+                    setLightSelected(false);
                     smallToggle.setChecked(false);
                     ExtraDataDownloadActivity.getRes2ptLargeToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_left_on));
                     ExtraDataDownloadActivity.getRes2ptSmallToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_right_off));
@@ -1198,16 +1198,16 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             }
         });
 
-        // Selecting small sets secondaryStorageSelected to true and unchecks large. A click while
+        // Selecting small sets lightSelected to true and unchecks large. A click while
         // small is already selected just re-checks it.
         res2ptSmallToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 ExtraDataDownloadActivity activity = ExtraDataDownloadActivity.this;
-                if (!isSecondaryStorageSelected()) {
+                if (!isLightSelected()) {
                     ToggleButton largeToggle = ExtraDataDownloadActivity.getRes2ptLargeToggle(activity);
-                    setSecondaryStorageSelected(true);
+                    setLightSelected(true);
                     largeToggle.setChecked(false);
                     ExtraDataDownloadActivity.getRes2ptLargeToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_left_off));
                     ExtraDataDownloadActivity.getRes2ptSmallToggle(activity).setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_btn_right_on));
@@ -1264,7 +1264,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         getRes2ptDialog(ExtraDataDownloadActivity.this).dismiss();
-                        ActionKind.DownloadExtra.execute2(
+                        ActionKind.DownloadExtra.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 });
@@ -1272,7 +1272,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActionKind.CancelDownload.execute2(
+                        ActionKind.CancelDownload.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 });
@@ -1280,11 +1280,11 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActionKind.ShowFaq.execute2(
+                        ActionKind.ShowFaq.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 });
-        // Yes deletes old data through DownloadCheckTask2; no finishes with RESULT_CANCELED.
+        // Yes deletes old data through DownloadInfoTask; no finishes with RESULT_CANCELED.
         deleteOldDialog = DialogUtils.buildDialog(this,
                 getString(R.string.dialog_download),
                 getString(R.string.dialog_dl_delte_old),
@@ -1292,7 +1292,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActionKind.DeleteOld.execute2(
+                        ActionKind.DeleteOld.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 },
@@ -1311,7 +1311,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ActionKind.NotDownloadable.execute2(
+                ActionKind.NotDownloadable.execute(
                         ExtraDataDownloadActivity.this);
             }
         });
@@ -1324,7 +1324,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActionKind.Do3g.execute2(
+                        ActionKind.Do3g.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 },
@@ -1332,7 +1332,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActionKind.Cancel3g.execute2(
+                        ActionKind.Cancel3g.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 }
@@ -1347,7 +1347,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface paramDialogInterface,
                             int paramInt) {
-                        ActionKind.Complete.execute2(
+                        ActionKind.Complete.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 });
@@ -1360,7 +1360,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActionKind.RetryError.execute2(
+                        ActionKind.RetryError.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 },
@@ -1368,7 +1368,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActionKind.AbortError.execute2(
+                        ActionKind.AbortError.execute(
                                 ExtraDataDownloadActivity.this);
                     }});
         // Single-button error dialog whose button always aborts. handleDownloadError sets its
@@ -1380,7 +1380,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ActionKind.AbortError.execute2(
+                ActionKind.AbortError.execute(
                         ExtraDataDownloadActivity.this);
             }
         });
@@ -1408,7 +1408,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        ActionKind.CancelClick.execute2(
+                        ActionKind.CancelClick.execute(
                                 ExtraDataDownloadActivity.this);
                         setDownloadFlag(ExtraDataDownloadActivity.this,false);
 
@@ -1439,7 +1439,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ActionKind.ReselectExtraData.execute2(
+                ActionKind.ReselectExtraData.execute(
                         ExtraDataDownloadActivity.this);
             }
         });
@@ -1461,7 +1461,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     if (getDownloadService() != null) {
-                        ActionKind.PhoneCall.execute2(ExtraDataDownloadActivity.this);
+                        ActionKind.PhoneCall.execute(ExtraDataDownloadActivity.this);
                     }
                 }
             }, PhoneStateListener.LISTEN_CALL_STATE);
@@ -1478,7 +1478,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface paramDialogInterface,
                             int paramInt) {
-                        ActionKind.AbortError.execute2(
+                        ActionKind.AbortError.execute(
                                 ExtraDataDownloadActivity.this);
                     }
                 });
@@ -1782,7 +1782,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                         // The order of steps is removeResource, then dismiss the merge progress,
                         // cancelTask, and finally unpackResource with the package name.
                         ExtraDataDownloadActivity.getDownloadService().removeResource(getAppIdText());
-                        publishProgress(new DismissProgressRunnable2(this));
+                        publishProgress(new DismissMergingRunnable(this));
                         ExtraDataDownloadActivity.getDownloadService().cancelTask(getAppIdText());
                         ExtraDataDownloadActivity.getDownloadService().unpackResource(getAppIdText(),getIntentPackage(ExtraDataDownloadActivity.this));
 
@@ -1917,9 +1917,9 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         // Both actions have empty bodies; running them only refreshes the shared activity
         // reference.
         if (getDownloadService() == null) {
-            ActionKind.TaskKill.execute2(this);
+            ActionKind.TaskKill.execute(this);
         } else {
-            ActionKind.Background.execute2(this);
+            ActionKind.Background.execute(this);
         }
     }
 
@@ -1981,9 +1981,9 @@ public class ExtraDataDownloadActivity extends BaseActivity {
 
         // Destroy saves counters only if the service still reports downloading.
         if (getDownloadService() != null) {
-            ActionKind.Destroy.execute2(this);
+            ActionKind.Destroy.execute(this);
         } else {
-            ActionKind.TaskKill.execute2(this);
+            ActionKind.TaskKill.execute(this);
         }
 
         // Leaving by any way other than the back key returns the service to Wi-Fi only. After the
@@ -2127,7 +2127,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     String resourcePath = getDownloadService().getResourceDir(getAppIdText());
                     String suffix = String.format(getString(R.string.dialog_dl_failure),resourcePath);
                     Toast.makeText(this, suffix, Toast.LENGTH_SHORT).show();
-                    ActionKind.CancelClick.execute2(
+                    ActionKind.CancelClick.execute(
                             this);
                     setDownloadFlag(this,false);
                     finishWithResult(RESULT_CANCELED);
@@ -2144,7 +2144,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     String resourcePath = getDownloadService().getResourceDir(getAppIdText());
                     String suffix = String.format(getString(R.string.dialog_dl_failure),resourcePath);
                     Toast.makeText(this, suffix, Toast.LENGTH_SHORT).show();
-                    ActionKind.CancelClick.execute2(
+                    ActionKind.CancelClick.execute(
                             this);
                     setDownloadFlag(this,false);
                     finishWithResult(RESULT_CANCELED);
@@ -2193,7 +2193,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     String resourcePath = getDownloadService().getResourceDir(getAppIdText());
                     String suffix = String.format(getString(R.string.dialog_dl_failure),resourcePath);
                     Toast.makeText(this, suffix, Toast.LENGTH_SHORT).show();
-                    ActionKind.CancelClick.execute2(
+                    ActionKind.CancelClick.execute(
                             this);
                     setDownloadFlag(this,false);
                     finishWithResult(RESULT_CANCELED);
@@ -2349,7 +2349,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             }
         } else {
             // Hands over to ExternalStorageSelect, which comes back here with showAlternate false.
-            ActionKind.ExternalStorageSelect.execute2(this);
+            ActionKind.ExternalStorageSelect.execute(this);
         }
     }
 
@@ -2433,7 +2433,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             service.setWifiOnly(false);
             // Restores the counters before the listeners are attached, so the first callback
             // continues from the saved values.
-            ActionKind.Create.execute2(this);
+            ActionKind.Create.execute(this);
             downloadService.setDownloadProgressListener(speedTracker);
             downloadService.setListener(progressUpdater);
             downloadService.setPaused(false);
@@ -2465,7 +2465,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 }
             }
             // Authentication starts only after the app id, package name and member id are all set.
-            ActionKind.Auth.execute2(this);
+            ActionKind.Auth.execute(this);
         }
     }
 
@@ -2592,7 +2592,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
 
     /** Checks the network, storage and space again, then downloads. */
     final void prepareDownload() {
-        ActionKind.DoDownload.execute2(this);
+        ActionKind.DoDownload.execute(this);
     }
 
     static String getIntentPackage(ExtraDataDownloadActivity activity) {
@@ -2748,22 +2748,22 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         return activity.sdDelayNotice;
     }
 
-    static void setTitleText(ExtraDataDownloadActivity activity, String string) {
-        activity.titleText = string;
+    static void setNormalUrl(ExtraDataDownloadActivity activity, String string) {
+        activity.normalUrl = string;
 
     }
 
-    static void setEtaText(ExtraDataDownloadActivity activity, String string) {
-        activity.etaText = string;
+    static void setLightUrl(ExtraDataDownloadActivity activity, String string) {
+        activity.lightUrl = string;
 
     }
 
-    static String getTitleText(ExtraDataDownloadActivity activity) {
-        return activity.titleText;
+    static String getNormalUrl(ExtraDataDownloadActivity activity) {
+        return activity.normalUrl;
     }
 
-    static String getEtaText(ExtraDataDownloadActivity activity) {
-        return activity.etaText;
+    static String getLightUrl(ExtraDataDownloadActivity activity) {
+        return activity.lightUrl;
     }
 
     static void setUninstallResult(ExtraDataDownloadActivity activity, Boolean expected) {
@@ -2794,21 +2794,21 @@ public class ExtraDataDownloadActivity extends BaseActivity {
     }
 
     /**
-     * Set by the inner/external toggles. Static, and not reset in onCreate, so a new instance
-     * starts with the previous choice.
-     */
-    private static boolean secondaryStorageSelected;
-    /**
      * Set by the large/small controls; the confirm dialogs reset it to false before downloading.
+     * Static, and not reset in onCreate, so a new instance starts with the previous choice.
+     */
+    private static boolean lightSelected;
+    /**
+     * Set by the inner/external toggles.
      */
     private static boolean externalStorageSelected;
 
-    static boolean isSecondaryStorageSelected() {
-        return secondaryStorageSelected;
+    static boolean isLightSelected() {
+        return lightSelected;
     }
 
-    static void setSecondaryStorageSelected(boolean secondaryStorageSelected) {
-        ExtraDataDownloadActivity.secondaryStorageSelected = secondaryStorageSelected;
+    static void setLightSelected(boolean lightSelected) {
+        ExtraDataDownloadActivity.lightSelected = lightSelected;
     }
 
     /**
@@ -2834,20 +2834,20 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         return activity.completeDialog;
     }
 
-    static int getTotalCount(ExtraDataDownloadActivity activity) {
-        return activity.totalCount;
+    static int getLightVersion(ExtraDataDownloadActivity activity) {
+        return activity.lightVersion;
     }
 
-    static void setTotalCount(ExtraDataDownloadActivity activity, int totalCount) {
-        activity.totalCount = totalCount;
+    static void setLightVersion(ExtraDataDownloadActivity activity, int lightVersion) {
+        activity.lightVersion = lightVersion;
     }
 
-    static int getSecondaryProgressCount(ExtraDataDownloadActivity activity) {
-        return activity.secondaryProgressCount;
+    static int getNormalVersion(ExtraDataDownloadActivity activity) {
+        return activity.normalVersion;
     }
 
-    static void setSecondaryProgressCount(ExtraDataDownloadActivity activity, int count) {
-        activity.secondaryProgressCount = count;
+    static void setNormalVersion(ExtraDataDownloadActivity activity, int count) {
+        activity.normalVersion = count;
     }
 
     /**
@@ -2870,14 +2870,14 @@ public class ExtraDataDownloadActivity extends BaseActivity {
     }
 
     /**
-     * Only this getter and setStopped touch the flag.
+     * Only this getter and setExternalSaveAvailable touch the flag.
      */
-    static boolean isStopped(ExtraDataDownloadActivity activity) {
-        return activity.stopped;
+    static boolean isExternalSaveAvailable(ExtraDataDownloadActivity activity) {
+        return activity.externalSaveAvailable;
     }
 
-    static void setStopped(ExtraDataDownloadActivity activity, boolean stopped) {
-        activity.stopped = stopped;
+    static void setExternalSaveAvailable(ExtraDataDownloadActivity activity, boolean externalSaveAvailable) {
+        activity.externalSaveAvailable = externalSaveAvailable;
     }
 
     static View getDownloadLayout(ExtraDataDownloadActivity activity) {

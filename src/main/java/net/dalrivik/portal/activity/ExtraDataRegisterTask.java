@@ -21,13 +21,12 @@ final class ExtraDataRegisterTask extends RunnableAsyncTask<Void> {
 	protected final Runnable doInBackground(Void... unused) {
 		if (!ExtraDataDownloadActivity.isResuming(activity)) {
 			try {
-				// With secondary storage selected this uses the total count and ETA text,
-				// otherwise the secondary progress count and title text, matching how
-				// DownloadCheckTask2 stored the two URLs.
-				final int progressCount = ExtraDataDownloadActivity.isSecondaryStorageSelected() ? ExtraDataDownloadActivity.getTotalCount(activity) : ExtraDataDownloadActivity.getSecondaryProgressCount(activity);
-				final String title = ExtraDataDownloadActivity.isSecondaryStorageSelected() ? ExtraDataDownloadActivity.getEtaText(activity) : ExtraDataDownloadActivity.getTitleText(activity);
-				DebugLog.logInfo(ExtraDataDownloadActivity.getAppIdText() + " - " + title + " - " + progressCount + " - " + ExtraDataDownloadActivity.isSecondaryStorageSelected());
-				ExtraDataDownloadActivity.getDownloadService().startDownload(ExtraDataDownloadActivity.getAppIdText(), title, progressCount, ExtraDataDownloadActivity.isSecondaryStorageSelected(),
+				// With the light package selected this uses the light version and URL, otherwise
+				// the normal ones, matching how DownloadInfoTask stored the two URLs.
+				final int version = ExtraDataDownloadActivity.isLightSelected() ? ExtraDataDownloadActivity.getLightVersion(activity) : ExtraDataDownloadActivity.getNormalVersion(activity);
+				final String url = ExtraDataDownloadActivity.isLightSelected() ? ExtraDataDownloadActivity.getLightUrl(activity) : ExtraDataDownloadActivity.getNormalUrl(activity);
+				DebugLog.logInfo(ExtraDataDownloadActivity.getAppIdText() + " - " + url + " - " + version + " - " + ExtraDataDownloadActivity.isLightSelected());
+				ExtraDataDownloadActivity.getDownloadService().startDownload(ExtraDataDownloadActivity.getAppIdText(), url, version, ExtraDataDownloadActivity.isLightSelected(),
 						ExtraDataDownloadActivity.isExternalStorageSelected(), activity.getSdCardUri());
 			} catch (IOException e) {
 				// An IOException is only printed; the returned runnable still runs.

@@ -3,14 +3,14 @@ package net.dalrivik.portal.activity;
 import java.io.IOException;
 
 /**
- * Runnable returned from DownloadCheckTask2 on IOException; it dismisses the loading dialog before
+ * Runnable returned from DownloadInfoTask on IOException; it dismisses the loading dialog before
  * passing the error to the activity.
  */
 final class IoErrorNotifier implements Runnable {
-    final DownloadCheckTask2 task;
+    final DownloadInfoTask task;
     final IOException exception;
 
-    IoErrorNotifier(DownloadCheckTask2 task, IOException exception) {
+    IoErrorNotifier(DownloadInfoTask task, IOException exception) {
         this.task = task;
         this.exception = exception;
     }

@@ -9,9 +9,9 @@ import net.dalrivik.gp.ps007c.R;
  */
 final class IoErrorRunnable implements Runnable {
     final IOException ex;
-    final DownloadCheckTask task;
+    final NewestCheckTask task;
 
-    IoErrorRunnable(final DownloadCheckTask task, final IOException ex) {
+    IoErrorRunnable(final NewestCheckTask task, final IOException ex) {
         this.task = task;
         this.ex = ex;
     }

@@ -3,14 +3,14 @@ package net.dalrivik.portal.activity;
 import org.json.JSONException;
 
 /**
- * Runnable returned from DownloadCheckTask2 on JSONException; it dismisses the loading dialog
+ * Runnable returned from DownloadInfoTask on JSONException; it dismisses the loading dialog
  * before passing the error to the activity.
  */
 final class JsonErrorNotifier implements Runnable {
-    final DownloadCheckTask2 task;
+    final DownloadInfoTask task;
     final JSONException exception;
 
-    JsonErrorNotifier(DownloadCheckTask2 task, JSONException exception) {
+    JsonErrorNotifier(DownloadInfoTask task, JSONException exception) {
         this.task = task;
         this.exception = exception;
     }

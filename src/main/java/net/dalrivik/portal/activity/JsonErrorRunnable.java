@@ -9,9 +9,9 @@ import org.json.JSONException;
  */
 final class JsonErrorRunnable implements Runnable {
     final JSONException ex;
-    final DownloadCheckTask task;
+    final NewestCheckTask task;
 
-    JsonErrorRunnable(final DownloadCheckTask task, final JSONException ex) {
+    JsonErrorRunnable(final NewestCheckTask task, final JSONException ex) {
         this.task = task;
         this.ex = ex;
     }

@@ -1,7 +1,7 @@
 package net.dalrivik.portal.activity;
 
 /**
- * Success marker for tasks that have nothing to run afterwards.
+ * Runs nothing: the result of tasks, and the callback of calls, that have nothing to run afterwards.
  */
 final class NoOpRunnable implements Runnable {
 

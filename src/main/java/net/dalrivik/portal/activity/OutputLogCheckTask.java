@@ -94,7 +94,7 @@ final class OutputLogCheckTask extends AsyncTask<Void, Void, Boolean> {
 
         // Result is never null here since doInBackground only returns true or false.
         if (result) {
-            ExtraDataDownloadActivity.ActionKind.Start.execute2(activity);
+            ExtraDataDownloadActivity.ActionKind.Start.execute(activity);
 
         } else {
             DialogUtils.createDialog(

@@ -34,7 +34,7 @@ final class PostOutputLogTask extends RunnableAsyncTask<Void> {
             postData.put("game_id", ExtraDataDownloadActivity.getAppIdText());
             String newData;
             // data_type is "1" when the secondary (small) data set is selected, otherwise "0".
-            if (ExtraDataDownloadActivity.isSecondaryStorageSelected()) {
+            if (ExtraDataDownloadActivity.isLightSelected()) {
                 newData = "1";
             } else {
                 newData = "0";

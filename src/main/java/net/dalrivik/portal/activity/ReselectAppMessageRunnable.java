@@ -6,10 +6,10 @@ import net.dalrivik.gp.ps007c.R;
  * Posts the "reselect app" dialog with the resource directory filled into the string.
  */
 final class ReselectAppMessageRunnable implements Runnable {
-    final DownloadCheckTask task;
+    final NewestCheckTask task;
     final String m_message;
 
-    ReselectAppMessageRunnable(final DownloadCheckTask task, final String message) {
+    ReselectAppMessageRunnable(final NewestCheckTask task, final String message) {
         this.task = task;
         this.m_message = message;
     }

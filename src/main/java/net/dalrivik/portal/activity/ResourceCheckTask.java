@@ -13,7 +13,7 @@ final class ResourceCheckTask extends RunnableAsyncTask<Void> {
 
 	@Override
 	protected final Runnable doInBackground(Void... v) {
-		Runnable result = new NoOpRunnable2();
+		Runnable result = new NoOpRunnable();
 		boolean success = false;
 		// Up to three attempts; an exception ends the attempts at once
 		for (int retry = 0; retry++ < 3 
@@ -21,7 +21,7 @@ final class ResourceCheckTask extends RunnableAsyncTask<Void> {
 			try {
 				success = ExtraDataDownloadActivity.prepareCommonData(activity);
 				if (success) {
-					result = new StartDownloadRunnable2(this);
+					result = new StartExtraDataTaskRunnable(this);
 					break;
 				}
 				// A false result keeps retrying; the error runnable only survives if every attempt
@@ -47,7 +47,7 @@ final class ResourceCheckTask extends RunnableAsyncTask<Void> {
 
 		RunnableList list = new RunnableList();
 		list.add(result);
-		list.add(new DismissProgressRunnable(this));
+		list.add(new DismissLoadingRunnable(this));
 		return list;
 	}
 

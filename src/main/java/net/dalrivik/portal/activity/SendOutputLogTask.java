@@ -25,7 +25,7 @@ final class SendOutputLogTask extends RunnableAsyncTask {
 	@Override
 	protected final Object doInBackground(Object[] p1) {
 		final Void[] asyncTask = (Void[])p1;
-		Runnable result = new NoOpRunnable3();
+		Runnable result = new NoOpRunnable();
 		try {
 			SimpleDateFormat df = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");

@@ -27,7 +27,7 @@ final class ShowDataErrorRunnable implements Runnable {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        ExtraDataDownloadActivity.ActionKind.AbortError.execute2(holder.activity);
+                        ExtraDataDownloadActivity.ActionKind.AbortError.execute(holder.activity);
                     }
                 }).show();
         DebugLog.logDebug("common data download failure");

@@ -13,7 +13,7 @@ final class StartDownloadRunnable implements Runnable {
     @Override
     public final void run() {
 
-        ExtraDataDownloadActivity.ActionKind.DoDownload.execute2(task.activity);
+        ExtraDataDownloadActivity.ActionKind.DoDownload.execute(task.activity);
 
     }
 }

@@ -28,10 +28,10 @@ final class UpdateDownloadButtonsRunnable implements Runnable {
         ExtraDataDownloadActivity.getRes2ptLargeToggle(holder.activity).setTextOff(leftLabel);
         // The large and small toggles are kept mutually exclusive by checking one from the flag
         // and the other from its negation.
-        ExtraDataDownloadActivity.getRes2ptLargeToggle(holder.activity).setChecked(!ExtraDataDownloadActivity.isSecondaryStorageSelected());
+        ExtraDataDownloadActivity.getRes2ptLargeToggle(holder.activity).setChecked(!ExtraDataDownloadActivity.isLightSelected());
         ExtraDataDownloadActivity.getRes2ptSmallToggle(holder.activity).setTextOn(rightLabel);
         ExtraDataDownloadActivity.getRes2ptSmallToggle(holder.activity).setTextOff(rightLabel);
-        ExtraDataDownloadActivity.getRes2ptSmallToggle(holder.activity).setChecked(ExtraDataDownloadActivity.isSecondaryStorageSelected());
+        ExtraDataDownloadActivity.getRes2ptSmallToggle(holder.activity).setChecked(ExtraDataDownloadActivity.isLightSelected());
         ExtraDataDownloadActivity.getRes2ptInnerToggle(holder.activity).setText(statusText);
         ExtraDataDownloadActivity.getRes2ptInnerToggle(holder.activity).setTextOn(statusText);
         ExtraDataDownloadActivity.getRes2ptInnerToggle(holder.activity).setTextOff(statusText);
@@ -51,7 +51,7 @@ final class UpdateDownloadButtonsRunnable implements Runnable {
         }
         // Backgrounds are set after the checked state so the highlighted drawable matches the
         // selected toggle.
-        if (ExtraDataDownloadActivity.isSecondaryStorageSelected()) {
+        if (ExtraDataDownloadActivity.isLightSelected()) {
             ExtraDataDownloadActivity.getRes2ptSmallToggle(holder.activity).setBackground(ContextCompat.getDrawable(holder.activity, R.drawable.dialog_btn_right_on));
             ExtraDataDownloadActivity.getRes2ptLargeToggle(holder.activity).setBackgroundDrawable(holder.activity.getResources().getDrawable(R.drawable.dialog_btn_left_off));
         } else {

@@ -89,7 +89,7 @@ public final class Start {
     ReflectionHelpers.setStaticField(PortalServiceConnector.class, "service", null);
     ReflectionHelpers.setStaticField(Framework.class, "eglContextPreserved", false);
     ReflectionHelpers.<java.util.List<?>>getStaticField(Framework.class, "progressMessages").clear();
-    clear(ExtraDataDownloadActivity.class, "downloadService", "serviceReady", "secondaryStorageSelected",
+    clear(ExtraDataDownloadActivity.class, "downloadService", "serviceReady", "lightSelected",
         "externalStorageSelected", "resultPending", "downloadLogResult", "currentDlStartTime");
     clear(ExtraDataUninstallActivity.class, "selectedEntry", "busy", "dialogVisible");
     ReflectionHelpers.setStaticField(ExtraDataUninstallActivity.class, "firstPermissionRequest", true);

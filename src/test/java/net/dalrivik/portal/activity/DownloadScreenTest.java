@@ -57,7 +57,7 @@ public class DownloadScreenTest {
     Content content = Content.serve();
     Screens.network(ConnectivityManager.TYPE_WIFI);
     ExtraDataDownloadActivity screen = Screens.download(Screens.downloadIntent()).get();
-    ExtraDataDownloadActivity.ActionKind.Start.execute2(screen);
+    ExtraDataDownloadActivity.ActionKind.Start.execute(screen);
     assertTrue(Start.until(() -> ExtraDataDownloadActivity.getRes2ptDialog(screen).isShowing()));
     ExtraDataDownloadActivity.getRes2ptDialog(screen).findViewById(R.id.confirm_download_res2pt_dialog_download).performClick();
     assertTrue(Start.until(() -> ExtraDataDownloadActivity.getCompleteDialog(screen).isShowing()));
@@ -148,7 +148,7 @@ public class DownloadScreenTest {
     Screens.network(ConnectivityManager.TYPE_WIFI);
     ExtraDataDownloadActivity screen = Screens.download(Screens.downloadIntent()).get();
     Host.freeSpace(1 << 20);
-    ExtraDataDownloadActivity.ActionKind.Start.execute2(screen);
+    ExtraDataDownloadActivity.ActionKind.Start.execute(screen);
     Screens.choose(screen);
     assertTrue(Start.until(() -> ExtraDataDownloadActivity.getStorageFullDialog(screen).isShowing()));
     ExtraDataDownloadActivity.getStorageFullDialog(screen).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -166,7 +166,7 @@ public class DownloadScreenTest {
         .putExtra("extradata_download_appid_tmp", 7002).putExtra("extradata_download_package_tmp", "net.dalrivik.gp.ps008a")).get();
     ExtraDataDownloadActivity.getDownloadService().setDownloading(true);
     ExtraDataDownloadActivity.getDownloadService().setDownloadPath("7002");
-    ExtraDataDownloadActivity.ActionKind.Start.execute2(screen);
+    ExtraDataDownloadActivity.ActionKind.Start.execute(screen);
     assertTrue(Start.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
         && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("のデータをダウンロード中です。中止しますか？")));
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -49,7 +49,7 @@ final class Screens {
   static ExtraDataDownloadActivity started(int network) throws Exception {
     network(network);
     ExtraDataDownloadActivity screen = Screens.download(Screens.downloadIntent()).get();
-    ExtraDataDownloadActivity.ActionKind.Start.execute2(screen);
+    ExtraDataDownloadActivity.ActionKind.Start.execute(screen);
     return screen;
   }
 

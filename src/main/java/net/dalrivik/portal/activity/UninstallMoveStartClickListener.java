@@ -11,11 +11,11 @@ import android.view.View;
  * Starts moving the selected data to the other storage, but only when it fits in the free space
  * there.
  */
-final class UninstallClickListener implements View.OnClickListener {
+final class UninstallMoveStartClickListener implements View.OnClickListener {
 
 	final ExtraDataUninstallActivity activity;
 
-	UninstallClickListener(final ExtraDataUninstallActivity activity) {
+	UninstallMoveStartClickListener(final ExtraDataUninstallActivity activity) {
 		this.activity = activity;
 	}
 

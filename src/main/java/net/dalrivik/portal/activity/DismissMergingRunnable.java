@@ -5,10 +5,10 @@ import net.dalrivik.portal.activity.ExtraDataDownloadActivity.DownloadProgressCa
 /**
  * Closes the merging dialog and clears the title once merging ends.
  */
-final class DismissProgressRunnable2 implements Runnable {
+final class DismissMergingRunnable implements Runnable {
 	final DownloadProgressCallback holder;
 
-	DismissProgressRunnable2(DownloadProgressCallback i) {
+	DismissMergingRunnable(DownloadProgressCallback i) {
 		holder = i;
 	}
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling the confirm dialog closes it and ends the activity with RESULT_CANCELED.
  */
-final class UninstallCancelListener3 implements DialogInterface.OnCancelListener {
+final class UninstallConfirmCancelListener implements DialogInterface.OnCancelListener {
 	final ExtraDataUninstallActivity activity;
 
-	UninstallCancelListener3(ExtraDataUninstallActivity activity) {
+	UninstallConfirmCancelListener(ExtraDataUninstallActivity activity) {
 		this.activity = activity;
     }
 

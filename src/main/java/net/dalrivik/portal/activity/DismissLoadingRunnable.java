@@ -3,10 +3,10 @@ package net.dalrivik.portal.activity;
 /**
  * Only dismisses the download activity's loading dialog.
  */
-final class DismissProgressRunnable implements Runnable {
+final class DismissLoadingRunnable implements Runnable {
     final ResourceCheckTask holder;
 
-    DismissProgressRunnable(ResourceCheckTask holder) {
+    DismissLoadingRunnable(ResourceCheckTask holder) {
         this.holder = holder;
     }
 

@@ -11,10 +11,10 @@ import net.dalrivik.gp.ps007c.R;
  * Runs the data move or removal in the background for the selected entry, then shows a success or
  * error dialog.
  */
-final class UninstallClickListener2 implements View.OnClickListener {
+final class UninstallStartClickListener implements View.OnClickListener {
     final ExtraDataUninstallActivity activity;
 
-    UninstallClickListener2(ExtraDataUninstallActivity activity) {
+    UninstallStartClickListener(ExtraDataUninstallActivity activity) {
         this.activity = activity;
     }
 

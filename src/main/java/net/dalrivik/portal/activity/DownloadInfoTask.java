@@ -22,10 +22,10 @@ import org.json.JSONObject;
  * directly or sets up the dialog with package or storage choices. When saveToExternal is true, the
  * download starts at once without asking.
  */
-final class DownloadCheckTask2 extends ExtraDataDownloadActivity.ActivityHolder {
+final class DownloadInfoTask extends ExtraDataDownloadActivity.ActivityHolder {
     final boolean saveToExternal;
 
-    DownloadCheckTask2(ExtraDataDownloadActivity activity, boolean saveToExternal) {
+    DownloadInfoTask(ExtraDataDownloadActivity activity, boolean saveToExternal) {
         super(activity);
         this.saveToExternal = saveToExternal;
     }
@@ -52,19 +52,19 @@ final class DownloadCheckTask2 extends ExtraDataDownloadActivity.ActivityHolder 
             }
             // An empty main URL refreshes the activity instead of building any dialog.
             if (StringUtils.isEmpty(url)) {
-                return new ActivityRefreshRunnable2(this);
+                return new CompletionCheckRunnable(activity);
             }
-            // The stopped flag is set only when the SD-card preference is on and the app counts as
+            // externalSaveAvailable is set only when the SD-card preference is on and the app counts as
             // external; with the preference off, external storage is also deselected.
             if (activity.getSharedPreferences("sd_status_pref", Context.MODE_PRIVATE).getBoolean("sd_card_flag", false)) {
                 DebugLog.logDebug("download_check 02");
                 if (ExtraDataManager.isExternalApp(ExtraDataDownloadActivity.getAppIdText())) {
-                    ExtraDataDownloadActivity.setStopped(activity, true);
+                    ExtraDataDownloadActivity.setExternalSaveAvailable(activity, true);
                 } else {
-                    ExtraDataDownloadActivity.setStopped(activity, false);
+                    ExtraDataDownloadActivity.setExternalSaveAvailable(activity, false);
                 }
             } else {
-                ExtraDataDownloadActivity.setStopped(activity, false);
+                ExtraDataDownloadActivity.setExternalSaveAvailable(activity, false);
                 ExtraDataDownloadActivity.setExternalStorageSelected(false);
             }
             String btn2ptMessage = "";
@@ -73,16 +73,16 @@ final class DownloadCheckTask2 extends ExtraDataDownloadActivity.ActivityHolder 
             String internalStorageButton = "";
             String externalStorageButton = "";
             String externalStorageNone = "";
-            DebugLog.logDebug("externalSaveAvailable: " + ExtraDataDownloadActivity.isStopped(activity));
+            DebugLog.logDebug("externalSaveAvailable: " + ExtraDataDownloadActivity.isExternalSaveAvailable(activity));
             String buf = "";
             // A small package exists and no immediate start was requested: let the user pick one of both packages
             if (isExtSmall && !saveToExternal) {
                 // Both entries are created for internal storage with no SD URI, only to read their
                 // sizes and titles for the choice dialog.
-                DownloadEntry smallEntry = ExtraDataDownloadActivity.getDownloadService().createResourceFile(ExtraDataDownloadActivity.getAppIdText(), smallurl, ExtraDataDownloadActivity.getTotalCount(activity), true, false, null);
-                DownloadEntry largeEntry = ExtraDataDownloadActivity.getDownloadService().createResourceFile(ExtraDataDownloadActivity.getAppIdText(), url, ExtraDataDownloadActivity.getSecondaryProgressCount(activity), false, false, null);
-                ExtraDataDownloadActivity.setEtaText(activity, smallEntry.getBaseUrl());
-                ExtraDataDownloadActivity.setTitleText(activity, largeEntry.getBaseUrl());
+                DownloadEntry smallEntry = ExtraDataDownloadActivity.getDownloadService().createResourceFile(ExtraDataDownloadActivity.getAppIdText(), smallurl, ExtraDataDownloadActivity.getLightVersion(activity), true, false, null);
+                DownloadEntry largeEntry = ExtraDataDownloadActivity.getDownloadService().createResourceFile(ExtraDataDownloadActivity.getAppIdText(), url, ExtraDataDownloadActivity.getNormalVersion(activity), false, false, null);
+                ExtraDataDownloadActivity.setLightUrl(activity, smallEntry.getBaseUrl());
+                ExtraDataDownloadActivity.setNormalUrl(activity, largeEntry.getBaseUrl());
                 btn2ptMessage = ExtraDataDownloadActivity.buildRes2ptMessage(activity, smallEntry.getTitle());
                 // Sizes are rounded up to whole MB, e.g. 1,572,864 bytes / 1,048,576 = 1.5, shown
                 // as 2.
@@ -108,16 +108,16 @@ final class DownloadCheckTask2 extends ExtraDataDownloadActivity.ActivityHolder 
             } else {
                 // In the single-package path the title text holds whichever URL matches the
                 // current storage selection.
-                ExtraDataDownloadActivity.setTitleText(activity, ExtraDataDownloadActivity.isSecondaryStorageSelected() ? smallurl : url);
-                DownloadEntry entry = ExtraDataDownloadActivity.getDownloadService().createResourceFile(ExtraDataDownloadActivity.getAppIdText(), ExtraDataDownloadActivity.isSecondaryStorageSelected() ? smallurl : url, ExtraDataDownloadActivity.isSecondaryStorageSelected() ? ExtraDataDownloadActivity.getTotalCount(activity) : ExtraDataDownloadActivity.getSecondaryProgressCount(activity), ExtraDataDownloadActivity.isSecondaryStorageSelected(), ExtraDataDownloadActivity.isExternalStorageSelected(), activity.getSdCardUri());
+                ExtraDataDownloadActivity.setNormalUrl(activity, ExtraDataDownloadActivity.isLightSelected() ? smallurl : url);
+                DownloadEntry entry = ExtraDataDownloadActivity.getDownloadService().createResourceFile(ExtraDataDownloadActivity.getAppIdText(), ExtraDataDownloadActivity.isLightSelected() ? smallurl : url, ExtraDataDownloadActivity.isLightSelected() ? ExtraDataDownloadActivity.getLightVersion(activity) : ExtraDataDownloadActivity.getNormalVersion(activity), ExtraDataDownloadActivity.isLightSelected(), ExtraDataDownloadActivity.isExternalStorageSelected(), activity.getSdCardUri());
                 if (saveToExternal) {
-                    ExtraDataDownloadActivity.getDownloadService().startDownload(ExtraDataDownloadActivity.getAppIdText(), ExtraDataDownloadActivity.isSecondaryStorageSelected() ? smallurl : url, ExtraDataDownloadActivity.isSecondaryStorageSelected() ? ExtraDataDownloadActivity.getTotalCount(activity) : ExtraDataDownloadActivity.getSecondaryProgressCount(activity), ExtraDataDownloadActivity.isSecondaryStorageSelected(), ExtraDataDownloadActivity.isExternalStorageSelected(), activity.getSdCardUri());
+                    ExtraDataDownloadActivity.getDownloadService().startDownload(ExtraDataDownloadActivity.getAppIdText(), ExtraDataDownloadActivity.isLightSelected() ? smallurl : url, ExtraDataDownloadActivity.isLightSelected() ? ExtraDataDownloadActivity.getLightVersion(activity) : ExtraDataDownloadActivity.getNormalVersion(activity), ExtraDataDownloadActivity.isLightSelected(), ExtraDataDownloadActivity.isExternalStorageSelected(), activity.getSdCardUri());
                     return new ResumeDownloadRunnable(this);
                 }
                 buf = ExtraDataDownloadActivity.buildConfirmMessage(activity, entry.getTitle(), "\n(" + String.format("%d", (int) Math.ceil(entry.getTotalSize() / 1048576.0F)) + "MB)");
-                // Without the stopped flag, a plain confirmation is shown. With it, the storage
+                // Without externalSaveAvailable, a plain confirmation is shown. With it, the storage
                 // buttons are built next.
-                if (!ExtraDataDownloadActivity.isStopped(activity)) {
+                if (!ExtraDataDownloadActivity.isExternalSaveAvailable(activity)) {
                     return new ShowTextRunnable(this, buf);
                 }
                 internalStorageButton = activity.getString(R.string.dialog_dl_res_place_btn_inner, Long.toString(StorageUtils.getAvailableBytes() / 1024 / 1024));

@@ -7,11 +7,11 @@ import android.content.DialogInterface;
  * Cancelling the selection dialog closes it and ends the activity with RESULT_CANCELED, so the
  * caller sees no change.
  */
-final class UninstallCancelListener implements DialogInterface.OnCancelListener {
+final class UninstallSelectCancelListener implements DialogInterface.OnCancelListener {
 
 	final ExtraDataUninstallActivity activity;
 
-	UninstallCancelListener(final ExtraDataUninstallActivity activity) {
+	UninstallSelectCancelListener(final ExtraDataUninstallActivity activity) {
 		this.activity = activity;
 	}
 

@@ -17,7 +17,7 @@ import app.utils.RunnableAsyncTask;
  * Decides after the server check whether resources are ready and current, or must be downloaded
  * again.
  */
-final class DownloadCheckTask extends RunnableAsyncTask<Void> {
+final class NewestCheckTask extends RunnableAsyncTask<Void> {
     final ExtraDataDownloadActivity activity;
 
     @Override
@@ -81,7 +81,7 @@ final class DownloadCheckTask extends RunnableAsyncTask<Void> {
 
             // Both local readiness and the server's is_newest are needed to skip the download.
             if (mainResourceExists && isNewest) {
-                returnObj = new ActivityRefreshRunnable(this);
+                returnObj = new CompletionCheckRunnable(activity);
             } else {
                 String activityAppDir = ExtraDataDownloadActivity.getDownloadService().getResourceDir(ExtraDataDownloadActivity.getAppIdText());
                 returnObj = new ReselectAppMessageRunnable(this, activityAppDir);
@@ -96,7 +96,7 @@ final class DownloadCheckTask extends RunnableAsyncTask<Void> {
         return returnObj;
     }
 
-    DownloadCheckTask(final ExtraDataDownloadActivity activity) {
+    NewestCheckTask(final ExtraDataDownloadActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Closes the select dialog and finishes the activity with result 0.
  */
-final class UninstallCancelClickListener2 implements View.OnClickListener {
+final class UninstallSelectCancelClickListener implements View.OnClickListener {
 	final ExtraDataUninstallActivity activity;
 
-	UninstallCancelClickListener2(ExtraDataUninstallActivity activity) {
+	UninstallSelectCancelClickListener(ExtraDataUninstallActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,10 +2,10 @@ package net.dalrivik.portal.activity;
 
 import app.config.AppConfig;
 
-final class StartDownloadRunnable2 implements Runnable {
+final class StartExtraDataTaskRunnable implements Runnable {
     final ResourceCheckTask holder;
 
-    StartDownloadRunnable2(ResourceCheckTask holder) {
+    StartExtraDataTaskRunnable(ResourceCheckTask holder) {
         this.holder = holder;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling the move dialog closes it and finishes the activity with result 0.
  */
-final class UninstallCancelListener2 implements DialogInterface.OnCancelListener {
+final class UninstallMoveCancelListener implements DialogInterface.OnCancelListener {
     final ExtraDataUninstallActivity activity;
 
-    UninstallCancelListener2(ExtraDataUninstallActivity activity) {
+    UninstallMoveCancelListener(ExtraDataUninstallActivity activity) {
         this.activity = activity;
     }
 
