@@ -43,7 +43,7 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 				.getDownloadService().hasMetaData(
 						ExtraDataDownloadActivity.getAppIdText());
 		final int status = ExtraDataDownloadActivity.getDownloadService()
-				.getResourceVersion(ExtraDataDownloadActivity.getAppIdText());
+				.getIsSmall(ExtraDataDownloadActivity.getAppIdText());
 		// A resource version of 1 selects the light variant; every later URL and count choice
 		// reads this flag.
 		ExtraDataDownloadActivity.setLightSelected(status == 1);
@@ -86,7 +86,7 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 
 			final DownloadEntry entry = ExtraDataDownloadActivity
 					.getDownloadService()
-					.createResourceFile(
+					.createEntryFromIndex(
 							ExtraDataDownloadActivity.getAppIdText(),
 							ExtraDataDownloadActivity.isLightSelected() ? lightUrl
 									: normalUrl,
@@ -143,7 +143,7 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 							+ ", Storage: " + hasSpace);
 
 					ExtraDataDownloadActivity.getIntentPackage(activity);
-					ExtraDataDownloadActivity.getDownloadService().startUpdate(
+					ExtraDataDownloadActivity.getDownloadService().refreshFromIndex(
 							ExtraDataDownloadActivity.getAppIdText(), !hasSpace
 									&& hasSpace2,activity.getSdCardUri());
 					result = new DeleteOldDataRunnable(this);
@@ -180,7 +180,7 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 				final boolean uriChanged = previousStatus && ((sdCardUri == null) || (!sdCardUri.equals(activity.getSdCardUri())));
 
 				final ArrayList<DownloadItem> downloadedItems = ExtraDataDownloadActivity
-						.getDownloadService().listResources(
+						.getDownloadService().getParts(
 								ExtraDataDownloadActivity.getAppIdText());
 
 				final JSONObject response = ExtraDataDownloadActivity
@@ -256,10 +256,10 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 						ExtraDataDownloadActivity.getStateLog(activity).append("7");
 						manager.markCompleted(ExtraDataDownloadActivity.getAppIdText());
 					}
-					if (!ExtraDataDownloadActivity.getDownloadService().checkResources(
+					if (!ExtraDataDownloadActivity.getDownloadService().isInSync(
 							ExtraDataDownloadActivity.getAppIdText(), downloadedItems)) {
 						ExtraDataDownloadActivity.getStateLog(activity).append("8");
-						ExtraDataDownloadActivity.getDownloadService().deleteResource(
+						ExtraDataDownloadActivity.getDownloadService().markIncomplete(
 								ExtraDataDownloadActivity.getAppIdText());
 					}
 					// When up to date, the applied database version becomes the known version of
@@ -273,7 +273,7 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 						}
 						if (!hasSpace) {
 							ExtraDataDownloadActivity.getStateLog(activity).append("a");
-							ExtraDataDownloadActivity.getDownloadService().deleteFiles(
+							ExtraDataDownloadActivity.getDownloadService().saveIndex(
 									ExtraDataDownloadActivity.getAppIdText());
 						}
 						if (!ExtraDataDownloadActivity.getDownloadService().isResourceReady(
@@ -298,7 +298,7 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 						ExtraDataDownloadActivity.setLightVersion(activity,
 								response.getInt("light_version"));
 						// An outdated version is reset before offering the update.
-						ExtraDataDownloadActivity.getDownloadService().removeMetaData(
+						ExtraDataDownloadActivity.getDownloadService().uninstall(
 								ExtraDataDownloadActivity.getAppIdText());
 						result = new ResumeDownloadOnDialogRunnable(this);
 					}

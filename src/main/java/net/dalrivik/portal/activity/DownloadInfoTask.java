@@ -79,8 +79,8 @@ final class DownloadInfoTask extends ExtraDataDownloadActivity.ActivityHolder {
             if (isExtSmall && !saveToExternal) {
                 // Both entries are created for internal storage with no SD URI, only to read their
                 // sizes and titles for the choice dialog.
-                DownloadEntry smallEntry = ExtraDataDownloadActivity.getDownloadService().createResourceFile(ExtraDataDownloadActivity.getAppIdText(), smallurl, ExtraDataDownloadActivity.getLightVersion(activity), true, false, null);
-                DownloadEntry largeEntry = ExtraDataDownloadActivity.getDownloadService().createResourceFile(ExtraDataDownloadActivity.getAppIdText(), url, ExtraDataDownloadActivity.getNormalVersion(activity), false, false, null);
+                DownloadEntry smallEntry = ExtraDataDownloadActivity.getDownloadService().createEntryFromIndex(ExtraDataDownloadActivity.getAppIdText(), smallurl, ExtraDataDownloadActivity.getLightVersion(activity), true, false, null);
+                DownloadEntry largeEntry = ExtraDataDownloadActivity.getDownloadService().createEntryFromIndex(ExtraDataDownloadActivity.getAppIdText(), url, ExtraDataDownloadActivity.getNormalVersion(activity), false, false, null);
                 ExtraDataDownloadActivity.setLightUrl(activity, smallEntry.getBaseUrl());
                 ExtraDataDownloadActivity.setNormalUrl(activity, largeEntry.getBaseUrl());
                 btn2ptMessage = ExtraDataDownloadActivity.buildRes2ptMessage(activity, smallEntry.getTitle());
@@ -109,7 +109,7 @@ final class DownloadInfoTask extends ExtraDataDownloadActivity.ActivityHolder {
                 // In the single-package path the title text holds whichever URL matches the
                 // current storage selection.
                 ExtraDataDownloadActivity.setNormalUrl(activity, ExtraDataDownloadActivity.isLightSelected() ? smallurl : url);
-                DownloadEntry entry = ExtraDataDownloadActivity.getDownloadService().createResourceFile(ExtraDataDownloadActivity.getAppIdText(), ExtraDataDownloadActivity.isLightSelected() ? smallurl : url, ExtraDataDownloadActivity.isLightSelected() ? ExtraDataDownloadActivity.getLightVersion(activity) : ExtraDataDownloadActivity.getNormalVersion(activity), ExtraDataDownloadActivity.isLightSelected(), ExtraDataDownloadActivity.isExternalStorageSelected(), activity.getSdCardUri());
+                DownloadEntry entry = ExtraDataDownloadActivity.getDownloadService().createEntryFromIndex(ExtraDataDownloadActivity.getAppIdText(), ExtraDataDownloadActivity.isLightSelected() ? smallurl : url, ExtraDataDownloadActivity.isLightSelected() ? ExtraDataDownloadActivity.getLightVersion(activity) : ExtraDataDownloadActivity.getNormalVersion(activity), ExtraDataDownloadActivity.isLightSelected(), ExtraDataDownloadActivity.isExternalStorageSelected(), activity.getSdCardUri());
                 if (saveToExternal) {
                     ExtraDataDownloadActivity.getDownloadService().startDownload(ExtraDataDownloadActivity.getAppIdText(), ExtraDataDownloadActivity.isLightSelected() ? smallurl : url, ExtraDataDownloadActivity.isLightSelected() ? ExtraDataDownloadActivity.getLightVersion(activity) : ExtraDataDownloadActivity.getNormalVersion(activity), ExtraDataDownloadActivity.isLightSelected(), ExtraDataDownloadActivity.isExternalStorageSelected(), activity.getSdCardUri());
                     return new ResumeDownloadRunnable(this);

@@ -26,7 +26,7 @@ final class DownloadStateCheckTask extends RunnableAsyncTask<Void> {
     protected final Runnable doInBackground(Void... unused) {
         try {
             if (AppConfig.mode != 5 && AppConfig.mode != 6) {
-                ExtraDataDownloadActivity.getDownloadService().clearCache();
+                ExtraDataDownloadActivity.getDownloadService().downloadFigureData();
             }
         } catch (Exception e) {
             // Any exception from clearing the cache resets state instead of disabling the

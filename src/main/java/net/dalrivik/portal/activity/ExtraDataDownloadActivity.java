@@ -249,7 +249,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                         (NotificationManager) activity.getSystemService(
                                 NOTIFICATION_SERVICE);
                 manager.cancel(2);
-                getDownloadService().setWifiOnly(true);
+                getDownloadService().setCancelled(true);
             }
         }),
         /**
@@ -615,7 +615,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
      * already be bound.
      */
     static boolean prepareCommonData(ExtraDataDownloadActivity activity) throws IOException, JSONException {
-        boolean hasCommonData = downloadService.isWorking();
+        boolean hasCommonData = downloadService.hasCommonData();
         boolean result = false;
         String url;
         CommonData commonData;
@@ -625,9 +625,9 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             JSONObject info = downloadService.fetchUpdateInfo(0);
             int version = info.getInt("version");
             url = info.getString("url");
-            commonData = downloadService.findResourceInfo(version, url);
+            commonData = downloadService.downloadCommonMetaData(version, url);
         } else {
-            commonData = downloadService.getDownloadInfo();
+            commonData = downloadService.loadCommonMetaData();
             if (commonData == null) {
                 // The service reports common data yet returns none, so this returns false without
                 // contacting the server.
@@ -638,11 +638,11 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             int version = info.getInt("version");
             url = info.getString("url");
             if (!isNewest) {
-                commonData = downloadService.findResourceInfo(version, url);
+                commonData = downloadService.downloadCommonMetaData(version, url);
             } else {
                 // Only this path skips the download; verification decides whether the existing
                 // copy is kept.
-                if (downloadService.verifyInfo(commonData)) {
+                if (downloadService.isCommonFileValid(commonData)) {
                     return true;
                 }
                 // A logLevel of 0 silences the warning, but the download below still happens.
@@ -653,7 +653,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         }
         // Every path that did not return early ends here, including the failed-verification case,
         // which reuses the existing record.
-        result = downloadService.saveInfo(url, commonData);
+        result = downloadService.downloadCommonFile(url, commonData);
         return result;
     }
 
@@ -779,19 +779,19 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 } else if (StorageUtils.isExternalStorageMounted() == false) {
                     getStateLog(ExtraDataDownloadActivity.this).append("l");
                     return new StorageFullRunnable(this);
-                } else if (getDownloadService().isResourceInstalled(getAppIdText()) == false) {
+                } else if (getDownloadService().hasEnoughSpace(getAppIdText()) == false) {
                     getStateLog(ExtraDataDownloadActivity.this).append("m");
 
                     String messageFormat = ExtraDataDownloadActivity.this.getString(R.string.dialog_storage_full);
                     // Concatenating with "" turns a null resource name into the text "null" rather
                     // than throwing.
-                    String resourceName = "" + getDownloadService().getResourceName(getAppIdText());
-                    String msg = String.format(messageFormat, resourceName);
+                    String neededSizeMb = "" + getDownloadService().getNeededSizeMb(getAppIdText());
+                    String msg = String.format(messageFormat, neededSizeMb);
 
                     // A failure to remove metadata is only printed, and the message is still
                     // shown.
                     try {
-                        getDownloadService().removeMetaData(getAppIdText());
+                        getDownloadService().uninstall(getAppIdText());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -841,13 +841,13 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 protected Runnable doInBackground(Void[] paramArrayOfParams) {
                     // Directory name of the resource, inserted into the confirmation message as
                     // the app name.
-                    String resourceDir = getDownloadService().getResourceDir(getAppIdText());
+                    String title = getDownloadService().getTitle(getAppIdText());
                     // Size is rounded up to whole megabytes of 1048576 bytes. Example: 52428801
                     // bytes is about 50.000001, and ceil gives "\n(51MB)".
                     String sizeText = "\n(" + String.format("%d",
                             Integer.valueOf((int) Math.ceil(getDownloadService()
                                     .getResourceSize(getAppIdText()) / 1048576F))) + "MB)";
-                    String message = buildConfirmMessage(ExtraDataDownloadActivity.this, resourceDir, sizeText);
+                    String message = buildConfirmMessage(ExtraDataDownloadActivity.this, title, sizeText);
                     return new ShowMessageRunnable(this, message);
                 }
             }.execute();
@@ -1619,7 +1619,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 try {
                     // Loads the item list and gives the service the target path and package before
                     // any download begins.
-                    ArrayList<DownloadItem> manifest = ExtraDataDownloadActivity.getDownloadService().listResources(getAppIdText());
+                    ArrayList<DownloadItem> manifest = ExtraDataDownloadActivity.getDownloadService().getParts(getAppIdText());
                     ExtraDataDownloadActivity.getDownloadService().setDownloadPath(getAppIdText());
                     ExtraDataDownloadActivity.getDownloadService().setPackageName(getIntentPackage(ExtraDataDownloadActivity.this));
                     String actLabel = getNotificationHelper(ExtraDataDownloadActivity.this).getActivityLabel(getIntentPackage(ExtraDataDownloadActivity.this));
@@ -1640,7 +1640,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     String.format(ExtraDataDownloadActivity.this.getString(R.string.notify_downloading), actLabel);
                     new ActivityLabelResolver(ExtraDataDownloadActivity.this).getActivityLabel(notifyPackage);
                     // Allows mobile data during this run; CancelClick switches back to Wi-Fi only.
-                    ExtraDataDownloadActivity.getDownloadService().setWifiOnly(false);
+                    ExtraDataDownloadActivity.getDownloadService().setCancelled(false);
 
                     // First pass over the items totals their sizes. Example: items of 100 (done),
                     // 300 and 600 give totalSize 1000 and currentProgress 100.
@@ -1714,9 +1714,9 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                                 // and 4, and the fifth failure is rethrown.
                                 for(;;) {
                                     try {
-                                        ExtraDataDownloadActivity.getDownloadService().extractResource(getAppIdText(), item);
+                                        ExtraDataDownloadActivity.getDownloadService().downloadPart(getAppIdText(), item);
                                         DebugLog.logDebug("download end:" + item.getFileName());
-                                        ExtraDataDownloadActivity.getDownloadService().unzipResource(getAppIdText(),item);
+                                        ExtraDataDownloadActivity.getDownloadService().extractPart(getAppIdText(),item);
                                         DebugLog.logDebug("unzip end:" + item.getFileName());
                                         break;
                                     } catch (WriteFailedException writeError) {
@@ -1762,7 +1762,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                         }
                         // A service reporting isInitialized stops the run: downloading is cleared
                         // and CancelDownloadCallback is returned in place of the completion steps.
-                        if(ExtraDataDownloadActivity.getDownloadService().isInitialized()) {
+                        if(ExtraDataDownloadActivity.getDownloadService().isCancelled()) {
                             ExtraDataDownloadActivity.getDownloadService().setDownloading(false);
                             return new ClearInputRunnable(this);
                         }
@@ -1772,7 +1772,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     // The completion phase runs only if the loop ended without the stop signal and
                     // the service still reports downloading. It shows the merge progress, removes
                     // and unpacks the resource, then announces completion.
-                    if(ExtraDataDownloadActivity.getDownloadService().isInitialized() == false && ExtraDataDownloadActivity.getDownloadService().isDownloading()) {
+                    if(ExtraDataDownloadActivity.getDownloadService().isCancelled() == false && ExtraDataDownloadActivity.getDownloadService().isDownloading()) {
                         publishProgress(new ShowConcatProgressRunnable(this,manifest));
 
                         if(currentDlStartTime != dl_start_time) {
@@ -1781,18 +1781,18 @@ public class ExtraDataDownloadActivity extends BaseActivity {
 
                         // The order of steps is removeResource, then dismiss the merge progress,
                         // cancelTask, and finally unpackResource with the package name.
-                        ExtraDataDownloadActivity.getDownloadService().removeResource(getAppIdText());
+                        ExtraDataDownloadActivity.getDownloadService().joinParts(getAppIdText());
                         publishProgress(new DismissMergingRunnable(this));
-                        ExtraDataDownloadActivity.getDownloadService().cancelTask(getAppIdText());
-                        ExtraDataDownloadActivity.getDownloadService().unpackResource(getAppIdText(),getIntentPackage(ExtraDataDownloadActivity.this));
+                        ExtraDataDownloadActivity.getDownloadService().markCompleted(getAppIdText());
+                        ExtraDataDownloadActivity.getDownloadService().reportVersion(getAppIdText(),getIntentPackage(ExtraDataDownloadActivity.this));
 
                         // Cleared before the completion message, so finishWithResult reports false
                         // even if the activity ends from here.
                         setDownloadFlag(ExtraDataDownloadActivity.this,false);
 
-                        String resourceName = getDownloadService().getResourceDir(getAppIdText());
+                        String title = getDownloadService().getTitle(getAppIdText());
                         String messageFormat = ExtraDataDownloadActivity.this.getString(R.string.dialog_dl_complete);
-                        String msg = String.format(messageFormat, resourceName);
+                        String msg = String.format(messageFormat, title);
 
                         // A finishing activity gets only a toast. Otherwise the dialog appears
                         // while the service is not paused, and a toast-style message is shown
@@ -1857,8 +1857,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
      * Called from the download thread, so the title update is posted to the UI thread.
      */
     static void showDownloadStatus(ExtraDataDownloadActivity activity) {
-        String resourcePath = getDownloadService().getResourcePath(getAppIdText());
-        activity.runOnUiThread(new SetDownloadTitleRunnable(activity, resourcePath));
+        String title = getDownloadService().getTitleOrDefault(getAppIdText());
+        activity.runOnUiThread(new SetDownloadTitleRunnable(activity, title));
 
     }
 
@@ -1989,7 +1989,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         // Leaving by any way other than the back key returns the service to Wi-Fi only. After the
         // back key, the current setting is kept.
         if (backPressed == false && downloadService != null) {
-            downloadService.setWifiOnly(true);
+            downloadService.setCancelled(true);
         }
         // Nulling the field makes later showLoadingDialog and dismissLoadingDialog calls do
         // nothing.
@@ -2124,8 +2124,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 if (getDownloadService().isPaused() == false) {
                     this.errorDialog.show();
                 } else {
-                    String resourcePath = getDownloadService().getResourceDir(getAppIdText());
-                    String suffix = String.format(getString(R.string.dialog_dl_failure),resourcePath);
+                    String title = getDownloadService().getTitle(getAppIdText());
+                    String suffix = String.format(getString(R.string.dialog_dl_failure),title);
                     Toast.makeText(this, suffix, Toast.LENGTH_SHORT).show();
                     ActionKind.CancelClick.execute(
                             this);
@@ -2141,8 +2141,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 if (getDownloadService().isPaused() == false) {
                     this.errorDialog.show();
                 } else {
-                    String resourcePath = getDownloadService().getResourceDir(getAppIdText());
-                    String suffix = String.format(getString(R.string.dialog_dl_failure),resourcePath);
+                    String title = getDownloadService().getTitle(getAppIdText());
+                    String suffix = String.format(getString(R.string.dialog_dl_failure),title);
                     Toast.makeText(this, suffix, Toast.LENGTH_SHORT).show();
                     ActionKind.CancelClick.execute(
                             this);
@@ -2154,9 +2154,9 @@ public class ExtraDataDownloadActivity extends BaseActivity {
 
                 // The storage-full dialog appears even while paused and is remembered, so
                 // setupDownload re-shows it and stops before authenticating.
-                String resourceName = getDownloadService().getResourceName(getAppIdText());
+                String neededSizeMb = getDownloadService().getNeededSizeMb(getAppIdText());
 
-                String storageFullMessage = String.format(getString(R.string.dialog_storage_full),""+resourceName);
+                String storageFullMessage = String.format(getString(R.string.dialog_storage_full),""+neededSizeMb);
                 this.storageFullDialog.setMessage(storageFullMessage);
 
                 this.storageFullDialog.show();
@@ -2190,8 +2190,8 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 if (getDownloadService().isPaused() == false) {
                     this.errorDialog.show();
                 } else {
-                    String resourcePath = getDownloadService().getResourceDir(getAppIdText());
-                    String suffix = String.format(getString(R.string.dialog_dl_failure),resourcePath);
+                    String title = getDownloadService().getTitle(getAppIdText());
+                    String suffix = String.format(getString(R.string.dialog_dl_failure),title);
                     Toast.makeText(this, suffix, Toast.LENGTH_SHORT).show();
                     ActionKind.CancelClick.execute(
                             this);
@@ -2323,7 +2323,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             // SDカードは利用しない
             this.storageWritable = downloadService.hasMetaData(getAppIdText());
             // Values computed here are what buildConfirmMessage and buildRes2ptMessage send later.
-            this.storageCode = downloadService.getResourceCount();
+            this.storageCode = downloadService.getColumnCount();
 
             // A running download for the same app is joined by re-running executeDownload, which
             // stamps a new start time so the previous run stops.
@@ -2335,11 +2335,11 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 if (getAppIdText().equals(currentDownloadPath)) {
                     executeDownload();
                 } else {
-                    // The message names the directory of the app that is currently downloading,
+                    // The message names the title of the app that is currently downloading,
                     // not this one.
-                    String resourceDir = downloadService.getResourceDir(currentDownloadPath);
+                    String title = downloadService.getTitle(currentDownloadPath);
                     String messageFormat = this.getString(R.string.dialog_downloading_other_app);
-                    String msg = String.format(messageFormat, resourceDir);
+                    String msg = String.format(messageFormat, title);
                     this.otherDownloadDialog.setMessage(msg);
                     this.otherDownloadDialog.show();
                 }
@@ -2430,12 +2430,12 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         } else {
             // Mobile data is allowed from here on; CancelClick and onDestroy switch back to Wi-Fi
             // only.
-            service.setWifiOnly(false);
+            service.setCancelled(false);
             // Restores the counters before the listeners are attached, so the first callback
             // continues from the saved values.
             ActionKind.Create.execute(this);
             downloadService.setDownloadProgressListener(speedTracker);
-            downloadService.setListener(progressUpdater);
+            downloadService.setJoinProgressListener(progressUpdater);
             downloadService.setPaused(false);
             // The int extra is turned into text, so a missing extra becomes "-1"; Integer.toString
             // never returns null, so only the "-1" test can match.

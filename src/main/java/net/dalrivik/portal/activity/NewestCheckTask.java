@@ -30,7 +30,7 @@ final class NewestCheckTask extends RunnableAsyncTask<Void> {
         // Local versions are read before the request so the server can judge whether they are
         // newest.
         int resDbVersion = ExtraDataDownloadActivity.getDownloadService().getResourceDbVersion(ExtraDataDownloadActivity.getAppIdText());
-        int resVersion = ExtraDataDownloadActivity.getDownloadService().getResourceVersion(ExtraDataDownloadActivity.getAppIdText());
+        int resVersion = ExtraDataDownloadActivity.getDownloadService().getIsSmall(ExtraDataDownloadActivity.getAppIdText());
 
 
         try {
@@ -83,7 +83,7 @@ final class NewestCheckTask extends RunnableAsyncTask<Void> {
             if (mainResourceExists && isNewest) {
                 returnObj = new CompletionCheckRunnable(activity);
             } else {
-                String activityAppDir = ExtraDataDownloadActivity.getDownloadService().getResourceDir(ExtraDataDownloadActivity.getAppIdText());
+                String activityAppDir = ExtraDataDownloadActivity.getDownloadService().getTitle(ExtraDataDownloadActivity.getAppIdText());
                 returnObj = new ReselectAppMessageRunnable(this, activityAppDir);
             }
         } catch (final IOException ex) {

@@ -26,7 +26,7 @@ final class ShowConcatProgressRunnable implements Runnable {
 		DownloadProgressCallback displayHolder = holder;
 		ExtraDataDownloadActivity.getProgressBarDialog(displayHolder.activity).setMaxProgress(listSize);
 		ExtraDataDownloadActivity.getMergingDialog(displayHolder.activity).setMessage(ExtraDataDownloadActivity
-				.getDownloadService().getResourceDir(
+				.getDownloadService().getTitle(
 				ExtraDataDownloadActivity.getAppIdText())
 				+ "の追加データを結合中です。");
 		// A finishing activity cannot show a dialog, so a toast is used instead.

@@ -41,21 +41,17 @@ public class DownloadService extends Service {
 	 * The two flags are volatile so that reads from other threads see the latest value.
 	 */
 	private volatile boolean downloading;
-	private ExtraDataManager amp;
-	private CommonDataManager mAsw;
+	private ExtraDataManager extraDataManager;
+	private CommonDataManager commonDataManager;
 	private String downloadPath;
 	private String packageName;
 	private volatile boolean paused;
 
-	public final JSONObject fetchDownloadInfo(int packageId, int isInstallSmall, int version, String key, String host, boolean isExternal) throws IOException {
-		// This call throws NullPointerException when onCreate has not run, even though the fetch
-		// below is static.
-		amp.getClass();
-
+	public final JSONObject fetchDownloadInfo(int dbVersion, int isInstallSmall, int storageCode, String appId, String stateLog, boolean storageWritable) throws IOException {
 		try {
-			// Only the user agent is URL-encoded. The key and host go into the query as they are.
-			String url = ServerConfig.currentVersionUrl + "?id=" + key + "&v=" + packageId + "&is_install_small=" + isInstallSmall + "&ua="
-					+ URLEncoder.encode(UserAgentProvider.getInstance().getUserAgent(), "UTF-8") + "&has=" + isExternal + "&dbs=" + version + "&path=" + host;
+			// Only the user agent is URL-encoded. The appId and stateLog go into the query as they are.
+			String url = ServerConfig.currentVersionUrl + "?id=" + appId + "&v=" + dbVersion + "&is_install_small=" + isInstallSmall + "&ua="
+					+ URLEncoder.encode(UserAgentProvider.getInstance().getUserAgent(), "UTF-8") + "&has=" + storageWritable + "&dbs=" + storageCode + "&path=" + stateLog;
 			DebugLog.logInfo(url);
 			return new JSONObject(ExtraDataManager.fetchString(url));
 		} catch (org.json.JSONException e) {
@@ -65,8 +61,6 @@ public class DownloadService extends Service {
 	}
 
 	public final JSONObject fetchUpdateInfo(int versionCode) throws IOException {
-		mAsw.getClass();
-
 		try {
 			String url = ServerConfig.commonDataVersionUrl + "?v=" + versionCode;
 			JSONObject json = new JSONObject(CommonDataManager.fetchCommonJson(url));
@@ -86,11 +80,11 @@ public class DownloadService extends Service {
 		}
 	}
 
-	public final boolean hasMetaData(String resourceId) {
-		int version = amp.getVersion(resourceId);
-		ArrayList<DownloadItem> resources = amp.getParts(resourceId);
+	public final boolean hasMetaData(String appId) {
+		int version = extraDataManager.getVersion(appId);
+		ArrayList<DownloadItem> resources = extraDataManager.getParts(appId);
 
-		DebugLog.logDebug("hasMetaDataOnDatabase(" + resourceId + ") version: " + version + " resource: " + resources.size());
+		DebugLog.logDebug("hasMetaDataOnDatabase(" + appId + ") version: " + version + " resource: " + resources.size());
 		// Metadata counts as present only when at least one part is listed and the version is not
 		// -1.
 		if (resources.size() > 0 && version != -1) {
@@ -105,7 +99,6 @@ public class DownloadService extends Service {
 	 * existing but empty package directory is deleted and gives false.
 	 */
 	public final boolean prepareIndexFiles(DownloadEntry entry) {
-		amp.getClass();
 		File packageDir = entry.getPackageDir();
 		if (packageDir != null && packageDir.exists()) {
 			// listFiles() returns null if the path is not a directory, and this line would then
@@ -153,32 +146,32 @@ public class DownloadService extends Service {
 		return false;
 	}
 
-	public final boolean isResourceReady(String resource) {
-		return amp.isCompleted(resource);
+	public final boolean isResourceReady(String appId) {
+		return extraDataManager.isCompleted(appId);
 	}
 
 	public final boolean isDownloading() {
 		return downloading;
 	}
 
-	public final boolean isResourceInstalled(String resource) {
-		return amp.hasEnoughSpace(resource);
+	public final boolean hasEnoughSpace(String appId) {
+		return extraDataManager.hasEnoughSpace(appId);
 	}
 
-	public final void removeResource(String resource) throws IOException {
-		amp.joinParts(resource);
+	public final void joinParts(String appId) throws IOException {
+		extraDataManager.joinParts(appId);
 	}
 
-	public final CommonData findResourceInfo(int packageId, String key) {
-		return mAsw.downloadExtraData(packageId, key);
+	public final CommonData downloadCommonMetaData(int version, String url) {
+		return commonDataManager.downloadExtraData(version, url);
 	}
 
-	public final void startDownload(String key, String host, int version, boolean isInstalled, boolean force, Uri outputUri) throws IOException {
-		amp.updateFromIndex(key, host, version, isInstalled, force, outputUri);
+	public final void startDownload(String appId, String baseUrl, int version, boolean isSmall, boolean isExternal, Uri externalUri) throws IOException {
+		extraDataManager.updateFromIndex(appId, baseUrl, version, isSmall, isExternal, externalUri);
 	}
 
-	public final void unpackResource(String path, String outputDir) throws IOException, DownloadException {
-		amp.reportVersion(path, outputDir);
+	public final void reportVersion(String appId, String packageName) throws IOException, DownloadException {
+		extraDataManager.reportVersion(appId, packageName);
 	}
 
 	public final void setDownloadPath(String path) {
@@ -189,28 +182,28 @@ public class DownloadService extends Service {
 		this.paused = paused;
 	}
 
-	public final void setWifiOnly(boolean wifiOnly) {
-		amp.setCancelled(wifiOnly);
+	public final void setCancelled(boolean cancelled) {
+		extraDataManager.setCancelled(cancelled);
 	}
 
-	public final void cancelTask(String taskId) {
-		amp.markCompleted(taskId);
+	public final void markCompleted(String appId) {
+		extraDataManager.markCompleted(appId);
 	}
 
 	public final void setDownloading(boolean downloading) {
 		this.downloading = downloading;
 	}
 
-	public final void deleteResource(String resource) {
-		amp.markIncomplete(resource);
+	public final void markIncomplete(String appId) {
+		extraDataManager.markIncomplete(appId);
 	}
 
-	public final void setListener(ExtraDataDownloadActivity.ProgressBarUpdater listener) {
-		amp.setJoinProgressListener(listener);
+	public final void setJoinProgressListener(ExtraDataDownloadActivity.ProgressBarUpdater listener) {
+		extraDataManager.setJoinProgressListener(listener);
 	}
 
-	public final void startUpdate(String packageId, boolean forceDownload, Uri outputUri) {
-		amp.refreshFromIndex(packageId, forceDownload, outputUri);
+	public final void refreshFromIndex(String appId, boolean isExternal, Uri externalUri) {
+		extraDataManager.refreshFromIndex(appId, isExternal, externalUri);
 	}
 
 	public final void setPackageName(String name) {
@@ -218,45 +211,43 @@ public class DownloadService extends Service {
 	}
 
 	public final void setDownloadProgressListener(ExtraDataDownloadActivity.DownloadSpeedTracker listener) {
-		amp.setDownloadProgressListener(listener);
+		extraDataManager.setDownloadProgressListener(listener);
 	}
 
-	public final void unzipResource(String packageId, DownloadItem item) throws ZipException, IOException {
-		amp.extractPart(packageId, item);
+	public final void extractPart(String appId, DownloadItem item) throws ZipException, IOException {
+		extraDataManager.extractPart(appId, item);
 	}
 
-	public final void removeMetaData(String resource) throws IOException {
-		amp.uninstall(resource);
+	public final void uninstall(String appId) throws IOException {
+		extraDataManager.uninstall(appId);
 	}
 
-	public final void deleteFiles(String key) {
-		amp.saveIndex(key);
+	public final void saveIndex(String appId) {
+		extraDataManager.saveIndex(appId);
 	}
 
-	public final boolean checkResources(String resource, ArrayList parts) {
-		return amp.isInSync(resource, parts);
+	public final boolean isInSync(String appId, ArrayList<DownloadItem> parts) {
+		return extraDataManager.isInSync(appId, parts);
 	}
 
-	public final boolean saveInfo(String resourceId, CommonData downloadInfo) throws IOException {
-		mAsw.getClass();
-		return CommonDataManager.downloadFile(resourceId, downloadInfo);
+	public final boolean downloadCommonFile(String baseUrl, CommonData commonData) throws IOException {
+		return CommonDataManager.downloadFile(baseUrl, commonData);
 	}
 
-	public final DownloadEntry createResourceFile(String packageId, String packageName, int version, boolean cancelled, boolean datachanged, Uri externalUri) throws IOException {
-		amp.getClass();
-		return ExtraDataManager.createEntryFromIndex(packageId, packageName, version, cancelled, datachanged, externalUri);
+	public final DownloadEntry createEntryFromIndex(String appId, String baseUrl, int version, boolean useLight, boolean isExternal, Uri externalUri) throws IOException {
+		return ExtraDataManager.createEntryFromIndex(appId, baseUrl, version, useLight, isExternal, externalUri);
 	}
 
-	public final void clearCache() throws IOException {
-		amp.downloadFigureData();
+	public final void downloadFigureData() throws IOException {
+		extraDataManager.downloadFigureData();
 	}
 
-	public final void extractResource(String packageId, DownloadItem target) throws IOException {
-		amp.downloadPart(packageId, target);
+	public final void downloadPart(String appId, DownloadItem item) throws IOException {
+		extraDataManager.downloadPart(appId, item);
 	}
 
-	public final String getResourcePath(String resource) {
-		return amp.getTitleOrDefault(resource);
+	public final String getTitleOrDefault(String appId) {
+		return extraDataManager.getTitleOrDefault(appId);
 	}
 
 	public final String getDownloadPath() {
@@ -272,32 +263,32 @@ public class DownloadService extends Service {
 		return packageName;
 	}
 
-	public final CommonData getDownloadInfo() throws IOException {
-		return mAsw.loadMetaData();
+	public final CommonData loadCommonMetaData() throws IOException {
+		return commonDataManager.loadMetaData();
 	}
 
-	public final int getResourceCount() {
-		return amp.getColumnCount();
+	public final int getColumnCount() {
+		return extraDataManager.getColumnCount();
 	}
 
-	public final Uri getResourceUri(String key) {
-		return amp.getExternalUri(key);
+	public final Uri getResourceUri(String appId) {
+		return extraDataManager.getExternalUri(appId);
 	}
 
-	public final int getResourceVersion(String resource) {
-		return amp.getIsSmall(resource);
+	public final int getIsSmall(String appId) {
+		return extraDataManager.getIsSmall(appId);
 	}
 
-	public final int getResourceStatus(String resource) {
-		return amp.isSavedExternal(resource);
+	public final int getResourceStatus(String appId) {
+		return extraDataManager.isSavedExternal(appId);
 	}
 
-	public final String getResourceName(String resource) {
-		return amp.getNeededSizeMb(resource);
+	public final String getNeededSizeMb(String appId) {
+		return extraDataManager.getNeededSizeMb(appId);
 	}
 
-	public final ArrayList listResources(String resource) {
-		return amp.getParts(resource);
+	public final ArrayList<DownloadItem> getParts(String appId) {
+		return extraDataManager.getParts(appId);
 	}
 
 	@Override
@@ -307,8 +298,8 @@ public class DownloadService extends Service {
 
 	@Override
 	public final void onCreate() {
-		amp = new ExtraDataManager(getApplicationContext());
-		mAsw = new CommonDataManager(getApplicationContext());
+		extraDataManager = new ExtraDataManager(getApplicationContext());
+		commonDataManager = new CommonDataManager(getApplicationContext());
 	}
 
 	@Override
@@ -331,42 +322,40 @@ public class DownloadService extends Service {
 		}
 	}
 
-	public final JSONObject fetchResourceInfo(int packageId, String key) throws IOException {
-		amp.getClass();
-		return ExtraDataManager.getDownloadInfo(packageId, key);
+	public final JSONObject fetchResourceInfo(int isInstallSmall, String appId) throws IOException {
+		return ExtraDataManager.getDownloadInfo(isInstallSmall, appId);
 	}
 
-	public final long getResourceSize(String packageId) {
-		return amp.getSize(packageId);
+	public final long getResourceSize(String appId) {
+		return extraDataManager.getSize(appId);
 	}
 
-	public final String getResourceDir(String packageId) {
-		return amp.getTitle(packageId);
+	public final String getTitle(String appId) {
+		return extraDataManager.getTitle(appId);
 	}
 
-	public final int getResourceDbVersion(String packageId) {
-		return amp.getVersion(packageId);
+	public final int getResourceDbVersion(String appId) {
+		return extraDataManager.getVersion(appId);
 	}
 
-	public final boolean verifyInfo(CommonData info) {
-		mAsw.getClass();
-		return CommonDataManager.isFileValid(info);
+	public final boolean isCommonFileValid(CommonData commonData) {
+		return CommonDataManager.isFileValid(commonData);
 	}
 
-	public final boolean isWorking() {
-		return mAsw.hasCommonData();
+	public final boolean hasCommonData() {
+		return commonDataManager.hasCommonData();
 	}
 
-	public final boolean hasResource(String resource) {
-		return amp.hasCompletedPart(resource);
+	public final boolean hasCompletedPart(String appId) {
+		return extraDataManager.hasCompletedPart(appId);
 	}
 
 	public final boolean isPaused() {
 		return paused;
 	}
 
-	public final boolean isInitialized() {
-		return amp.isCancelled();
+	public final boolean isCancelled() {
+		return extraDataManager.isCancelled();
 	}
 
 	/**

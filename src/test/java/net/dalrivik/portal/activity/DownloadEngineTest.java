@@ -53,13 +53,13 @@ public class DownloadEngineTest {
 
   /** Index, parts, unzip, join and version report, for the normal or the light package. */
   private ArrayList<DownloadItem> download(int isSmall) throws Exception {
-    JSONObject info = service.fetchDownloadInfo(-3, 0, service.getResourceCount(), Content.APP, "Z", false);
+    JSONObject info = service.fetchDownloadInfo(-3, 0, service.getColumnCount(), Content.APP, "Z", false);
     String url = service.fetchResourceInfo(isSmall, Content.APP).getString("url");
     service.startDownload(Content.APP, url, info.getInt("normal_version"), isSmall == 1, false, null);
-    ArrayList<DownloadItem> items = service.listResources(Content.APP);
+    ArrayList<DownloadItem> items = service.getParts(Content.APP);
     for (DownloadItem item : items) {
-      service.extractResource(Content.APP, item);
-      service.unzipResource(Content.APP, item);
+      service.downloadPart(Content.APP, item);
+      service.extractPart(Content.APP, item);
     }
     return items;
   }
@@ -75,9 +75,9 @@ public class DownloadEngineTest {
   @Test
   public void downloadsAnAppsExtraData() throws Exception {
     assertEquals(3, download(0).size());
-    service.removeResource(Content.APP);
-    service.cancelTask(Content.APP);
-    service.unpackResource(Content.APP, "net.dalrivik.gp.ps007c");
+    service.joinParts(Content.APP);
+    service.markCompleted(Content.APP);
+    service.reportVersion(Content.APP, "net.dalrivik.gp.ps007c");
 
     assertArrayEquals(served("apps/7001/1/normal/voice.bin"), Files.readAllBytes(new File(packageDir(), "res/voice.bin").toPath()));
     String index = AesCipherHelper.decrypt("extra_chiper_key",
@@ -90,7 +90,7 @@ public class DownloadEngineTest {
   @Test
   public void lightPackageComesFromTheLightUrl() throws Exception {
     assertEquals(1, download(1).size());
-    service.removeResource(Content.APP);
+    service.joinParts(Content.APP);
     assertArrayEquals(served("apps/7001/1/light/voice.bin"), Files.readAllBytes(new File(packageDir(), "res/voice.bin").toPath()));
     assertEquals(1, ContentServer.requests("/light/content/7001/voice_bin_0.zip").size());
   }
@@ -101,9 +101,9 @@ public class DownloadEngineTest {
     JSONObject info = service.fetchDownloadInfo(-3, 0, 0, Content.APP, "Z", false);
     String url = service.fetchResourceInfo(0, Content.APP).getString("url");
     service.startDownload(Content.APP, url, info.getInt("normal_version"), false, false, null);
-    DownloadItem image = (DownloadItem) service.listResources(Content.APP).get(0);
-    assertThrows(DownloadException.class, () -> service.extractResource(Content.APP, image));
-    service.extractResource(Content.APP, image);
+    DownloadItem image = (DownloadItem) service.getParts(Content.APP).get(0);
+    assertThrows(DownloadException.class, () -> service.downloadPart(Content.APP, image));
+    service.downloadPart(Content.APP, image);
   }
 
   @Test
@@ -111,8 +111,8 @@ public class DownloadEngineTest {
     download(0);
     File slice = new File(packageDir(), "res/voice_bin_1");
     Files.write(slice.toPath(), new byte[] {1, 2, 3});
-    assertThrows(DownloadException.class, () -> service.removeResource(Content.APP));
-    for (Object part : service.listResources(Content.APP)) {
+    assertThrows(DownloadException.class, () -> service.joinParts(Content.APP));
+    for (Object part : service.getParts(Content.APP)) {
       DownloadItem item = (DownloadItem) part;
       assertEquals(item.fileName, !item.name.equals("voice.bin"), item.isCompleted());
     }
@@ -124,14 +124,14 @@ public class DownloadEngineTest {
   @Test
   public void aRestartFindsTheFinishedPartsFromTheIndex() throws Exception {
     download(0);
-    service.removeResource(Content.APP);
+    service.joinParts(Content.APP);
     SQLiteDatabase db = SQLiteDatabase.openDatabase(screen.getDatabasePath("resource.db").getPath(), null, 0);
     db.delete("Resource", null, null);
     db.close();
     new ExtraDataManager(screen).deleteEntry(Content.APP);
 
-    service.startUpdate(Content.APP, false, null);
-    for (Object part : service.listResources(Content.APP)) {
+    service.refreshFromIndex(Content.APP, false, null);
+    for (Object part : service.getParts(Content.APP)) {
       DownloadItem item = (DownloadItem) part;
       assertTrue(item.fileName, item.isCompleted());
     }
@@ -148,7 +148,7 @@ public class DownloadEngineTest {
   @Test
   public void aRefreshWithNoEntryAndNoServerLeavesNoEntry() throws Exception {
     ContentServer.failNext("/downloader/getResourceUrl", 5);
-    service.startUpdate(Content.APP, false, null);
+    service.refreshFromIndex(Content.APP, false, null);
     assertEquals(null, new ExtraDataManager(screen).getEntry(Content.APP));
   }
 
@@ -164,7 +164,7 @@ public class DownloadEngineTest {
     assertTrue(ExtraDataDownloadActivity.prepareCommonData(screen));
     assertArrayEquals(served("common/1/common.dat"),
         Files.readAllBytes(new File(CommonDataManager.getBaseDir(), "common.dat").toPath()));
-    assertTrue(service.isWorking());
+    assertTrue(service.hasCommonData());
     assertTrue(ExtraDataDownloadActivity.prepareCommonData(screen));
     assertEquals(1, ContentServer.requests("/common/1/common.dat").size());
   }
@@ -175,7 +175,7 @@ public class DownloadEngineTest {
     figure.getParentFile().mkdirs();
     Files.write(figure.toPath(), new byte[] {9});
     ContentServer.corruptNext("/downloader/myFigure", 1);
-    service.clearCache();
+    service.downloadFigureData();
     assertArrayEquals(served("figure.pb"), Files.readAllBytes(figure.toPath()));
     assertEquals(2, ContentServer.requests("/downloader/myFigure").size());
   }
