@@ -43,11 +43,11 @@ public abstract class BasePortalActivity extends BaseActivity {
     }
 
     /**
-     * Every plain finish() ends with result 0, which skips onSuccess and onCleanup.
+     * Every plain finish() ends with RESULT_CANCELED, which skips onSuccess and onCleanup.
      */
     @Override
     public final void finish() {
-        finishWithResult(0);
+        finishWithResult(RESULT_CANCELED);
     }
 
     @Override

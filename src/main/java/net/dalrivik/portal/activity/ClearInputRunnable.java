@@ -8,8 +8,8 @@ import net.dalrivik.portal.activity.ExtraDataDownloadActivity.DownloadProgressCa
 final class ClearInputRunnable implements Runnable {
 	final DownloadProgressCallback holder;
 
-	ClearInputRunnable(DownloadProgressCallback i) {
-		holder = i;
+	ClearInputRunnable(DownloadProgressCallback holder) {
+		this.holder = holder;
 	}
 
 	@Override

@@ -1,7 +1,9 @@
 package net.dalrivik.portal.activity;
 
+import android.app.Activity;
+
 /**
- * Stops speed tracking, clears the download flag and closes the activity with -1.
+ * Stops speed tracking, clears the download flag and closes the activity with RESULT_OK.
  */
 final class DisableDownloadRunnable implements Runnable {
     final DownloadStateCheckTask taskState;
@@ -15,7 +17,7 @@ final class DisableDownloadRunnable implements Runnable {
         ExtraDataDownloadActivity activity = ((ExtraDataDownloadActivity.DownloadHandlerHolder) this.taskState.taskState).outer;
         ExtraDataDownloadActivity.setDownloadFlag(activity, false);
         // -1 is the result code reported when downloading is disabled.
-        activity.finishWithResult(-1);
+        activity.finishWithResult(Activity.RESULT_OK);
     }
 
     DisableDownloadRunnable(final DownloadStateCheckTask taskState) {

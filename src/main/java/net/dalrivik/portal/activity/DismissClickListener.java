@@ -1,9 +1,10 @@
 package net.dalrivik.portal.activity;
 
+import android.app.Activity;
 import android.view.View;
 
 /**
- * Closes the confirm dialog and finishes the activity with result 0.
+ * Closes the confirm dialog and finishes the activity with RESULT_CANCELED.
  */
 final class DismissClickListener implements View.OnClickListener {
     final ExtraDataUninstallActivity activity;
@@ -15,6 +16,6 @@ final class DismissClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         ExtraDataUninstallActivity.getConfirmDialog(activity).dismiss();
-        activity.finishWithResult(0);
+        activity.finishWithResult(Activity.RESULT_CANCELED);
     }
 }

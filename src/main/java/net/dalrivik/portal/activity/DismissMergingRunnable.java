@@ -8,8 +8,8 @@ import net.dalrivik.portal.activity.ExtraDataDownloadActivity.DownloadProgressCa
 final class DismissMergingRunnable implements Runnable {
 	final DownloadProgressCallback holder;
 
-	DismissMergingRunnable(DownloadProgressCallback i) {
-		holder = i;
+	DismissMergingRunnable(DownloadProgressCallback holder) {
+		this.holder = holder;
 	}
 
 	@Override

@@ -59,9 +59,9 @@ final class NewestCheckTask extends RunnableAsyncTask<Void> {
                 boolean isPartsAll = true;
                 // Stops at the first missing part; parts before it stay marked completed in the
                 // store.
-                Iterator iterator = extraDataManager.getParts(ExtraDataDownloadActivity.getAppIdText()).iterator();
+                Iterator<DownloadItem> iterator = extraDataManager.getParts(ExtraDataDownloadActivity.getAppIdText()).iterator();
                 while (iterator.hasNext()) {
-                    DownloadItem downloadItem = (DownloadItem) iterator.next();
+                    DownloadItem downloadItem = iterator.next();
                     boolean contains = extraDataManager.hasItem(ExtraDataDownloadActivity.getAppIdText(), downloadItem);
                     if (contains) {
                         resourceStore.markCompleted(downloadItem);

@@ -1,5 +1,6 @@
 package net.dalrivik.portal.activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
@@ -15,6 +16,6 @@ final class OfflineDialogClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         // Finishes with result code 0 regardless of which button was pressed.
-        this.owner.activity.finishWithResult(0);
+        this.owner.activity.finishWithResult(Activity.RESULT_CANCELED);
     }
 }

@@ -40,8 +40,8 @@ final class ReportDownloadFailureRunnable implements Runnable {
 		ExtraDataDownloadActivity.onDownloadFailed(holder.activity);
 	}
 
-	ReportDownloadFailureRunnable(DownloadProgressCallback i, IOException ioException) {
-		holder = i;
+	ReportDownloadFailureRunnable(DownloadProgressCallback holder, IOException ioException) {
+		this.holder = holder;
 		error = ioException;
 	}
 }

@@ -2,7 +2,6 @@ package net.dalrivik.portal.activity;
 
 import android.util.Log;
 
-import net.dalrivik.gp.ps007c.R;
 import net.dalrivik.portal.activity.ExtraDataDownloadActivity.DownloadProgressCallback;
 
 import app.config.AppConfig;
@@ -15,8 +14,8 @@ final class ReportExceptionRunnable implements Runnable {
 	final DownloadProgressCallback holder;
 	final Exception exception;
 
-	ReportExceptionRunnable(DownloadProgressCallback i, Exception exception) {
-		holder = i;
+	ReportExceptionRunnable(DownloadProgressCallback holder, Exception exception) {
+		this.holder = holder;
 		this.exception = exception;
 	}
 
@@ -29,8 +28,6 @@ final class ReportExceptionRunnable implements Runnable {
 			Log.d("777portal", DebugLog.formatMessage("Exception "), e);
 		}
 		ExtraDataDownloadActivity owner = holder.activity;
-		// The string lookup result is discarded.
-		owner.getString(R.string.dialog_error_occured);
 		owner.handleDownloadError(e);
 		ExtraDataDownloadActivity.onDownloadFailed(holder.activity);
 	}

@@ -12,8 +12,8 @@ final class ReportIllegalStateRunnable implements Runnable {
 	final IllegalStateException error;
 	final DownloadProgressCallback holder;
 
-	ReportIllegalStateRunnable(DownloadProgressCallback i, IllegalStateException ise) {
-		holder = i;
+	ReportIllegalStateRunnable(DownloadProgressCallback holder, IllegalStateException ise) {
+		this.holder = holder;
 		error = ise;
 	}
 

@@ -16,6 +16,6 @@ final class RetryDownloadRunnable implements Runnable {
 		ExtraDataDownloadActivity.dismissLoadingDialog(owner.activity);
 		ExtraDataDownloadActivity activity = owner.activity;
 		boolean param = owner.forced;
-		new DownloadInfoTask(activity, param).execute(new Void[0]);
+		new DownloadInfoTask(activity, param).execute();
 	}
 }

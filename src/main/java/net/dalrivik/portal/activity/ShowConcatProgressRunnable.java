@@ -15,8 +15,8 @@ final class ShowConcatProgressRunnable implements Runnable {
 	final List list;
 	final DownloadProgressCallback holder;
 
-	ShowConcatProgressRunnable(DownloadProgressCallback i, ArrayList updateList) {
-		holder = i;
+	ShowConcatProgressRunnable(DownloadProgressCallback holder, ArrayList updateList) {
+		this.holder = holder;
 		list = updateList;
 	}
 

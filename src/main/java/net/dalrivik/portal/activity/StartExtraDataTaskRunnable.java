@@ -19,7 +19,7 @@ final class StartExtraDataTaskRunnable implements Runnable {
             new DownloadExtraDataTask(
                     holder.activity,
                     holder.silent
-            ).execute(new Void[0]);
+            ).execute();
         }
     }
 }

@@ -1,7 +1,5 @@
 package net.dalrivik.portal.activity;
 
-import app.config.AppConfig;
-
 import android.content.DialogInterface;
 
 /**
@@ -16,7 +14,6 @@ final class UninstallCancelClickListener implements DialogInterface.OnClickListe
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		int flag = AppConfig.debugMode;
 		activity.finishWithResult(-2);
 	}
 }

@@ -1,5 +1,6 @@
 package net.dalrivik.portal.activity;
 
+import android.app.Activity;
 import android.view.View;
 
 /**
@@ -16,6 +17,6 @@ final class UninstallDismissClickListener implements View.OnClickListener {
 	public final void onClick(View v){
 		// Dismissing before finishing keeps the dialog from outliving its activity window.
 		ExtraDataUninstallActivity.getMoveDialog(this.activity).dismiss();
-		activity.finishWithResult(0);
+		activity.finishWithResult(Activity.RESULT_CANCELED);
 	}
 }

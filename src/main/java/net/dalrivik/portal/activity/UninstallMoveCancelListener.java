@@ -1,9 +1,10 @@
 package net.dalrivik.portal.activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
- * Cancelling the move dialog closes it and finishes the activity with result 0.
+ * Cancelling the move dialog closes it and finishes the activity with RESULT_CANCELED.
  */
 final class UninstallMoveCancelListener implements DialogInterface.OnCancelListener {
     final ExtraDataUninstallActivity activity;
@@ -15,6 +16,6 @@ final class UninstallMoveCancelListener implements DialogInterface.OnCancelListe
     @Override
     public final void onCancel(DialogInterface dialog) {
         ExtraDataUninstallActivity.getMoveDialog(activity).dismiss();
-        activity.finishWithResult(0);
+        activity.finishWithResult(Activity.RESULT_CANCELED);
     }
 }

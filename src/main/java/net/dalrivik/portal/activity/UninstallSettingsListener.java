@@ -1,7 +1,5 @@
 package net.dalrivik.portal.activity;
 
-import app.config.AppConfig;
-
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -17,8 +15,6 @@ final class UninstallSettingsListener implements DialogInterface.OnClickListener
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		int flag = AppConfig.debugMode;
-
 		/* アプリケーションの設定画面を表す */
 		Intent intent = new Intent();
 		intent.setAction("android.settings.APPLICATION_SETTINGS");

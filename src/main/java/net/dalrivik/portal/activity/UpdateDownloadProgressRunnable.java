@@ -9,8 +9,8 @@ import net.dalrivik.portal.activity.ExtraDataDownloadActivity.DownloadProgressCa
 final class UpdateDownloadProgressRunnable implements Runnable {
 	final DownloadProgressCallback holder;
 
-	UpdateDownloadProgressRunnable(DownloadProgressCallback i) {
-		holder = i;
+	UpdateDownloadProgressRunnable(DownloadProgressCallback holder) {
+		this.holder = holder;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import net.dalrivik.portal.activity.ExtraDataDownloadActivity.DownloadProgressCa
 final class UpdateProgressRunnable implements Runnable {
 	final DownloadProgressCallback holder;
 
-	UpdateProgressRunnable(DownloadProgressCallback i) {
-		holder = i;
+	UpdateProgressRunnable(DownloadProgressCallback holder) {
+		this.holder = holder;
 	}
 
 	@Override
