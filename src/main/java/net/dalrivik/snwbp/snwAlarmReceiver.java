@@ -17,8 +17,6 @@ public class snwAlarmReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		try {
-			// Unused read of the downloader's static field.
-			int i = DownloaderService.L;
 			DownloaderService.startDownloadServiceIfRequired(context, (PendingIntent) intent.getParcelableExtra("EPI"), snwDownloaderService.class);
 		}
 		catch(PackageManager.NameNotFoundException nnfe) {

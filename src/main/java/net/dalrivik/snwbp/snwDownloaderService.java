@@ -16,7 +16,7 @@ public class snwDownloaderService extends DownloaderService {
 	 * snwAlarmReceiver.
 	 */
 	@Override
-	public final String n() {
+	public final String getAlarmReceiverClassName() {
 		return snwAlarmReceiver.class.getName();
 	}
 }

@@ -53,7 +53,7 @@ public class ExpansionDownloadTest {
     Application app = RuntimeEnvironment.getApplication();
     Intent start = new Intent(app, snwDownloaderService.class).putExtras(alarm(app));
     Robolectric.buildService(snwDownloaderService.class, start).create().startCommand(0, 1);
-    assertEquals(DownloaderService.STATUS_LICENCE_REFUSED, DownloaderService.L);
+    assertEquals(DownloaderService.STATUS_LICENCE_REFUSED, DownloaderService.status);
     ShadowAlarmManager.ScheduledAlarm retry =
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
     Intent receiver = shadowOf(retry.operation).getSavedIntent();

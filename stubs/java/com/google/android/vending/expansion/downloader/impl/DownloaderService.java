@@ -27,10 +27,10 @@ public abstract class DownloaderService extends Service {
     /** Milliseconds until a download that cannot go on is tried again. */
     private static final long RETRY_DELAY = 60 * 1000L;
 
-    public static int L = STATUS_NONE;
+    public static int status = STATUS_NONE;
 
     /** The class name of the receiver that the retry alarm goes to. */
-    public abstract String n();
+    public abstract String getAlarmReceiverClassName();
 
     /**
      * Starts the given service with the pending intent when the app's main expansion file
@@ -53,9 +53,9 @@ public abstract class DownloaderService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The licence server's stand-in refuses every request for the file's address.
-        L = STATUS_LICENCE_REFUSED;
+        status = STATUS_LICENCE_REFUSED;
         Intent retry = new Intent();
-        retry.setClassName(this, n());
+        retry.setClassName(this, getAlarmReceiverClassName());
         if (intent != null) {
             retry.putExtra(EXTRA_PENDING_INTENT, (PendingIntent) intent.getParcelableExtra(EXTRA_PENDING_INTENT));
         }
