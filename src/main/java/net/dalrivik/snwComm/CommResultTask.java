@@ -2,7 +2,6 @@ package net.dalrivik.snwComm;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.RemoteException;
 
 /**
  * Worker run off the main thread: blocks on the remote call, then posts the result handling back
@@ -49,20 +48,12 @@ final class CommResultTask implements Runnable {
                 @Override
                 public final void run() {
                     int errorCode = 0;
-                    try {
-                        // nothing below throws RemoteException; this keeps the handler legal
-                        if (false) {
-                            throw (RemoteException) null;
-                        }
-                        int status = response.getStatus();
-                        byte[] data = response.getData();
-                        if (!snwComm.cancelled) {
-                            // A non-zero code means the native check flagged an error; a cancel
-                            // arriving meanwhile leaves the code at 0 and skips the check.
-                            errorCode = snwComm.snwCommCheckResponse(status, data, false);
-                        }
-                    } catch (RemoteException ex) {
-                        ex.printStackTrace();
+                    int status = response.getStatus();
+                    byte[] data = response.getData();
+                    if (!snwComm.cancelled) {
+                        // A non-zero code means the native check flagged an error; a cancel
+                        // arriving meanwhile leaves the code at 0 and skips the check.
+                        errorCode = snwComm.snwCommCheckResponse(status, data, false);
                     }
 
                     if (errorCode != 0) {

@@ -114,9 +114,8 @@ public class snwCommActivity extends AppCompatActivity implements CommDialogFrag
         if (tag.equals("COMM_ACTIVITY_DIALOG")) {
             switch (snwComm.errorCode) {
                 case 2:
-                    // 0 equals RESULT_CANCELED; the error state is cleared so the next exchange
-                    // starts fresh.
-                    setResult(0 /*RESULT_CANCELED*/, new Intent());
+                    // The error state is cleared so the next exchange starts fresh.
+                    setResult(RESULT_CANCELED, new Intent());
                     dismissDialog();
                     snwComm.errorCode = 0;
                     snwComm.errorMessage = null;
@@ -134,9 +133,9 @@ public class snwCommActivity extends AppCompatActivity implements CommDialogFrag
         if (tag.equals("COMM_ACTIVITY_DIALOG")) {
             switch (snwComm.errorCode) {
                 case 3:
-                    // -1 equals RESULT_OK. The error fields are kept, so snwComm.onActivityResult
-                    // can still act on targetActivity and errorMessage.
-                    setResult(-1 /*RESULT_OK*/, new Intent());
+                    // The error fields are kept, so snwComm.onActivityResult can still act on
+                    // targetActivity and errorMessage.
+                    setResult(RESULT_OK, new Intent());
                     dismissDialog();
                     finish();
                     break;

@@ -38,7 +38,7 @@ public class Framework {
 	 * Messages from JNIshowProgress, oldest first. JNIhideProgress removes the head, so shows and
 	 * hides pair up in order.
 	 */
-	private static ArrayList progressMessages = new ArrayList();
+	private static ArrayList<String> progressMessages = new ArrayList<String>();
 	/**
 	 * Set once the GL view is told to keep its EGL context, so the call is made only once per
 	 * process.
@@ -351,7 +351,7 @@ public class Framework {
 		instance.handler.post(action);
 	}
 
-	static ArrayList getProgressMessages() {
+	static ArrayList<String> getProgressMessages() {
 		return progressMessages;
 	}
 	

@@ -77,10 +77,10 @@ public class NeedPortalActivity extends AppCompatActivity implements SnwDialogFr
 		}
 	}
 	@Override
-	public final void onCancel3(String tag) {
+	public final void onCancel(String tag) {
 	}
 	@Override
-	public final void onDismiss3(String tag) {
+	public final void onDismiss(String tag) {
 	}
 	@Override
 	public final void onNegative(String tag) {

@@ -21,8 +21,8 @@ public final class SnwDialogFragment extends
 		DialogFragment implements DialogInterface.OnClickListener {
 
 	public static interface DialogListener {
-		public void onCancel3(final String tag);
-		public void onDismiss3(final String tag);
+		public void onCancel(final String tag);
+		public void onDismiss(final String tag);
 		public void onNegative(final String tag);
 		public void onPositive(final String tag);
 	}
@@ -144,7 +144,7 @@ public final class SnwDialogFragment extends
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		if(null != this.listener) {
-			this.listener.onDismiss3(getSafeTag());
+			this.listener.onDismiss(getSafeTag());
 		}
 	}
 
@@ -190,7 +190,7 @@ public final class SnwDialogFragment extends
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		if(null != this.listener) {
-			this.listener.onCancel3(getSafeTag());
+			this.listener.onCancel(getSafeTag());
 		}
 	}
 }

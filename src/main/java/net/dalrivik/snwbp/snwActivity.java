@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -41,7 +42,7 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 	public static int initialDialogKind = -1;
 	
 	@Override
-	public final void onCancel3(final String tag) {
+	public final void onCancel(final String tag) {
 		// Kinds 1 and 2 come from the framework; only kind 1 reports the cancel. Kinds 3 to 8 are
 		// fatal messages, so cancelling closes the activity.
 		if(tag.equals("APP_DIALOG")) {
@@ -109,7 +110,7 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 	 * value.
 	 */
 	public final void showAppDialog(final int kind) {
-		Fragment dialog;
+		SnwDialogFragment dialog;
 		if(this.getSupportFragmentManager().findFragmentByTag("APP_DIALOG") != null) {
 			return;
 		}
@@ -119,50 +120,50 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 			case 2:
 				if(null != this.m_framework) {
 					snwActivity.dialogKind = kind;
-					this.m_framework.configureDialog(dialogKind, (SnwDialogFragment)dialog);
+					this.m_framework.configureDialog(dialogKind, dialog);
 				}
 				break;
 			case 8:
 				snwActivity.dialogKind = kind;
-				((SnwDialogFragment)dialog).setMessage("予期せぬエラーが発生しました。アプリを終了します。");
-				((SnwDialogFragment)dialog).setPositiveText("OK");
-				((SnwDialogFragment)dialog).setNegativeText("");
-				((SnwDialogFragment)dialog).setCancelable(true);
+				dialog.setMessage("予期せぬエラーが発生しました。アプリを終了します。");
+				dialog.setPositiveText("OK");
+				dialog.setNegativeText("");
+				dialog.setCancelable(true);
 				break;
 			case 3:
 				snwActivity.dialogKind = kind;
-				((SnwDialogFragment)dialog).setMessage("SDカードのアクセス許可がないためアプリを起動できません。アクセスを許可するかデータを本体にダウンロードしてください。");
-				((SnwDialogFragment)dialog).setPositiveText("OK");
-				((SnwDialogFragment)dialog).setNegativeText("");
-				((SnwDialogFragment)dialog).setCancelable(true);
+				dialog.setMessage("SDカードのアクセス許可がないためアプリを起動できません。アクセスを許可するかデータを本体にダウンロードしてください。");
+				dialog.setPositiveText("OK");
+				dialog.setNegativeText("");
+				dialog.setCancelable(true);
 				break;
 			case 4:
 				snwActivity.dialogKind = kind;
-				((SnwDialogFragment)dialog).setMessage("SDカードが見つかりません。端末にSDカードを挿入しアプリを再起動してください。");
-				((SnwDialogFragment)dialog).setPositiveText("OK");
-				((SnwDialogFragment)dialog).setNegativeText("");
-				((SnwDialogFragment)dialog).setCancelable(true);
+				dialog.setMessage("SDカードが見つかりません。端末にSDカードを挿入しアプリを再起動してください。");
+				dialog.setPositiveText("OK");
+				dialog.setNegativeText("");
+				dialog.setCancelable(true);
 				break;
 			case 5:
 				snwActivity.dialogKind = kind;
-				((SnwDialogFragment)dialog).setMessage("ストレージへのアクセスが許可されていません。アプリを終了します。");
-				((SnwDialogFragment)dialog).setPositiveText("OK");
-				((SnwDialogFragment)dialog).setNegativeText("");
-				((SnwDialogFragment)dialog).setCancelable(true);
+				dialog.setMessage("ストレージへのアクセスが許可されていません。アプリを終了します。");
+				dialog.setPositiveText("OK");
+				dialog.setNegativeText("");
+				dialog.setCancelable(true);
 				break;
 			case 6:
 				snwActivity.dialogKind = kind;
-				((SnwDialogFragment)dialog).setMessage("ストレージへのアクセスが許可されていません。アプリ情報の「許可」から「ストレージ」を有効にしてください。");
-				((SnwDialogFragment)dialog).setPositiveText("設定を開く");
-				((SnwDialogFragment)dialog).setNegativeText("キャンセル");
-				((SnwDialogFragment)dialog).setCancelable(true);
+				dialog.setMessage("ストレージへのアクセスが許可されていません。アプリ情報の「許可」から「ストレージ」を有効にしてください。");
+				dialog.setPositiveText("設定を開く");
+				dialog.setNegativeText("キャンセル");
+				dialog.setCancelable(true);
 				break;
 			case 7:
 				snwActivity.dialogKind = kind;
-				((SnwDialogFragment)dialog).setMessage("このアプリではデータを読み込むためにストレージへのアクセス許可が必要です。");
-				((SnwDialogFragment)dialog).setPositiveText("次へ");
-				((SnwDialogFragment)dialog).setNegativeText("");
-				((SnwDialogFragment)dialog).setCancelable(true);
+				dialog.setMessage("このアプリではデータを読み込むためにストレージへのアクセス許可が必要です。");
+				dialog.setPositiveText("次へ");
+				dialog.setNegativeText("");
+				dialog.setCancelable(true);
 				break;
 			default:
 				break;
@@ -171,8 +172,8 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 		// earlier kind is still set.
 		if(snwActivity.dialogKind >= 0) {
 			String title = getTitle().toString();
-			((SnwDialogFragment)dialog).getArguments().putString("SNW_DIALOG_TITLE", title);
-			((SnwDialogFragment)dialog).show(this.getSupportFragmentManager(), "APP_DIALOG");
+			dialog.getArguments().putString("SNW_DIALOG_TITLE", title);
+			dialog.show(this.getSupportFragmentManager(), "APP_DIALOG");
 		}
 	}
 
@@ -233,7 +234,7 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 	}
 
 	@Override
-	public final void onDismiss3(final String tag) {
+	public final void onDismiss(final String tag) {
 		if(tag.equals("APP_DIALOG")) {
 			// Clearing the kind on dismiss lets a later showAppDialog pick a new one.
 			snwActivity.dialogKind = -1;
@@ -412,9 +413,8 @@ public abstract class snwActivity extends AppCompatActivity implements SnwDialog
 	public final void startApp(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// Feature 1 is Window.FEATURE_NO_TITLE, and it must be requested before any content is
-		// set.
-		this.requestWindowFeature(1);
+		// The feature must be requested before any content is set.
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		this.m_splashResId = R.drawable.alert2bg;
 		this.m_libraryName = "ps007c";

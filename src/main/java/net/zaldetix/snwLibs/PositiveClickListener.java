@@ -17,7 +17,6 @@ final class PositiveClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		SnwDialogFragment.DialogCallback callback = fragment.getCallback();
 		if (callback != null) {
-			fragment.getTagOrEmpty();
 			callback.onPositive();
 		}
 	}

@@ -29,8 +29,8 @@ public final class SnwDialogFragment extends DialogFragment implements DialogInt
 	public interface DialogCallback extends Serializable {
 		public void onPositive();
 		public void onNegative();
-		public void onCancel2();
-		public void onDismiss2();
+		public void onCancel();
+		public void onDismiss();
 	}
 
 	@Override
@@ -159,10 +159,6 @@ public final class SnwDialogFragment extends DialogFragment implements DialogInt
 		}
 	}
 
-	final String getTagOrEmpty() {
-		return getTag() == null ? "" : getTag();
-	}
-
 	final DialogCallback getCallback() {
 		// Returns null when no callback was stored or when null was stored explicitly.
 		Object obj = getArguments().getSerializable("SNWLIBS_CALLBACK");
@@ -170,11 +166,11 @@ public final class SnwDialogFragment extends DialogFragment implements DialogInt
 	}
 	
 	@Override
-	public final void setCancelable(boolean z) {
-		super.setCancelable(z);
-		// Writes the flag back into the arguments, so a later O() reads the value that was last
-		// set.
-		getArguments().putBoolean("SNWLIBS_DIALOG_CANCELABLE",z);
+	public final void setCancelable(boolean cancelable) {
+		super.setCancelable(cancelable);
+		// Writes the flag back into the arguments, so a later onCreateDialog reads the value that
+		// was last set.
+		getArguments().putBoolean("SNWLIBS_DIALOG_CANCELABLE",cancelable);
 	}
 
 	public final void setCallback(DialogCallback callback) {
@@ -185,7 +181,7 @@ public final class SnwDialogFragment extends DialogFragment implements DialogInt
 	public final void onCancel(DialogInterface dialog) {
 		DialogCallback callback = getCallback();
 		if (callback != null) {
-			callback.onCancel2();
+			callback.onCancel();
 		}
 	}
 
@@ -216,7 +212,7 @@ public final class SnwDialogFragment extends DialogFragment implements DialogInt
 		super.onDismiss(dialog);
 		DialogCallback callback = getCallback();
 		if (callback != null) {
-			callback.onDismiss2();
+			callback.onDismiss();
 		}
 	}
 }

@@ -37,7 +37,7 @@ public class snwExternalStorageManager {
 		public void onPositive() {
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			activity.startActivityForResult(intent, requestCode);
-			// The picker is started before the dialog is dismissed, and onDismiss2 does nothing,
+			// The picker is started before the dialog is dismissed, and onDismiss does nothing,
 			// so dismissal itself reports nothing.
 			dismissDialog();
 		}
@@ -50,13 +50,13 @@ public class snwExternalStorageManager {
 		}
 
 		// Back press or an outside touch counts as a refusal, the same as the negative button.
-		public void onCancel2() {
+		public void onCancel() {
 			if (cancelCallback != null) {
 				cancelCallback.onCancel();
 			}
 		}
 
-		public void onDismiss2() {
+		public void onDismiss() {
 		}
 	};
 
@@ -77,13 +77,13 @@ public class snwExternalStorageManager {
 			dismissDialog();
 		}
 
-		public void onCancel2() {
+		public void onCancel() {
 			if (cancelCallback != null) {
 				cancelCallback.onCancel();
 			}
 		}
 
-		public void onDismiss2() {
+		public void onDismiss() {
 		}
 	};
 
