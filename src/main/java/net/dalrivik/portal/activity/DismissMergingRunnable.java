@@ -14,8 +14,7 @@ final class DismissMergingRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		DownloadProgressCallback displayHolder = holder;
-		ExtraDataDownloadActivity.getMergingDialog(displayHolder.activity).dismiss();
-		ExtraDataDownloadActivity.getTitleView(displayHolder.activity).setText("");
+		ExtraDataDownloadActivity.getMergingDialog(holder.activity).dismiss();
+		ExtraDataDownloadActivity.getTitleView(holder.activity).setText("");
 	}
 }

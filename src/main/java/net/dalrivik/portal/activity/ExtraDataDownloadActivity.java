@@ -2228,7 +2228,6 @@ public class ExtraDataDownloadActivity extends BaseActivity {
      */
     private ProgressDialog mergingDialog;
     private ProgressDialog loadingDialog;
-    private boolean resultPendingUnused;
     /**
      * Set to TRUE when the uninstall screen returns on request code 10, whatever its result code.
      */

@@ -2,8 +2,6 @@ package net.dalrivik.portal.activity;
 
 import java.io.IOException;
 
-import net.dalrivik.gp.ps007c.R;
-
 /**
  * Posts an IOException from the download check to the activity's error handler.
  */
@@ -18,8 +16,6 @@ final class IoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // The string lookup's value is discarded; only handleDownloadError has an effect.
-        task.activity.getString(R.string.dialog_network_error);
         task.activity.handleDownloadError(ex);
     }
 }

@@ -1,7 +1,5 @@
 package net.dalrivik.portal.activity;
 
-import net.dalrivik.gp.ps007c.R;
-
 import org.json.JSONException;
 
 /**
@@ -18,8 +16,6 @@ final class JsonErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // The looked-up string is unused; only the error handler acts.
-        task.activity.getString(R.string.dialog_network_error);
         task.activity.handleDownloadError(ex);
     }
 }

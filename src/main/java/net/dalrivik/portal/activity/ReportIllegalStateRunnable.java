@@ -1,6 +1,5 @@
 package net.dalrivik.portal.activity;
 
-import net.dalrivik.gp.ps007c.R;
 import net.dalrivik.portal.activity.ExtraDataDownloadActivity.DownloadProgressCallback;
 
 import app.utils.DebugLog;
@@ -25,8 +24,6 @@ final class ReportIllegalStateRunnable implements Runnable {
 		// active download.
 		ExtraDataDownloadActivity.getDownloadService().setDownloading(false);
 		ExtraDataDownloadActivity owner = holder.activity;
-		// The string lookup result is discarded.
-		owner.getString(R.string.dialog_error_occured);
 		owner.handleDownloadError(e);
 		ExtraDataDownloadActivity.onDownloadFailed(holder.activity);
 	}

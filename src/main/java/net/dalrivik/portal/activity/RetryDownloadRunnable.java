@@ -12,10 +12,7 @@ final class RetryDownloadRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		DownloadExtraDataTask owner = holder;
-		ExtraDataDownloadActivity.dismissLoadingDialog(owner.activity);
-		ExtraDataDownloadActivity activity = owner.activity;
-		boolean param = owner.forced;
-		new DownloadInfoTask(activity, param).execute();
+		ExtraDataDownloadActivity.dismissLoadingDialog(holder.activity);
+		new DownloadInfoTask(holder.activity, holder.forced).execute();
 	}
 }

@@ -23,17 +23,16 @@ final class ShowConcatProgressRunnable implements Runnable {
 	@Override
 	public void run() {
 		int listSize = list.size();
-		DownloadProgressCallback displayHolder = holder;
-		ExtraDataDownloadActivity.getProgressBarDialog(displayHolder.activity).setMaxProgress(listSize);
-		ExtraDataDownloadActivity.getMergingDialog(displayHolder.activity).setMessage(ExtraDataDownloadActivity
+		ExtraDataDownloadActivity.getProgressBarDialog(holder.activity).setMaxProgress(listSize);
+		ExtraDataDownloadActivity.getMergingDialog(holder.activity).setMessage(ExtraDataDownloadActivity
 				.getDownloadService().getTitle(
 				ExtraDataDownloadActivity.getAppIdText())
 				+ "の追加データを結合中です。");
 		// A finishing activity cannot show a dialog, so a toast is used instead.
 		if (!holder.activity.isFinishing()) {
-			ExtraDataDownloadActivity.getMergingDialog(displayHolder.activity).show();
+			ExtraDataDownloadActivity.getMergingDialog(holder.activity).show();
 		} else {
-			Toast.makeText(displayHolder.activity, R.string.dl_concat,
+			Toast.makeText(holder.activity, R.string.dl_concat,
 					Toast.LENGTH_SHORT).show();
 		}
 	}
