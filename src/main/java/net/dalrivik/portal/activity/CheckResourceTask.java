@@ -15,8 +15,7 @@ final class CheckResourceTask extends AsyncTask {
 	final ExtraDataUninstallActivity activity;
 
 	@Override
-	protected final Object doInBackground(Object[] p1) {
-		final Void[] v = (Void[])p1;
+	protected final Object doInBackground(Object[] params) {
 		String pkg;
 		DownloadEntry entry;
 		File extDir;
@@ -112,7 +111,6 @@ final class CheckResourceTask extends AsyncTask {
 	}
 
 	@Override
-	protected final void onProgressUpdate(Object[] p1) {
-		final Void[] values = (Void[])p1;
+	protected final void onProgressUpdate(Object[] params) {
 	}
 }

@@ -115,17 +115,17 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         String[] split = packageName.split("\\.");
         // The last segment of the package name becomes the folder name under appfiles on the
         // secondary external files directory, where DownloadEntry keeps data saved to the SD card.
-        String str = split[split.length - 1];
-        DebugLog.logDebug("resourceMove:appName:" + str);
+        String appName = split[split.length - 1];
+        DebugLog.logDebug("resourceMove:appName:" + appName);
         String path = null;
-        if (str != null) {
-            String str2 = File.separator + "appfiles" + File.separator + str;
+        if (appName != null) {
+            String subPath = File.separator + "appfiles" + File.separator + appName;
             File[] externalFilesDirs = activity.getApplicationContext().getExternalFilesDirs(null);
             // Index 1 is the second storage volume; with a single volume the lookup throws, the
             // exception is swallowed and path stays null.
             try {
                 DebugLog.logDebug("resourceMove:files[1]:" + externalFilesDirs[1].getAbsolutePath());
-                path = externalFilesDirs[1] + str2;
+                path = externalFilesDirs[1] + subPath;
             } catch (Exception ignored) {}
             if (path != null) {
                 File directory = new File(path);
@@ -208,7 +208,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
             // A fresh dialog replaces the old one, so each call gets a new instance that is then
             // tracked as the current dialog.
             activity.loadingDialog = new ProgressDialog(activity);
-            activity.loadingDialog.setProgressStyle(DEFAULT_CODE);
+            activity.loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             activity.loadingDialog.setMessage("Loading...");
             activity.loadingDialog.setCancelable(false);
             activity.loadingDialog.show();
@@ -239,7 +239,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
      * separator.
      */
     public static DownloadEntry parseIndexFile(String path) {
-        DownloadEntry gWGameAneEntry = null;
+        DownloadEntry entry = null;
         FileInputStream fileInputStream;
         try {
             fileInputStream = new FileInputStream(new File(path + "index_gp.txt"));
@@ -260,16 +260,16 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         try {
             // Only the first decrypted line is used, split on tabs into at least 7 fields.
             String[] split = AesCipherHelper.decrypt("extra_chiper_key", b, new File(path)).split("\n")[0].split("\t", 0);
-            int zzz =0;
+            int isInstallSmall =0;
             // Field 7 is optional and defaults to 0.
             if(split.length>7) {
-                zzz=Integer.parseInt(split[7]);
+                isInstallSmall=Integer.parseInt(split[7]);
             } else {
-                zzz=0;
+                isInstallSmall=0;
             }
             // Source type 1 with no SD path. A parse error or missing field is not caught here and
             // propagates to the caller.
-            gWGameAneEntry = new DownloadEntry(split[0], split[1], Integer.parseInt(split[2]), split[3], path, split[4], split[5], Long.parseLong(split[6]), zzz, 1, null);
+            entry = new DownloadEntry(split[0], split[1], Integer.parseInt(split[2]), split[3], path, split[4], split[5], Long.parseLong(split[6]), isInstallSmall, 1, null);
         } catch (InvalidKeyException | IllegalBlockSizeException | NoSuchAlgorithmException | BadPaddingException | InvalidAlgorithmParameterException e2) {
             e2.printStackTrace();
         } catch (NoSuchPaddingException ignored) {
@@ -283,7 +283,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
             }
         }
 
-        return gWGameAneEntry;
+        return entry;
     }
 
     /**
@@ -308,11 +308,11 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         }
         try {
             String[] split = AesCipherHelper.decrypt("extra_chiper_key", data, resourceFolder).split("\n")[0].split("\t", 0);
-            int sequence=0;
+            int isInstallSmall=0;
             if(split.length>7) {
-                sequence=Integer.parseInt(split[7]);
+                isInstallSmall=Integer.parseInt(split[7]);
             }
-            result = new DownloadEntry(split[0], split[1], Integer.parseInt(split[2]), split[3], resourceFolder.getName(), split[4], split[5], Long.parseLong(split[6]), sequence, 2, getSdCardPath());
+            result = new DownloadEntry(split[0], split[1], Integer.parseInt(split[2]), split[3], resourceFolder.getName(), split[4], split[5], Long.parseLong(split[6]), isInstallSmall, 2, getSdCardPath());
         } catch (InvalidKeyException | IllegalBlockSizeException | NoSuchAlgorithmException | BadPaddingException | NoSuchPaddingException | InvalidAlgorithmParameterException | IOException e2) {
             e2.printStackTrace();
         } finally {
@@ -337,7 +337,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         DebugLog.logDebug("Uninstall::mMemberId : " + memberId);
         super.onResume();
         loadingDialog = new ProgressDialog(this);
-        loadingDialog.setProgressStyle(DEFAULT_CODE);
+        loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loadingDialog.setMessage("Loading...");
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -440,7 +440,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                     }
                 }
                 // Every path that returns early above skips loading the resource list.
-                new CheckResourceTask(this).execute(new Void[DEFAULT_CODE]);
+                new CheckResourceTask(this).execute();
                 return;
 
 
@@ -448,7 +448,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
             this.currentDialog.show();
             return;
         }
-        AlertDialog errorDialog = DialogUtils.createDialog(this, getString(R.string.dialog_error), null, getString(R.string.dialog_yes), (dialogInterface, i2) -> finishWithResult(DEFAULT_CODE));
+        AlertDialog errorDialog = DialogUtils.createDialog(this, getString(R.string.dialog_error), null, getString(R.string.dialog_yes), (dialogInterface, which) -> finishWithResult(RESULT_CANCELED));
         errorDialog.setMessage(getString(R.string.dialog_sdcard_notmount));
         errorDialog.show();
     }
@@ -539,8 +539,8 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         return pendingKey;
     }
 
-    static void setElapsedTime(long j2) {
-        elapsedTime = j2;
+    static void setElapsedTime(long elapsedTime) {
+        ExtraDataUninstallActivity.elapsedTime = elapsedTime;
     }
 
     static void setPendingTask(AsyncTask asyncTask) {
@@ -559,12 +559,12 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         currentTask = asyncTask;
     }
 
-    static void setSelectedIndex(int i2) {
-        selectedIndex = i2;
+    static void setSelectedIndex(int selectedIndex) {
+        ExtraDataUninstallActivity.selectedIndex = selectedIndex;
     }
 
-    static void setPendingKey(String str) {
-        pendingKey = str;
+    static void setPendingKey(String pendingKey) {
+        ExtraDataUninstallActivity.pendingKey = pendingKey;
     }
 
     static void clearBusyFlag() {
@@ -575,10 +575,10 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
      * Busy-waits on the calling thread until SendOutputLogTask clears busy or 60 seconds pass, so
      * it must not run on the UI thread.
      */
-    public static void runAndWait(int i2) {
+    public static void runAndWait(int outputType) {
         pendingKey = null;
         busy = true;
-        new SendOutputLogTask(i2).execute(new Void[DEFAULT_CODE]);
+        new SendOutputLogTask(outputType).execute();
         long currentTimeMillis = System.currentTimeMillis();
         while (busy && System.currentTimeMillis() - currentTimeMillis < 60000) {
         }

@@ -32,43 +32,43 @@ final class PostOutputLogTask extends RunnableAsyncTask<Void> {
             postData.put("device", Build.MODEL);
             postData.put("member_id", ExtraDataDownloadActivity.getMemberId());
             postData.put("game_id", ExtraDataDownloadActivity.getAppIdText());
-            String newData;
-            // data_type is "1" when the secondary (small) data set is selected, otherwise "0".
+            String dataType;
+            // data_type is "1" when the light data set is selected, otherwise "0".
             if (ExtraDataDownloadActivity.isLightSelected()) {
-                newData = "1";
+                dataType = "1";
             } else {
-                newData = "0";
+                dataType = "0";
             }
-            postData.put("data_type", newData);
+            postData.put("data_type", dataType);
             postData.put("dl_start", formatter.format(Long.valueOf(ExtraDataDownloadActivity.currentDlStartTime)));
-            String newData1;
+            String dlEnd;
             // Type 0 leaves dl_end empty; any other type stamps the current time.
             if (outputType == 0) {
-                newData1 = "";
+                dlEnd = "";
             } else {
-                newData1 = formatter.format(Long.valueOf(System.currentTimeMillis()));
+                dlEnd = formatter.format(Long.valueOf(System.currentTimeMillis()));
             }
-            postData.put("dl_end", newData1);
-            String newData2;
+            postData.put("dl_end", dlEnd);
+            String dlCategory;
             // dl_category is "1" for external storage, "0" for internal.
             if (ExtraDataDownloadActivity.isExternalStorageSelected()) {
-                newData2 = "1";
+                dlCategory = "1";
             } else {
-                newData2 = "0";
+                dlCategory = "0";
             }
-            postData.put("dl_category", newData2);
-            String str;
+            postData.put("dl_category", dlCategory);
+            String outputTypeText;
             // Output types 0 and 1 map to themselves; every other value is sent as "2".
             if (outputType == 0) {
-                str = "0";
+                outputTypeText = "0";
             } else {
                 if (outputType == 1) {
-                    str = "1";
+                    outputTypeText = "1";
                 } else {
-                    str = "2";
+                    outputTypeText = "2";
                 }
             }
-            postData.put("output_type", str);
+            postData.put("output_type", outputTypeText);
 
             DebugLog.logDebug("POST = " + postData.toString());
 

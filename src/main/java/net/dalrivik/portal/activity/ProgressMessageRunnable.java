@@ -8,9 +8,9 @@ final class ProgressMessageRunnable implements Runnable {
 	final ExtraDataDownloadActivity.DownloadProgressCallback owner;
 	final String message;
 
-	ProgressMessageRunnable(ExtraDataDownloadActivity.DownloadProgressCallback callback, String str) {
+	ProgressMessageRunnable(ExtraDataDownloadActivity.DownloadProgressCallback callback, String message) {
 		this.owner = callback;
-		this.message = str;
+		this.message = message;
 	}
 
 	@Override

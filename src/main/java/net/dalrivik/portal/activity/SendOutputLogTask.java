@@ -23,8 +23,7 @@ final class SendOutputLogTask extends RunnableAsyncTask {
 
 	// Returns a runnable when the log was sent, null on any failure
 	@Override
-	protected final Object doInBackground(Object[] p1) {
-		final Void[] asyncTask = (Void[])p1;
+	protected final Object doInBackground(Object[] params) {
 		Runnable result = new NoOpRunnable();
 		try {
 			SimpleDateFormat df = new SimpleDateFormat(
