@@ -1620,7 +1620,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                     // Loads the item list and gives the service the target path and package before
                     // any download begins.
                     ArrayList<DownloadItem> manifest = ExtraDataDownloadActivity.getDownloadService().getParts(getAppIdText());
-                    ExtraDataDownloadActivity.getDownloadService().setDownloadPath(getAppIdText());
+                    ExtraDataDownloadActivity.getDownloadService().setDownloadingAppId(getAppIdText());
                     ExtraDataDownloadActivity.getDownloadService().setPackageName(getIntentPackage(ExtraDataDownloadActivity.this));
                     String actLabel = getNotificationHelper(ExtraDataDownloadActivity.this).getActivityLabel(getIntentPackage(ExtraDataDownloadActivity.this));
 
@@ -2327,16 +2327,16 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             // A running download for the same app is joined by re-running executeDownload, which
             // stamps a new start time so the previous run stops.
             if (downloadService.isDownloading()) {
-                String currentDownloadPath = downloadService.getDownloadPath();
+                String downloadingAppId = downloadService.getDownloadingAppId();
 
                 // Matches because executeDownload sets the service's download path to this same
                 // app id text.
-                if (getAppIdText().equals(currentDownloadPath)) {
+                if (getAppIdText().equals(downloadingAppId)) {
                     executeDownload();
                 } else {
                     // The message names the title of the app that is currently downloading,
                     // not this one.
-                    String title = downloadService.getTitle(currentDownloadPath);
+                    String title = downloadService.getTitle(downloadingAppId);
                     String messageFormat = this.getString(R.string.dialog_downloading_other_app);
                     String msg = String.format(messageFormat, title);
                     this.otherDownloadDialog.setMessage(msg);

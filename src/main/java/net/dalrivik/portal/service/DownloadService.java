@@ -43,7 +43,7 @@ public class DownloadService extends Service {
 	private volatile boolean downloading;
 	private ExtraDataManager extraDataManager;
 	private CommonDataManager commonDataManager;
-	private String downloadPath;
+	private String downloadingAppId;
 	private String packageName;
 	private volatile boolean paused;
 
@@ -174,8 +174,8 @@ public class DownloadService extends Service {
 		extraDataManager.reportVersion(appId, packageName);
 	}
 
-	public final void setDownloadPath(String path) {
-		downloadPath = path;
+	public final void setDownloadingAppId(String appId) {
+		downloadingAppId = appId;
 	}
 
 	public final void setPaused(boolean paused) {
@@ -250,8 +250,8 @@ public class DownloadService extends Service {
 		return extraDataManager.getTitleOrDefault(appId);
 	}
 
-	public final String getDownloadPath() {
-		return downloadPath;
+	public final String getDownloadingAppId() {
+		return downloadingAppId;
 	}
 
 	/**

@@ -165,7 +165,7 @@ public class DownloadScreenTest {
     ExtraDataDownloadActivity screen = Screens.download(Screens.downloadIntent()
         .putExtra("extradata_download_appid_tmp", 7002).putExtra("extradata_download_package_tmp", "net.dalrivik.gp.ps008a")).get();
     ExtraDataDownloadActivity.getDownloadService().setDownloading(true);
-    ExtraDataDownloadActivity.getDownloadService().setDownloadPath("7002");
+    ExtraDataDownloadActivity.getDownloadService().setDownloadingAppId("7002");
     ExtraDataDownloadActivity.ActionKind.Start.execute(screen);
     assertTrue(Start.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
         && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("のデータをダウンロード中です。中止しますか？")));
