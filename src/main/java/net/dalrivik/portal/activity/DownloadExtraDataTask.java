@@ -66,10 +66,10 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 					.fetchDownloadInfo(
 							-3,
 							0,
-							ExtraDataDownloadActivity.getStorageCode(activity),
+							ExtraDataDownloadActivity.getDbColumnCount(activity),
 							ExtraDataDownloadActivity.getAppIdText(),
 							ExtraDataDownloadActivity.getStateLog(activity).append("Z").toString(),
-							ExtraDataDownloadActivity.isStorageWritable(activity));
+							ExtraDataDownloadActivity.isMetaDataStored(activity));
 
 			final String normalUrl = ExtraDataDownloadActivity
 					.getDownloadService()
@@ -152,10 +152,10 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 					final JSONObject response = ExtraDataDownloadActivity
 							.getDownloadService().fetchDownloadInfo(
 									-2,
-									0, ExtraDataDownloadActivity.getStorageCode(activity),
+									0, ExtraDataDownloadActivity.getDbColumnCount(activity),
 									ExtraDataDownloadActivity.getAppIdText(),
 									ExtraDataDownloadActivity.getStateLog(activity).append("X").toString(),
-									ExtraDataDownloadActivity.isStorageWritable(activity));
+									ExtraDataDownloadActivity.isMetaDataStored(activity));
 					// The normal and light versions are kept so the retry dialog and a later
 					// download use the server values.
 					ExtraDataDownloadActivity.setNormalVersion(activity, response
@@ -187,10 +187,10 @@ final class DownloadExtraDataTask extends ExtraDataDownloadActivity.ActivityHold
 						.getDownloadService().fetchDownloadInfo(
 								appliedDbVersion,
 								status,
-								ExtraDataDownloadActivity.getStorageCode(activity),
+								ExtraDataDownloadActivity.getDbColumnCount(activity),
 								ExtraDataDownloadActivity.getAppIdText(),
 								ExtraDataDownloadActivity.getStateLog(activity).append("Y").toString(),
-								ExtraDataDownloadActivity.isStorageWritable(activity));
+								ExtraDataDownloadActivity.isMetaDataStored(activity));
 
 				boolean checkRequired = false;
 				// Assumes the resource list is never empty; a version of -1 on the first item

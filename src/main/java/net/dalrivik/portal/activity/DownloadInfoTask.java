@@ -40,7 +40,7 @@ final class DownloadInfoTask extends ExtraDataDownloadActivity.ActivityHolder {
     protected final Runnable doInBackground(Void... unused) {
         try {
             // The request time has "Z" appended before it is sent.
-            JSONObject fetchDownloadInfo = ExtraDataDownloadActivity.getDownloadService().fetchDownloadInfo(-3, 0, ExtraDataDownloadActivity.getStorageCode(activity), ExtraDataDownloadActivity.getAppIdText(), ExtraDataDownloadActivity.getStateLog(activity).append("Z").toString(), ExtraDataDownloadActivity.isStorageWritable(activity));
+            JSONObject fetchDownloadInfo = ExtraDataDownloadActivity.getDownloadService().fetchDownloadInfo(-3, 0, ExtraDataDownloadActivity.getDbColumnCount(activity), ExtraDataDownloadActivity.getAppIdText(), ExtraDataDownloadActivity.getStateLog(activity).append("Z").toString(), ExtraDataDownloadActivity.isMetaDataStored(activity));
             DebugLog.logDebug("downloadNew");
             String url = ExtraDataDownloadActivity.getDownloadService().fetchResourceInfo(0, ExtraDataDownloadActivity.getAppIdText()).getString("url");
             // The small-package URL is fetched only when isExtSmallFlg is "1"; otherwise it stays

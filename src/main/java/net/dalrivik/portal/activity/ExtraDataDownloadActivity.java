@@ -133,16 +133,16 @@ public class ExtraDataDownloadActivity extends BaseActivity {
      */
     private StringBuilder stateLog = new StringBuilder();
     /**
-     * Resource count read from the service in selectStorageAndDownload and later passed to
-     * fetchDownloadInfo. The confirmation messages therefore carry meaningful values only after a
-     * storage selection has run.
+     * Column count of the service's extra-data table, read in selectStorageAndDownload and later
+     * passed to fetchDownloadInfo. The confirmation messages therefore carry meaningful values
+     * only after a storage selection has run.
      */
-    private int storageCode;
+    private int dbColumnCount;
     /**
-     * Whether the service reports the app's path as writable. It is set together with storageCode
-     * and sent along with it.
+     * Whether the service holds the app's metadata. It is set together with dbColumnCount and
+     * sent along with it.
      */
-    private boolean storageWritable;
+    private boolean metaDataStored;
     /**
      * Set in setupDownload from the "package_name" extra. A missing or empty extra throws
      * IllegalStateException there. It is used for activity labels and is handed to the service
@@ -2320,9 +2320,9 @@ public class ExtraDataDownloadActivity extends BaseActivity {
                 || !sdFlag)
         {
             // SDカードは利用しない
-            this.storageWritable = downloadService.hasMetaData(getAppIdText());
+            this.metaDataStored = downloadService.hasMetaData(getAppIdText());
             // Values computed here are what buildConfirmMessage and buildRes2ptMessage send later.
-            this.storageCode = downloadService.getColumnCount();
+            this.dbColumnCount = downloadService.getColumnCount();
 
             // A running download for the same app is joined by re-running executeDownload, which
             // stamps a new start time so the previous run stops.
@@ -2634,7 +2634,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
             try {
                 // Appending "U" permanently extends stateLog. An IOException is only printed, and
                 // the message is still returned.
-                downloadService.fetchDownloadInfo(-5, 0, activity.storageCode, appIdText, activity.stateLog.append("U").toString(), activity.storageWritable);
+                downloadService.fetchDownloadInfo(-5, 0, activity.dbColumnCount, appIdText, activity.stateLog.append("U").toString(), activity.metaDataStored);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2680,7 +2680,7 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         synchronized (activity) {
             try {
                 // A network failure is only printed, and the message is still built.
-                downloadService.fetchDownloadInfo(-6, 0, activity.storageCode, appIdText, activity.stateLog.append("V").toString(), activity.storageWritable);
+                downloadService.fetchDownloadInfo(-6, 0, activity.dbColumnCount, appIdText, activity.stateLog.append("V").toString(), activity.metaDataStored);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2968,16 +2968,16 @@ public class ExtraDataDownloadActivity extends BaseActivity {
         return activity.prefsStore;
     }
 
-    static int getStorageCode(ExtraDataDownloadActivity activity) {
-        return activity.storageCode;
+    static int getDbColumnCount(ExtraDataDownloadActivity activity) {
+        return activity.dbColumnCount;
     }
 
     static ActivityLabelResolver getNotificationHelper(ExtraDataDownloadActivity activity) {
         return activity.notificationHelper;
     }
 
-    static boolean isStorageWritable(ExtraDataDownloadActivity activity) {
-        return activity.storageWritable;
+    static boolean isMetaDataStored(ExtraDataDownloadActivity activity) {
+        return activity.metaDataStored;
     }
 
     /**

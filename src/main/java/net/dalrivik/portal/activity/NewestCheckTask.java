@@ -36,16 +36,16 @@ final class NewestCheckTask extends RunnableAsyncTask<Void> {
         try {
             DownloadService service = ExtraDataDownloadActivity.getDownloadService();
             String appIdText = ExtraDataDownloadActivity.getAppIdText();
-            boolean storageWritable = ExtraDataDownloadActivity.isStorageWritable(extraDataDownloadActivity);
+            boolean metaDataStored = ExtraDataDownloadActivity.isMetaDataStored(extraDataDownloadActivity);
             boolean isNewest = service.fetchDownloadInfo(
                     resDbVersion,
                     resVersion,
-                    ExtraDataDownloadActivity.getStorageCode(extraDataDownloadActivity),
+                    ExtraDataDownloadActivity.getDbColumnCount(extraDataDownloadActivity),
                     appIdText,
                     ExtraDataDownloadActivity.getStateLog(extraDataDownloadActivity)
                             .append("W")
                             .toString(),
-                    storageWritable
+                    metaDataStored
             ).getBoolean("is_newest");
 
             DebugLog.logInfo("isnewest ? " + isNewest);

@@ -47,11 +47,11 @@ public class DownloadService extends Service {
 	private String packageName;
 	private volatile boolean paused;
 
-	public final JSONObject fetchDownloadInfo(int dbVersion, int isInstallSmall, int storageCode, String appId, String stateLog, boolean storageWritable) throws IOException {
+	public final JSONObject fetchDownloadInfo(int dbVersion, int isInstallSmall, int dbColumnCount, String appId, String stateLog, boolean metaDataStored) throws IOException {
 		try {
 			// Only the user agent is URL-encoded. The appId and stateLog go into the query as they are.
 			String url = ServerConfig.currentVersionUrl + "?id=" + appId + "&v=" + dbVersion + "&is_install_small=" + isInstallSmall + "&ua="
-					+ URLEncoder.encode(UserAgentProvider.getInstance().getUserAgent(), "UTF-8") + "&has=" + storageWritable + "&dbs=" + storageCode + "&path=" + stateLog;
+					+ URLEncoder.encode(UserAgentProvider.getInstance().getUserAgent(), "UTF-8") + "&has=" + metaDataStored + "&dbs=" + dbColumnCount + "&path=" + stateLog;
 			DebugLog.logInfo(url);
 			return new JSONObject(ExtraDataManager.fetchString(url));
 		} catch (org.json.JSONException e) {
