@@ -128,9 +128,7 @@ public final class HttpRequest {
         if (cookieBuilder.length() > 0) httpUriRequest.addHeader("Cookie", cookieBuilder.toString());
 
         if (!this.getHeaders().isEmpty()) {
-            final Iterator<Map.Entry<String, String>> headerIterator = this.getHeaders().entrySet().iterator();
-            while (headerIterator.hasNext()) {
-                final Map.Entry<String, String> entry = headerIterator.next();
+            for (Map.Entry<String, String> entry : this.getHeaders().entrySet()) {
                 httpUriRequest.addHeader(entry.getKey(), entry.getValue());
             }
         }

@@ -109,8 +109,4 @@ final class CheckResourceTask extends AsyncTask {
 	protected final void onPreExecute() {
 		ExtraDataUninstallActivity.showLoadingDialog(activity);
 	}
-
-	@Override
-	protected final void onProgressUpdate(Object[] params) {
-	}
 }
